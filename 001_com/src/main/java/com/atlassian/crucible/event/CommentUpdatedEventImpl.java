@@ -1,0 +1,13 @@
+package com.atlassian.crucible.event;
+
+import com.evbevex.crucible.model.Comment;
+import com.evbevex.crucible.model.Review;
+
+public class CommentUpdatedEventImpl extends ReviewCommentEventImpl implements CommentCreatedEvent
+{
+
+    public CommentUpdatedEventImpl(Review review, Comment comment)
+    {
+        super(review, comment);
+    }
+}
