@@ -251,9 +251,9 @@ public class HibernateUtil {
                 tx.commit();
             }
         } catch (HibernateException he) {
-            for (int i = 0; i < he.getMessages().length; i++) {
-                String s = he.getMessages()[i];
-                Logs.APP_LOG.error("Commit fail msg-" + i + ":" + s);
+            int i = 0;
+            for (Throwable t = he; t != null; t = t.getCause()) {
+                Logs.APP_LOG.error("Commit fail msg-" + i++ + ":" + t.getMessage());
             }
             Logs.APP_LOG.error("Commit failed rolling back.", he);
             rollbackTransaction();

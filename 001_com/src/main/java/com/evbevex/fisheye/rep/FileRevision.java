@@ -4,6 +4,7 @@ import com.evbevex.fisheye.Path;
 import com.evbevex.fisheye.diff.Hunk;
 import com.evbevex.fisheye.rep.impl.CommonFileRevisionInput;
 
+import java.io.File;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
@@ -141,4 +142,8 @@ public abstract class FileRevision implements CommonFileRevisionInput {
     public abstract List<Integer> getReviewIds();
 
     public abstract List<Hunk> getHunks();
+
+    public abstract File getTmpDiffAddedFile();
+
+    public abstract File getTmpDiffRemovedFile();
 }

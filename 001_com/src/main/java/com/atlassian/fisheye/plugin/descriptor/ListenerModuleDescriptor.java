@@ -4,6 +4,8 @@ import com.atlassian.event.EventListener;
 import com.atlassian.event.EventManager;
 import com.atlassian.plugin.StateAware;
 
+import org.springframework.beans.factory.annotation.Autowired;
+
 /**
  * A {@link com.atlassian.plugin.ModuleDescriptor} to register event listeners.
  */
@@ -11,6 +13,7 @@ public class ListenerModuleDescriptor extends BaseModuleDescriptor<EventListener
 {
     private EventManager eventManager;
 
+    @Autowired
     public void setEventManager(EventManager eventManager)
     {
         this.eventManager = eventManager;

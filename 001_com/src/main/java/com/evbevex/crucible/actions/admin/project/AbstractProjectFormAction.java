@@ -1,5 +1,6 @@
 package com.evbevex.crucible.actions.admin.project;
 
+import com.atlassian.crucible.spi.data.UserData;
 import com.atlassian.crucible.spi.impl.Utils;
 import com.evbevex.crucible.actions.BaseAction;
 import com.evbevex.crucible.model.PermissionScheme;

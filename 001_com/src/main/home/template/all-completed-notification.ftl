@@ -1,0 +1,3 @@
+${notification.actioner.displayName} was the last reviewer to complete review ${notification.review.permaId}: ${notification.review.name!""}
+
+${notification.link}

@@ -1,0 +1,5 @@
+${notification.actioner.displayName} commented on review ${notification.review.permaId}: ${notification.review.name!""}
+
+${notification.comment.message}
+
+${notification.link}

@@ -1,0 +1,3 @@
+${notification.actioner.displayName} has completed review ${notification.review.permaId}: ${notification.review.name!""}
+
+${notification.link}

@@ -1,0 +1,7 @@
+${notification.actioner.displayName} replied to a comment by ${notification.comment.user.displayName} on review ${notification.review.permaId}: ${notification.review.name!""}
+
+> ${notification.comment.message}
+
+${notification.reply.message}
+
+${notification.link}

@@ -1,0 +1,5 @@
+package com.atlassian.crucible.scm;
+
+public interface HasDirectoryBrowser {
+    DirectoryBrowser getDirectoryBrowser();
+}

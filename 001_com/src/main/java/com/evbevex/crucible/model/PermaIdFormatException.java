@@ -1,0 +1,7 @@
+package com.evbevex.crucible.model;
+
+public class PermaIdFormatException extends Exception {
+    public PermaIdFormatException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,70 @@
+package com.evbevex.crucible.notification;
+
+import com.evbevex.crucible.model.Comment;
+import com.evbevex.crucible.model.CrucibleUser;
+import com.evbevex.crucible.model.Review;
+import com.evbevex.crucible.model.managers.ReviewManager;
+import com.evbevex.fisheye.AppConfig;
+
+import freemarker.template.TemplateException;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+
+public class CommentNotification extends Notification {
+
+    public CommentNotification() {
+    }
+
+    public CommentNotification(Review r, Comment comment) {
+        super(comment.getUser());
+        setReview(r);
+        setComment(comment);
+    }
+
+    @Override
+    protected Integer getType() {
+        return NotificationManager.TYPE_COMMENTED;
+    }
+
+    @Override
+    public String getLink() {
+        return AppConfig.getsConfig().getSiteURL() + "cru/" + getReview().getPermaId();
+    }
+
+    @Override
+    protected String getEmailTemplateName() {
+        return "comment-notification.ftl";
+    }
+
+    @Override
+    public String getRSSNote() throws IOException, TemplateException {
+        return getEmailNote();
+    }
+
+    @Override
+    public String getRSSTitle() {
+        return getReview().getPermaId() + ": " + getDescription();
+    }
+
+    @Override
+    public String getDescription() {
+        return "Comment Added";
+    }
+
+    @Override
+    public List getRolesToNotify() {
+        return Arrays.asList(ReviewManager.AUTHOR, ReviewManager.MODERATOR, ReviewManager.REVIEWER, ReviewManager.CREATOR);
+    }
+
+    @Override
+    public Integer getEmailNotificationPref(CrucibleUser user) {
+        return user.getCommentEmailNotification();
+    }
+
+    @Override
+    public Integer getRssNotificationPref(CrucibleUser user) {
+        return user.getCommentEmailNotification();
+    }
+}

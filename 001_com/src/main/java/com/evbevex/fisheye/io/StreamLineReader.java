@@ -1,0 +1,4 @@
+package com.evbevex.fisheye.io;
+
+public class StreamLineReader {
+}

@@ -1,0 +1,8 @@
+package com.evbevex.fisheye.rep;
+
+public class AuthorBlameException extends Exception {
+
+    public AuthorBlameException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+package com.evbevex.fisheye.rep;
+
+import com.evbevex.fisheye.Path;
+
+public interface LogicalPathMatcher {
+
+    Path getLogicalTail(Path path);
+}

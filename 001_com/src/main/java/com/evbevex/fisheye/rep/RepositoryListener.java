@@ -1,0 +1,6 @@
+package com.evbevex.fisheye.rep;
+
+public interface RepositoryListener {
+
+    void onRepositoryUpdate(String repositoryName);
+}

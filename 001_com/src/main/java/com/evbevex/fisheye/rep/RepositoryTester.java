@@ -1,0 +1,4 @@
+package com.evbevex.fisheye.rep;
+
+public interface RepositoryTester {
+}

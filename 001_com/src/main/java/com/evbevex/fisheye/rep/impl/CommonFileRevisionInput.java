@@ -1,0 +1,17 @@
+package com.evbevex.fisheye.rep.impl;
+
+import com.evbevex.fisheye.Path;
+
+/**
+ * What the indexer reads from a file revision.
+ */
+public interface CommonFileRevisionInput {
+
+    Path getPath();
+
+    String getRevision();
+
+    String getChangeSetId();
+
+    long getDate();
+}

@@ -1,0 +1,5 @@
+package com.evbevex.fisheye.util;
+
+public interface Disposable {
+    void dispose() throws Exception;
+}

@@ -1,0 +1,10 @@
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="ww" uri="/webwork" %>
+<html><head><title>Review error</title></head>
+<body>
+<h1>The review could not be shown</h1>
+<ww:if test="review == null"><p>There is no such review, or you may not see it.</p></ww:if>
+<ww:actionerror/>
+<ww:actionmessage/>
+<ww:if test="errorDescription != null"><p><ww:property value="errorDescription"/></p></ww:if>
+<p><a href="<ww:url value="/cru/reviewQuery.do"/>">Reviews</a></p>
+</body></html>

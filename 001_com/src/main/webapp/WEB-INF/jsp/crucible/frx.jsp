@@ -1,0 +1,24 @@
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="ww" uri="/webwork" %>
+<html><head><title><ww:property value="frxDO.path"/></title></head>
+<body>
+<h1><ww:property value="frxDO.path"/></h1>
+<ww:if test="frxDO.errorMessage != null"><p class="error"><ww:property value="frxDO.errorMessage"/></p></ww:if>
+<ww:if test="frxDO.noChange"><p>No change.</p></ww:if>
+<table class="diff">
+<ww:iterator value="frxDO.lines">
+<tr class="<ww:property value="type"/>"><td><ww:property value="fromLineNumber"/></td><td><ww:property value="toLineNumber"/></td><td><pre><ww:property value="text"/></pre></td></tr>
+</ww:iterator>
+</table>
+<h2>Comments</h2>
+<ww:iterator value="frxDO.comments">
+<div class="comment"><span class="lines"><ww:property value="toLineRange"/></span>
+<span class="author"><ww:property value="commentDO.user.displayName"/></span>
+<div class="message"><ww:property value="commentDO.message"/></div></div>
+</ww:iterator>
+<form action="<ww:url value="/cru/revisionComment.do"/>" method="post">
+<input type="hidden" name="reviewid" value="<ww:property value="review.id"/>"/>
+<input type="hidden" name="frxId" value="<ww:property value="frxDO.id"/>"/>
+Lines <input name="toLineRange"/>
+<textarea name="newText"></textarea><input type="submit" value="Comment"/>
+</form>
+</body></html>

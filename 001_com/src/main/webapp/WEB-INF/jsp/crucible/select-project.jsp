@@ -1,0 +1,12 @@
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="ww" uri="/webwork" %>
+<html><head><title>Select a project</title></head>
+<body>
+<h1>Create a review</h1>
+<ww:actionmessage/>
+<form action="<ww:url value="/cru/"/><ww:property value="actionName"/>.do" method="post">
+<select name="projectId">
+<ww:iterator value="projectsCanCreateIn"><option value="<ww:property value="id"/>"><ww:property value="key"/>: <ww:property value="name"/></option></ww:iterator>
+</select>
+<input type="submit" value="Create"/>
+</form>
+</body></html>

@@ -1,0 +1,135 @@
+package com.atlassian.fisheye.plugin;
+
+import com.atlassian.event.Event;
+import com.atlassian.event.EventListener;
+import com.atlassian.event.EventManager;
+import com.atlassian.fisheye.event.CommitEventImpl;
+import com.atlassian.plugin.PluginStateStore;
+import com.atlassian.plugin.event.PluginEventManager;
+import com.atlassian.plugin.factories.PluginFactory;
+import com.atlassian.plugin.loaders.DirectoryPluginLoader;
+import com.atlassian.plugin.loaders.PluginLoader;
+import com.atlassian.plugin.osgi.container.felix.FelixOsgiContainerManager;
+import com.atlassian.plugin.osgi.container.impl.DefaultPackageScannerConfiguration;
+import com.atlassian.plugin.osgi.factory.OsgiBundleFactory;
+import com.atlassian.plugin.osgi.factory.OsgiPluginFactory;
+import com.atlassian.plugin.osgi.hostcomponents.HostComponentProvider;
+import com.evbevex.fisheye.config.SpringContext;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.springframework.context.support.StaticApplicationContext;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class FisheyePluginManagerTest {
+    public static class CommitListener implements EventListener {
+        static final List<Event> events = Collections.synchronizedList(new ArrayList<Event>());
+
+        public void handleEvent(Event event) {
+            events.add(event);
+        }
+
+        public Class[] getHandledEventClasses() {
+            return new Class[]{CommitEventImpl.class};
+        }
+    }
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Field contextField;
+    private EventManager eventManager;
+
+    @Before
+    public void setUp() throws Exception {
+        StaticApplicationContext ctx = new StaticApplicationContext();
+        ctx.registerSingleton("eventManager", EventManager.class);
+        ctx.refresh();
+        eventManager = (EventManager) ctx.getBean("eventManager");
+        contextField = SpringContext.class.getDeclaredField("context");
+        contextField.setAccessible(true);
+        contextField.set(null, ctx);
+        CommitListener.events.clear();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        contextField.set(null, null);
+    }
+
+    private void writePluginJar(File jar, String descriptor) throws Exception {
+        JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+        out.putNextEntry(new ZipEntry("atlassian-plugin.xml"));
+        out.write(descriptor.getBytes("UTF-8"));
+        out.closeEntry();
+        out.close();
+    }
+
+    private FisheyePluginManager newManager(File dir, PluginStateStore store) {
+        PluginEventManager pem = new PluginEventManager();
+        FelixOsgiContainerManager cm = new FelixOsgiContainerManager(tmp.getRoot(), new DefaultPackageScannerConfiguration(), new HostComponentProvider(), pem);
+        List<PluginFactory> factories = Arrays.<PluginFactory>asList(new OsgiPluginFactory("atlassian-plugin.xml", cm), new OsgiBundleFactory(cm));
+        List<PluginLoader> loaders = Arrays.<PluginLoader>asList(new DirectoryPluginLoader(dir, factories, pem));
+        return new FisheyePluginManager(store, loaders, new FisheyeModuleDescriptorFactory(), pem);
+    }
+
+    @Test
+    public void listenerPluginIsLoadedEnabledReceivesEventsAndIsDisabled() throws Exception {
+        File dir = tmp.newFolder("user");
+        writePluginJar(new File(dir, "listener.jar"),
+                "<atlassian-plugin key='test.listener' name='Listener' plugins-version='2'>"
+                        + "<plugin-info><version>1.0</version></plugin-info>"
+                        + "<listener key='commits' class='" + CommitListener.class.getName() + "'/>"
+                        + "<unknown-module key='x'/>"
+                        + "</atlassian-plugin>");
+        PluginStateStore store = new PluginStateStore();
+        FisheyePluginManager pm = newManager(dir, store);
+        pm.init();
+
+        assertTrue(pm.isPluginEnabled("test.listener"));
+        assertEquals(1, pm.getPlugin("test.listener").getModuleDescriptors().size());
+        eventManager.publishEvent(new CommitEventImpl("rep", "12"));
+        assertEquals(1, CommitListener.events.size());
+        assertEquals("12", ((CommitEventImpl) CommitListener.events.get(0)).getChangeSetId());
+
+        pm.disablePlugin("test.listener");
+        eventManager.publishEvent(new CommitEventImpl("rep", "13"));
+        assertEquals(1, CommitListener.events.size());
+
+        // the disabled state is kept: a new manager over the same store leaves it disabled
+        FisheyePluginManager pm2 = newManager(dir, store);
+        pm2.init();
+        assertFalse(pm2.isPluginEnabled("test.listener"));
+        pm2.enablePlugin("test.listener");
+        eventManager.publishEvent(new CommitEventImpl("rep", "14"));
+        assertEquals(2, CommitListener.events.size());
+        pm2.shutdown();
+    }
+
+    @Test
+    public void brokenPluginJarIsSkippedAndOthersLoad() throws Exception {
+        File dir = tmp.newFolder("user");
+        writePluginJar(new File(dir, "a-broken.jar"), "<atlassian-plugin key='broken'><listener key='l' class='no.such.Listener'/></atlassian-plugin>");
+        writePluginJar(new File(dir, "b-good.jar"), "<atlassian-plugin key='good'><listener key='l' class='" + CommitListener.class.getName() + "'/></atlassian-plugin>");
+        FisheyePluginManager pm = newManager(dir, new PluginStateStore());
+        pm.init();
+        assertEquals(1, pm.getPlugins().size());
+        assertTrue(pm.isPluginEnabled("good"));
+    }
+}

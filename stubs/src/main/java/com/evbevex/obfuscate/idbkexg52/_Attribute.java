@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the attribute component of the embedded ordered item store under
+ * com.evbevex.obfuscate.idbkexg52: a numbered component that items start with or carry. Not the
+ * original library.
+ */
+package com.evbevex.obfuscate.idbkexg52;
+
+public final class _Attribute {
+    private final long id;
+
+    public _Attribute(long id) {
+        this.id = id;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public boolean equals(Object o) {
+        return o instanceof _Attribute && ((_Attribute) o).id == id;
+    }
+
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
+    public String toString() {
+        return "A" + id;
+    }
+}
