@@ -39,7 +39,6 @@ public class P4 {
     private final boolean tagged;
     private final PrintStream out;
     private final TreeMap<Long, Properties> changes = new TreeMap<Long, Properties>();
-    private int records;
 
     P4(File root, String user, boolean tagged, PrintStream out) throws IOException {
         this.root = root;
@@ -407,7 +406,6 @@ public class P4 {
             }
         }
         out.println();
-        records++;
     }
 
     // ---------------------------------------------------------------- making the depot

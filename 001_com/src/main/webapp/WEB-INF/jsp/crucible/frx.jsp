@@ -6,7 +6,7 @@
 <ww:if test="frxDO.noChange"><p>No change.</p></ww:if>
 <table class="diff">
 <ww:iterator value="frxDO.lines">
-<tr class="<ww:property value="type"/>"><td><ww:property value="fromLineNumber"/></td><td><ww:property value="toLineNumber"/></td><td><pre><ww:property value="text"/></pre></td></tr>
+<tr><td><ww:property value="linePair.from.lineNumber"/></td><td><ww:property value="linePair.to.lineNumber"/></td><td><pre><ww:property value="linePair.to != null ? linePair.to : linePair.from"/></pre></td></tr>
 </ww:iterator>
 </table>
 <h2>Comments</h2>

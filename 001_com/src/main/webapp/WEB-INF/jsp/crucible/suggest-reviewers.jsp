@@ -1,1 +1,1 @@
-<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="ww" uri="/webwork" %><ul class="suggested"><ww:iterator value="suggestedReviewers"><li><ww:property value="userName"/></li></ww:iterator></ul>
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="ww" uri="/webwork" %><ul class="suggested"><ww:iterator value="suggestedReviewers"><li><ww:property value="crucibleUser.userName"/> (<ww:property value="loc"/>)</li></ww:iterator></ul>

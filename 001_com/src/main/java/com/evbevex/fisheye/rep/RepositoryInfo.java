@@ -16,7 +16,7 @@ public class RepositoryInfo {
     private String name;
     private AllowRules allowRules;
     private long startRev = 0;
-    private String importMode = RepositoryScanner.IMPORT_NONE;
+    private String importMode = "none";
     private boolean contentIndexingEnabled = true;
     private boolean storeDiffs = true;
 

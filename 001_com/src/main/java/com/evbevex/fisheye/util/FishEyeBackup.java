@@ -66,10 +66,12 @@ public class FishEyeBackup {
                 }
                 Zipper zipper = new Zipper(statusLogger);
 
-                // Either license may be absent. addLicense skips a null license or a license that
-                // has no file.
-                addLicense(zipper, rootConfig.getLicense().getFisheyeLicense());
-                addLicense(zipper, rootConfig.getLicense().getCrucibleLicense());
+                // There may be no license at all, or either one may be absent. addLicense skips a
+                // null license or a license that has no file.
+                if (rootConfig.getLicense() != null) {
+                    addLicense(zipper, rootConfig.getLicense().getFisheyeLicense());
+                    addLicense(zipper, rootConfig.getLicense().getCrucibleLicense());
+                }
 
                 // The archive holds config.xml at the root, the data directory under var/data and
                 // license files by name at the root.

@@ -228,7 +228,7 @@ public class FisheyeChangelogExplorer {
         mLPath = lpath;
         mWB = wb;
 
-        final AppConfig cfg = AppConfig.getsConfig();
+        final com.evbevex.fisheye.config.RootConfig cfg = AppConfig.getsConfig();
         mTimeZone = cfg.getTimezone();
 
         // With no directory info, the range is the single instant now, so the calendars cover only

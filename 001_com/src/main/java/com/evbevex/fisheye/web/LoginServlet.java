@@ -55,6 +55,15 @@ public class LoginServlet extends HttpServlet {
     }
 
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletException {
+        if ("/logout".equals(req.getServletPath())) {
+            try {
+                AppConfig.getsConfig().getUserManager().logout(req, resp);
+            } catch (DbException e) {
+                Logs.APP_LOG.warn("error logging out", e);
+            }
+            resp.sendRedirect(req.getContextPath() + "/");
+            return;
+        }
         String captchaId = req.getParameter("captcha");
         if (!StringUtil.nullOrEmpty(captchaId)) {
             // special - if "captcha" is set, just send captcha image

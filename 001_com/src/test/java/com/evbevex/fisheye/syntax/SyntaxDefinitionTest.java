@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.evbevex.fisheye.RepositoryConfig;
 import java.io.FileReader;
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -25,7 +24,7 @@ public class SyntaxDefinitionTest {
     @Test
     public void javaFileSplitsIntoKeywordCommentAndStringRegions() throws Exception {
         List<String> errors = new ArrayList<String>();
-        SyntaxDefinition java = SyntaxDefinition.parse(new FileReader("001_com/src/main/home/syntax/java.def"), errors);
+        SyntaxDefinition java = SyntaxDefinition.parse(new FileReader("src/main/home/syntax/java.def"), errors);
         assertTrue(errors.toString(), errors.isEmpty());
         assertEquals("java", java.getName());
         String src = "/* see FE-12 */\npublic class A { String s = \"// not a comment\"; int classic; } // end\n";
@@ -36,15 +35,15 @@ public class SyntaxDefinitionTest {
 
     @Test
     public void linkerTurnsMatchingWordsIntoLinksOnlyWhereLinksAreLookedFor() throws Exception {
-        StringBuffer def = new StringBuffer("syntaxdef commentparser {\n");
-        RepositoryConfig.appendCommentFormatterRules(def, "([A-Z]+-[0-9]+)", "http://issues/browse/${1}");
-        def.append("}\n");
+        // as RepositoryConfig.parseCommentFormatter writes a simple linker pattern
+        String def = "syntaxdef commentparser {\n/([A-Z]+-[0-9]+)/ : { region {\nhref=\"http://issues/browse/${1}\";\n"
+                + "type=bugid;\nbugid=\"${0}\";\n}}\n}\n";
         List<String> errors = new ArrayList<String>();
-        SyntaxDefinition issues = SyntaxDefinition.parse(new StringReader(def.toString()), errors);
+        SyntaxDefinition issues = SyntaxDefinition.parse(new StringReader(def), errors);
         assertTrue(errors.toString(), errors.isEmpty());
         Linker linker = new Linker();
         linker.addHighlighter(issues);
-        linker.addHighlighter(SyntaxDefinition.parse(new FileReader("001_com/src/main/home/syntax/url.def"), errors));
+        linker.addHighlighter(SyntaxDefinition.parse(new FileReader("src/main/home/syntax/url.def"), errors));
 
         String text = "Fixes FE-12, see http://example.org/x. Not XX-1";
         RegionList regions = SyntaxDefinition.PASS_THRU.getRegions(text.substring(0, 38));

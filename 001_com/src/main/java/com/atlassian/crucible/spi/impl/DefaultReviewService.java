@@ -58,9 +58,11 @@ import com.evbevex.crucible.upload.UploadManager;
 import com.evbevex.crucible.util.PatchReviewCreationHelper;
 import com.evbevex.crucible.util.ReviewCreationHelper;
 import com.evbevex.crucible.view.ReviewFilters;
+import com.evbevex.fisheye.Path;
 import com.evbevex.fisheye.rep.RevInfoKey;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -283,7 +285,7 @@ public class DefaultReviewService implements ReviewService {
         return txTemplate.execute(new Tx<List<ReviewData>>() {
             List<ReviewData> run() {
                 List<Review> reviews = new ArrayList<Review>();
-                List<ReviewData.State> wanted = java.util.Arrays.asList(states);
+                List<ReviewData.State> wanted = Arrays.asList(states);
                 for (Review r : ReviewManager.getReviews()) {
                     if (wanted.contains(Utils.modelStateToDataState(r.getState()))) {
                         reviews.add(r);
@@ -579,7 +581,7 @@ public class DefaultReviewService implements ReviewService {
                 }
                 FileRevisionExtraInfo frx = review.addFileRevision(to);
                 if (fromPath != null && fromRevision != null) {
-                    frx.setFromRevision(contentManager.getCrucibleRevision(source, new RevInfoKey(new com.evbevex.fisheye.Path(fromPath), fromRevision)));
+                    frx.setFromRevision(contentManager.getCrucibleRevision(source, new RevInfoKey(new Path(fromPath), fromRevision)));
                 }
                 return toData(frx);
             }
@@ -690,7 +692,8 @@ public class DefaultReviewService implements ReviewService {
                     RevisionCommentManager.createAndAddRevisionComment(comment, frx, frx.getFileRevision());
                 }
                 published(comment);
-                return revisionComments(frx.getReview(), frx).get(findIndex(revisionComments(frx.getReview(), frx), comment));
+                List<VersionedLineCommentData> comments = revisionComments(frx.getReview(), frx);
+                return comments.get(findIndex(comments, comment));
             }
         });
     }

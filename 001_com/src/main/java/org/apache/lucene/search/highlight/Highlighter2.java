@@ -5,12 +5,12 @@ import java.io.IOException;
 import org.apache.lucene.analysis.TokenStream;
 
 /**
- * The library's highlighter, taking the text to highlight as any CharSequence (such as text
- * rebuilt from term vectors).
+ * The library's highlighter, HTML-escaping the text around the highlighted terms, and taking the
+ * text as any CharSequence (such as text rebuilt from term vectors).
  */
 public class Highlighter2 extends Highlighter {
     public Highlighter2(Formatter formatter, Scorer scorer) {
-        super(formatter, scorer);
+        super(formatter, new SimpleHTMLEncoder2(), scorer);
     }
 
     public String[] getBestFragments(TokenStream tokenStream, CharSequence text, int maxNumFragments) throws IOException {

@@ -131,7 +131,7 @@ public class SupportMultipartBuilder {
         File f = new File(fisheye_inst, "var/log/");
         // Matches only rotated names with text after ".log.", such as "fisheye.log.1"; a bare
         // "fisheye.log" is not picked up.
-        File[] fileza = f.listFiles(new RegexFileFilter("^fisheye.*\\.log\\..*"));
+        File[] fileza = f.listFiles((java.io.FileFilter) new RegexFileFilter("^fisheye.*\\.log\\..*"));
         // Null when the directory is missing or cannot be listed.
         if (fileza == null) {
             return new ArrayList();
@@ -169,7 +169,7 @@ public class SupportMultipartBuilder {
      */
     public List getPluginConfFiles(String fisheye_inst) {
         File plugins = new File(fisheye_inst, "var/plugins/user");
-        File[] fileza = plugins.listFiles(new RegexFileFilter(".*\\.config"));
+        File[] fileza = plugins.listFiles((java.io.FileFilter) new RegexFileFilter(".*\\.config"));
         if (fileza == null) {
             return new ArrayList();
         }
