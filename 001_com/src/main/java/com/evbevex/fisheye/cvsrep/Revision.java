@@ -32,16 +32,7 @@ public class Revision implements Comparable<Revision> {
         return nums.length;
     }
 
-    public int getNum(int i) {
-        return nums[i];
-    }
 
-    /**
-     * A trunk revision has two numbers.
-     */
-    public boolean isTrunk() {
-        return nums.length == 2;
-    }
 
     /**
      * The revision a branch revision grew from: 1.2 for 1.2.2.5. A trunk revision is its own.
@@ -50,22 +41,7 @@ public class Revision implements Comparable<Revision> {
         return nums.length <= 2 ? this : new Revision(nums, nums.length - 2);
     }
 
-    /**
-     * The branch number: 1.2.2 for 1.2.2.5, 1 for 1.5.
-     */
-    public Revision getBranchNumber() {
-        return new Revision(nums, nums.length - 1);
-    }
 
-    /**
-     * The revision before this one on its branch, or null for the first one (1.1, 1.2.2.1).
-     */
-    public Revision getPrevious() {
-        if (nums[nums.length - 1] <= 1) return null;
-        int[] n = nums.clone();
-        n[n.length - 1]--;
-        return new Revision(n, n.length);
-    }
 
     /**
      * How many leading numbers the two revisions share.

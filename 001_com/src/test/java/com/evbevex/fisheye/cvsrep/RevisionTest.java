@@ -15,7 +15,5 @@ public class RevisionTest {
         assertEquals(new Revision("1.2"), branch.getBranchPointRevision2());
         assertEquals(new Revision("1.3"), new Revision("1.3").getBranchPointRevision2());
         assertEquals(3, branch.commonPrefixCount(new Revision("1.2.2.1")));
-        assertEquals(new Revision("1.2.2.2"), branch.getPrevious());
-        assertNull(new Revision("1.2.2.1").getPrevious());
     }
 }

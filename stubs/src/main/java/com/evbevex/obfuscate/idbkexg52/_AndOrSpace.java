@@ -11,8 +11,4 @@ public class _AndOrSpace {
     public static void enableCommonSubexpressionCache(boolean enable) {
         commonSubexpressionCache = enable;
     }
-
-    public static boolean isCommonSubexpressionCacheEnabled() {
-        return commonSubexpressionCache;
-    }
 }

@@ -18,7 +18,6 @@ public final class _Cu implements Comparable<_Cu> {
     static final char T_TRUE = 3;
     static final char T_LONG = 7;
     static final char T_STRING = 9;
-    static final char T_BYTES = 10;
     static final char T_ENTITY = 20;
     static final char T_ATTRIBUTE = 21;
     static final char T_INFINITY = 0xFFFF;
@@ -169,14 +168,6 @@ public final class _Cu implements Comparable<_Cu> {
         return this;
     }
 
-    public _Cu append(byte[] b) {
-        put(T_BYTES);
-        for (byte x : b) {
-            put((char) ((x & 0xFF) + 1));
-        }
-        put((char) 0);
-        return this;
-    }
 
     public _Cu append(_EntityClass e) {
         putLong(T_ENTITY, e.getId());
@@ -237,22 +228,8 @@ public final class _Cu implements Comparable<_Cu> {
         return sb.toString();
     }
 
-    public byte[] bytesAt(int off) {
-        int end = skipComponent(off);
-        byte[] b = new byte[end - off - 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) (buf[off + 1 + i] - 1);
-        }
-        return b;
-    }
 
-    public _EntityClass entityClassAt(int off) {
-        return new _EntityClass(getLong(T_ENTITY, off));
-    }
 
-    public _Attribute attributeAt(int off) {
-        return new _Attribute(getLong(T_ATTRIBUTE, off));
-    }
 
     public int skipLong(int off) {
         getLong(T_LONG, off);
@@ -269,15 +246,11 @@ public final class _Cu implements Comparable<_Cu> {
         return off + 5;
     }
 
-    public int skipEntityClass(int off) {
-        getLong(T_ENTITY, off);
-        return off + 5;
-    }
 
     /**
      * Offset just past the component that starts at off, whatever its type.
      */
-    public int skipComponent(int off) {
+    private int skipComponent(int off) {
         switch (buf[off]) {
             case T_FALSE:
             case T_TRUE:
@@ -288,10 +261,9 @@ public final class _Cu implements Comparable<_Cu> {
             case T_ATTRIBUTE:
                 return off + 5;
             case T_STRING:
-            case T_BYTES:
                 int i = off + 1;
                 while (buf[i] != 0) {
-                    i += buf[i] == 1 && buf[off] == T_STRING ? 2 : 1;
+                    i += buf[i] == 1 ? 2 : 1;
                 }
                 return i + 1;
             default:
@@ -356,7 +328,6 @@ public final class _Cu implements Comparable<_Cu> {
                 case T_FALSE: case T_TRUE: sb.append(booleanAt(off)); break;
                 case T_LONG: sb.append(longAt(off)); break;
                 case T_STRING: sb.append('"').append(stringAt(off)).append('"'); break;
-                case T_BYTES: sb.append("bytes(").append(bytesAt(off).length).append(')'); break;
                 case T_ENTITY: sb.append("E").append(getLong(T_ENTITY, off)); break;
                 case T_ATTRIBUTE: sb.append("A").append(getLong(T_ATTRIBUTE, off)); break;
                 case T_INFINITY: sb.append("Infinity"); break;

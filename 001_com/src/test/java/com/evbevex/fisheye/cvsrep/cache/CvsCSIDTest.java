@@ -11,8 +11,8 @@ public class CvsCSIDTest {
         CvsCSID id = new CvsCSID("MAIN", "ann", 1136214245123L, 0);
         assertEquals("MAIN:ann:20060102150405", id.toString());
         assertEquals(id, CvsCSID.parse(id.toString()));
-        CvsCSID second = CvsCSID.parse("B_1:ann:20060102150405_2");
-        assertEquals("B_1", second.getBranch());
+        CvsCSID second = CvsCSID.parse("MAIN:ann:20060102150405_2");
+        assertEquals("ann", second.getAuthor());
         assertEquals(2, second.getCount());
         assertEquals(1136214245000L, second.getDate());
         assertTrue(id.compareTo(second) < 0);
