@@ -32,6 +32,6 @@ public class SpringContext {
      * A new instance of the class with its dependencies injected, constructor arguments included.
      */
     public static Object createComponent(Class<?> cls) {
-        return getContext().getAutowireCapableBeanFactory().createBean(cls, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
+        return getContext().getAutowireCapableBeanFactory().createBean(cls, AutowireCapableBeanFactory.AUTOWIRE_AUTODETECT, false);
     }
 }

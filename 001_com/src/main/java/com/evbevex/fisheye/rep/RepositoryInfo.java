@@ -19,6 +19,15 @@ public class RepositoryInfo {
     private String importMode = "none";
     private boolean contentIndexingEnabled = true;
     private boolean storeDiffs = true;
+    private long commandTimeout;
+
+    public long getCommandTimeout() {
+        return commandTimeout;
+    }
+
+    public void setCommandTimeout(long commandTimeout) {
+        this.commandTimeout = commandTimeout;
+    }
 
     public String getName() {
         return name;

@@ -9,8 +9,7 @@ import java.util.TreeSet;
 
 /**
  * The users and groups with system admin rights, kept in the config's security/admins/system-admins
- * element. Changes are made to the config in memory; the caller saves it. The config schema has
- * no admin groups yet, so the group set stays empty and groups cannot be added.
+ * element. Changes are made to the config in memory; the caller saves it.
  */
 public class AdminUserConfig {
 
@@ -23,7 +22,7 @@ public class AdminUserConfig {
     }
 
     public synchronized Set<String> getGroupSet() {
-        return new TreeSet<String>();
+        return new TreeSet<String>(Arrays.asList(getSystemAdmins().getGroupArray()));
     }
 
     public boolean isAdminUser(String username) {
@@ -54,9 +53,16 @@ public class AdminUserConfig {
     }
 
     public synchronized void addGroup(String group) {
-        throw new UnsupportedOperationException("admin groups are not kept in this config");
+        Set<String> groups = getGroupSet();
+        if (groups.add(group)) {
+            getSystemAdmins().setGroupArray(groups.toArray(new String[groups.size()]));
+        }
     }
 
     public synchronized void removeGroup(String group) {
+        Set<String> groups = getGroupSet();
+        if (groups.remove(group)) {
+            getSystemAdmins().setGroupArray(groups.toArray(new String[groups.size()]));
+        }
     }
 }

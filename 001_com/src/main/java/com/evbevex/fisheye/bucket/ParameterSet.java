@@ -1,0 +1,20 @@
+package com.evbevex.fisheye.bucket;
+
+import com.evbevex.fisheye.Path;
+
+/**
+ * The path and branch shared by inserts and queries.
+ */
+abstract class ParameterSet {
+    public final Path path;
+    public final String branch;
+
+    ParameterSet(Path path, String branch) {
+        this.path = path;
+        this.branch = branch;
+    }
+
+    public boolean isTrunkLike() {
+        return "__TRUNKLIKE__".equals(branch);
+    }
+}
