@@ -20,7 +20,7 @@ import java.util.TreeMap;
 
 /**
  * Stand-in for the Perforce command line client "p4" and its server: it answers the commands and
- * output forms the repository scanner's client uses (info, login, changes, describe, fstat,
+ * output forms the repository scanner's client uses (info, login, changes, describe [-du0], fstat,
  * filelog, files, print, annotate, labels, branches, branch -o, job -o) from a depot kept in a
  * folder on this machine, and makes that depot (submit, tag, job -i, fix, branch -i). The folder
  * is the server setting: "-p FOLDER:PORT". Every answer is computed from the folder:
@@ -106,6 +106,8 @@ public class P4 {
             out.println("User " + user + " logged in.");
         } else if (cmd.equals("changes")) {
             changes(a);
+        } else if (cmd.equals("describe") && a.contains("-du0")) {
+            describeDiffs(Long.parseLong(a.get(a.size() - 1)));
         } else if (cmd.equals("describe")) {
             describe(Long.parseLong(a.get(a.size() - 1)));
         } else if (cmd.equals("fstat")) {
@@ -281,6 +283,48 @@ public class P4 {
             kv.addAll(Arrays.asList("job" + i, p.getProperty("job." + i)));
         }
         record(kv.toArray(new String[kv.size()]));
+    }
+
+    /**
+     * "describe -du0 N": the change list's text files that have a previous revision, each as
+     * "==== //path#rev (type) ====" and its unified diff hunks without context lines.
+     */
+    private void describeDiffs(long id) throws IOException {
+        Properties p = changes.get(id);
+        if (p == null) throw new IllegalArgumentException(id + " - no such changelist.");
+        out.println("Change " + id + " by " + p.getProperty("user") + "@" + p.getProperty("client"));
+        out.println();
+        out.println("Differences ...");
+        for (Rev r : revs(id)) {
+            Rev prev = find(r.path, r.rev - 1);
+            if (deleted(r) || prev == null || deleted(prev) || !r.type.contains("text")) continue;
+            out.println();
+            out.println("==== " + r.path + "#" + r.rev + " (" + r.type + ") ====");
+            out.println();
+            String[] a = lines(prev), b = lines(r);
+            int[][] lcs = new int[a.length + 1][b.length + 1];
+            for (int i = a.length - 1; i >= 0; i--) {
+                for (int j = b.length - 1; j >= 0; j--) {
+                    lcs[i][j] = a[i].equals(b[j]) ? lcs[i + 1][j + 1] + 1 : Math.max(lcs[i + 1][j], lcs[i][j + 1]);
+                }
+            }
+            int i = 0, j = 0;
+            while (i < a.length || j < b.length) {
+                if (i < a.length && j < b.length && a[i].equals(b[j])) { i++; j++; continue; }
+                int i0 = i, j0 = j;
+                while ((i < a.length || j < b.length) && !(i < a.length && j < b.length && a[i].equals(b[j]))) {
+                    if (j == b.length || (i < a.length && lcs[i + 1][j] >= lcs[i][j + 1])) i++; else j++;
+                }
+                out.println("@@ -" + (i == i0 ? i0 : i0 + 1) + "," + (i - i0) + " +" + (j == j0 ? j0 : j0 + 1) + "," + (j - j0) + " @@");
+                for (int k = i0; k < i; k++) out.println("-" + a[k]);
+                for (int k = j0; k < j; k++) out.println("+" + b[k]);
+            }
+        }
+    }
+
+    private String[] lines(Rev r) throws IOException {
+        String text = new String(Files.readAllBytes(content(r).toPath()), "UTF-8");
+        return text.length() == 0 ? new String[0] : text.split("\n");
     }
 
     private void fstat(String spec) throws IOException {

@@ -20,8 +20,8 @@ public class Path implements Comparable<Path>, Serializable {
         components = NONE;
     }
 
-    public Path(String path) {
-        components = split(path);
+    public Path(CharSequence path) {
+        components = split(path == null ? null : path.toString());
     }
 
     public Path(Path parent, String child) {

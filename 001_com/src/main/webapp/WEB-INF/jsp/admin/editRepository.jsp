@@ -1,6 +1,8 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.evbevex.fisheye.web.tags.ExpressionUtil, java.util.*" %><%@ taglib prefix="ww" uri="/webwork" %><%@ include file="/WEB-INF/jsp/include/header.jsp" %>
 <h1>Edit repository <ww:property value="repository.name"/></h1>
 <ww:actionerror/><ww:fielderror/>
+<ww:if test="askrestart"><p>Restart the repository for the changes to take effect.</p></ww:if>
+<ww:if test="askreidx"><p>Re-index the repository for the changes to take effect.</p></ww:if>
 <form method="post" action="editRepository.do"><input type="hidden" name="rep" value="<ww:property value="rep"/>">
 <p>Description <input name="repository.description" value="<ww:property value="repository.description"/>"></p>
 <p>Store diffs <input type="checkbox" name="repository.storeDiff" value="true" <ww:if test="repository.storeDiff">checked</ww:if>></p>

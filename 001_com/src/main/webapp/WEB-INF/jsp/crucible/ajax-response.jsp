@@ -1,1 +1,1 @@
-<%@ page contentType="application/json; charset=UTF-8" %><%@ taglib prefix="ww" uri="/webwork" %>{"worked": <ww:property value="worked"/>, "errorMsg": "<ww:property value="errorMsg" escapeJavaScript="true"/>"}
+<%@ page contentType="application/json; charset=UTF-8" %><%@ taglib prefix="ww" uri="/webwork" %>{"worked": <ww:property value="worked"/>, "errorMsg": "<ww:property value="errorMsg"/>"}

@@ -3,6 +3,7 @@
 <body>
 <h1>Mail all comments of <ww:property value="permaId"/></h1>
 <ww:actionerror/>
+<ww:fielderror/>
 <ww:if test="successful"><p>The mail was sent.</p></ww:if>
 <form action="<ww:url value="/cru/sendAllCommentsEmail.do"/>" method="post">
 <input type="hidden" name="reviewid" value="<ww:property value="reviewid"/>"/>

@@ -23,10 +23,10 @@
 <input type="submit" value="<ww:property value="verbage"/>"/>
 </form>
 </ww:iterator>
-<ww:if test="activeReviewer"><form action="<ww:url value="/cru/stateAction.do"/>" method="post">
+<ww:if test="reviewer && activeReviewer"><form action="<ww:url value="/cru/stateAction.do"/>" method="post">
 <input type="hidden" name="reviewid" value="<ww:property value="reviewid"/>"/>
 <input type="hidden" name="command" value="action:completeReview"/><input type="submit" value="Complete"/></form></ww:if>
-<ww:if test="completedReviewer"><form action="<ww:url value="/cru/stateAction.do"/>" method="post">
+<ww:if test="reviewer && completedReviewer"><form action="<ww:url value="/cru/stateAction.do"/>" method="post">
 <input type="hidden" name="reviewid" value="<ww:property value="reviewid"/>"/>
 <input type="hidden" name="command" value="action:uncompleteReview"/><input type="submit" value="Uncomplete"/></form></ww:if>
 <p><a href="<ww:url value="/cru/sendAllCommentsEmail.do"><ww:param name="reviewid" value="reviewid"/></ww:url>">Mail all comments</a></p>

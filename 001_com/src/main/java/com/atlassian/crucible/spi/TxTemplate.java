@@ -78,6 +78,10 @@ public class TxTemplate
         public void releaseSavepoint(Object savepoint) throws TransactionException
         {
         }
+
+        public void flush()
+        {
+        }
     }
 
     private final ThreadLocal<LinkedList<EffectiveUser>> user = new ThreadLocal<LinkedList<EffectiveUser>>();

@@ -34,8 +34,8 @@ public class BaseAction extends ActionSupport {
     @Resource(name = "sourceFactory")
     protected SourceFactory sourceFactory;
 
-    @Resource
-    protected CrucibleUserManager crucibleUserManager;
+    @Resource(name = "crucibleUserManager")
+    protected CrucibleUserManager userManager;
 
     private final TxHelper txHelper = new TxHelper();
 
@@ -72,7 +72,11 @@ public class BaseAction extends ActionSupport {
     }
 
     public List<CrucibleUser> getActiveUsers() throws DbException {
-        return crucibleUserManager.getActiveUsers();
+        return userManager.getActiveUsers();
+    }
+
+    public List<CrucibleUser> getUsers() throws DbException {
+        return userManager.getUsers();
     }
 
     public List<Project> getProjectsCanCreateIn() {

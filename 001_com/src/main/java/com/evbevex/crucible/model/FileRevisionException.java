@@ -1,6 +1,8 @@
 package com.evbevex.crucible.model;
 
-public class FileRevisionException extends Exception {
+import com.evbevex.crucible.revision.source.SourceException;
+
+public class FileRevisionException extends SourceException {
     public FileRevisionException(String message) {
         super(message);
     }

@@ -55,6 +55,15 @@ public class FileRevisionInfo {
         this.linesRemoved = linesRemoved;
     }
 
+    /**
+     * A revision of a plugin's repository, known by its path, revision and details alone.
+     */
+    public FileRevisionInfo(String path, String revision, String displayRevision, Map<String, String> details) {
+        this(null, null, revision, displayRevision, null, path, null, null, false, false, false, false, false, false,
+                false, false, null, null);
+        this.details.putAll(details);
+    }
+
     public String getBranch() {
         return branch;
     }

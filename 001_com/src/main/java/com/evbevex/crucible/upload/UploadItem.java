@@ -2,10 +2,12 @@ package com.evbevex.crucible.upload;
 
 import com.evbevex.crucible.model.CrucibleUser;
 
+import com.evbevex.fisheye.io.IndexedLineReader;
+import com.evbevex.fisheye.io.StreamIndexedLineReader;
+import com.evbevex.fisheye.io.IOHelper;
+
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Date;
 
 /**
@@ -89,8 +91,12 @@ public class UploadItem {
         return UploadManager.getItemFile(this);
     }
 
-    public InputStream getContents() throws IOException {
-        return new FileInputStream(getItemFile());
+    /**
+     * @return the item's lines, read from a copy of the item in tempFile
+     */
+    public IndexedLineReader getContents(File tempFile) throws IOException {
+        IOHelper.copy(getItemFile(), tempFile);
+        return new StreamIndexedLineReader(tempFile, charset == null ? "UTF-8" : charset);
     }
 
     public boolean equals(Object o) {

@@ -5,6 +5,7 @@ import com.evbevex.fisheye.infinitydb.InfinityDbHandle;
 import com.evbevex.fisheye.infinitydb.query3.AndQuery3;
 import com.evbevex.fisheye.infinitydb.query3.AnyLongRangeQuery3;
 import com.evbevex.fisheye.infinitydb.query3.Query3;
+import com.evbevex.fisheye.logging.Logs;
 import com.evbevex.fisheye.rep.CommonProperties;
 import com.evbevex.fisheye.rep.DbException;
 import com.evbevex.fisheye.rep.DirInfo;
@@ -31,6 +32,24 @@ import java.util.List;
  */
 public abstract class BaseRevisionCache implements RevisionCache {
     protected CommonUtilDAO utilDAO;
+
+    private final CacheListener eventMulticaster = new CacheListener() {
+        public void cacheUpdated() {
+            try {
+                touchLastModifiedDate();
+            } catch (DbException e) {
+                Logs.APP_LOG.warn("Unable to record cache update for " + getRepositoryName(), e);
+            }
+        }
+    };
+
+    public CacheListener getEventMulticaster() {
+        return eventMulticaster;
+    }
+
+    public void touchLastModifiedDate() throws DbException {
+        utilDAO.setLongProperty(CommonProperties.LAST_MODIFIED, System.currentTimeMillis());
+    }
 
     public abstract InfinityDbHandle getInfDb();
 

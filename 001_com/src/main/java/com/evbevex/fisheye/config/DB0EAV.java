@@ -1,6 +1,7 @@
 package com.evbevex.fisheye.config;
 
 import com.evbevex.fisheye.infinitydb.InfinityDbHandle;
+import com.evbevex.fisheye.infinitydb.InfinityDbUtil;
 import com.evbevex.obfuscate.idbkexg52._EntityClass;
 
 import java.io.File;
@@ -19,6 +20,7 @@ public class DB0EAV {
 
     public static InfinityDbHandle open(File file) throws IOException {
         file.getParentFile().mkdirs();
+        InfinityDbUtil.createIfNeccessary(file);
         return new InfinityDbHandle(file, CACHE_SIZE);
     }
 }

@@ -2,7 +2,6 @@ package com.evbevex.fisheye.ctl;
 
 import com.evbevex.fisheye.AppConfig;
 import com.evbevex.fisheye.config.RootConfig;
-import com.evbevex.fisheye.config1.ConfigDocument;
 import com.evbevex.fisheye.logging.Logs;
 import com.evbevex.fisheye.web.util.InetAddrPort;
 
@@ -17,6 +16,8 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.util.Iterator;
 import java.util.List;
+
+import org.apache.xmlbeans.XmlOptions;
 
 /**
  * What the ctl commands share: logging setup, the common command-line options and talking to a
@@ -65,7 +66,7 @@ public class BaseCommand {
         File configFile = AppConfig.getConfigurationFile();
         if (configFile.isFile()) {
             try {
-                bind = ConfigDocument.Factory.parse(configFile).getConfig().getControlBind();
+                bind = RootConfig.parseDocument(configFile, new XmlOptions()).getConfig().getControlBind();
             } catch (Exception e) {
                 Logs.APP_LOG.warn("problem reading " + configFile + ": " + e.getMessage());
             }

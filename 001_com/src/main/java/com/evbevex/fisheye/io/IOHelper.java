@@ -1,6 +1,7 @@
 package com.evbevex.fisheye.io;
 
 import com.evbevex.fisheye.logging.Logs;
+
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
@@ -115,9 +116,9 @@ public class IOHelper {
         }
     }
 
-    public static void deleteFile(File f) throws IOException {
+    public static void deleteFile(File f) {
         if (f.exists() && !f.delete()) {
-            throw new IOException("Could not delete " + f);
+            Logs.APP_LOG.warn("Could not delete " + f);
         }
     }
 

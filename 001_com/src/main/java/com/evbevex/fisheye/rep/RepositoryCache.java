@@ -2,7 +2,6 @@ package com.evbevex.fisheye.rep;
 
 import com.evbevex.fisheye.Path;
 import com.evbevex.fisheye.cache.BaseRevisionCache;
-import com.evbevex.fisheye.cache.RevisionCache;
 import com.evbevex.fisheye.infinitydb.InfinityDbHandle;
 import com.evbevex.fisheye.logging.Logs;
 import com.evbevex.fisheye.lucene.LuceneConnection;
@@ -26,16 +25,6 @@ public abstract class RepositoryCache extends BaseRevisionCache {
     private LuceneConnection luceneConnection;
     private Analyzer masterAnalyzer;
     private long cacheSerialNumber;
-
-    private final RevisionCache.CacheListener eventMulticaster = new RevisionCache.CacheListener() {
-        public void cacheUpdated() {
-            try {
-                touchLastModifiedDate();
-            } catch (DbException e) {
-                Logs.APP_LOG.warn("Unable to record cache update for " + getRepositoryName(), e);
-            }
-        }
-    };
 
     public void setDatabase(InfinityDbHandle db) {
         this.db = db;
@@ -73,10 +62,6 @@ public abstract class RepositoryCache extends BaseRevisionCache {
         this.cacheSerialNumber = cacheSerialNumber;
     }
 
-    public RevisionCache.CacheListener getEventMulticaster() {
-        return eventMulticaster;
-    }
-
     /**
      * Needs the database set first.
      */
@@ -107,10 +92,6 @@ public abstract class RepositoryCache extends BaseRevisionCache {
 
     public long getLastModifiedDate() throws DbException {
         return utilDAO.getLongProperty(CommonProperties.LAST_MODIFIED, 0);
-    }
-
-    public void touchLastModifiedDate() throws DbException {
-        utilDAO.setLongProperty(CommonProperties.LAST_MODIFIED, System.currentTimeMillis());
     }
 
     private CommonDirInfoDAO getDirDAO() {

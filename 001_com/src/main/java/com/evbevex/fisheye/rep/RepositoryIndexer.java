@@ -3,11 +3,17 @@ package com.evbevex.fisheye.rep;
 import com.evbevex.fisheye.logging.Logs;
 import com.evbevex.fisheye.lucene.LuceneConnection;
 import com.evbevex.fisheye.lucene.LuceneIndexes;
+import com.evbevex.fisheye.rep.impl.CommonFileRevision;
 import com.evbevex.fisheye.rep.impl.CommonIndexer;
 import com.evbevex.fisheye.rep.impl.CommonRevInfoDAO;
 import com.evbevex.fisheye.util.bitset.SortedIntSet;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.Charset;
 import java.util.List;
 
 import org.apache.lucene.index.IndexReader;
@@ -91,6 +97,26 @@ public class RepositoryIndexer {
             throw e;
         }
         Logs.APP_LOG.warn("Unable to index " + what + ": " + e.getMessage(), e);
+    }
+
+    /**
+     * Adds the content document of a revision, read from the reader (already decoded).
+     */
+    public void indexContent(final CommonFileRevision revision, final Reader in, Charset encoding, final boolean isCvs) throws DbException {
+        connection.withWriter(LuceneIndexes.CONTENT, new LuceneConnection.WriterAction() {
+            public void perform(IndexWriter writer) throws DbException {
+                commonIndexer.indexContents(writer, revision.getRevID(), revision, in, isCvs);
+            }
+        });
+    }
+
+    public void indexContent(CommonFileRevision revision, File content, Charset encoding, boolean isCvs) throws DbException, IOException {
+        Reader in = new InputStreamReader(new FileInputStream(content), encoding);
+        try {
+            indexContent(revision, in, encoding, isCvs);
+        } finally {
+            in.close();
+        }
     }
 
     /**

@@ -5,6 +5,7 @@ import com.evbevex.fisheye.AppConfig;
 import com.evbevex.fisheye.Path;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -98,7 +99,24 @@ public class RepositoryInfo {
         return isPathInRepo(getLocalPath(serverPath, revtag));
     }
 
-    public List<Path> getIncludedPaths() {
-        return allowRules == null ? null : allowRules.getAllowDirs();
+    /**
+     * The server path of a repository-relative path.
+     */
+    public String getServerPath(Path localPath, long revtag) {
+        return localPath.getPath();
+    }
+
+    /**
+     * @return the server paths of the directories the allow rules name, or null when every path is in
+     */
+    public List<String> getIncludedPaths() {
+        if (allowRules == null || allowRules.getAllowDirs().isEmpty()) {
+            return null;
+        }
+        List<String> paths = new ArrayList<String>();
+        for (Path dir : allowRules.getAllowDirs()) {
+            paths.add(getServerPath(dir, -1));
+        }
+        return paths;
     }
 }

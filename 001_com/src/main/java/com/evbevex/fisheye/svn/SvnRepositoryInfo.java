@@ -48,6 +48,18 @@ public class SvnRepositoryInfo extends RepositoryInfo {
     }
 
     private String basePathOverride;
+    private String charset;
+
+    /**
+     * The configured charset of the repository's text files, null for the platform's.
+     */
+    public String getCharset() {
+        return charset;
+    }
+
+    public void setCharset(String charset) {
+        this.charset = charset;
+    }
 
     public boolean isCaseSensitive() {
         return caseSensitive;

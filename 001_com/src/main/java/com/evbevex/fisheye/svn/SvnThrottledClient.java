@@ -4,8 +4,10 @@ import com.evbevex.fisheye.logging.Logs;
 import com.evbevex.fisheye.rep.RepositoryClientException;
 import com.evbevex.fisheye.util.Throttle;
 
+import java.io.IOException;
 import java.io.OutputStream;
 
+import org.tigris.subversion.javahl.BlameCallback;
 import org.tigris.subversion.javahl.ClientException;
 import org.tigris.subversion.javahl.DirEntry;
 import org.tigris.subversion.javahl.Info2;
@@ -97,10 +99,27 @@ public class SvnThrottledClient {
         }
     }
 
-    public void streamFileContent(String url, Revision revision, OutputStream out) throws RepositoryClientException {
+    /**
+     * A failure writing to out comes out as that IOException.
+     */
+    public void streamFileContent(String url, Revision revision, OutputStream out) throws RepositoryClientException, IOException {
         throttle.apply();
         try {
             client.streamFileContent(url, revision, revision, 8192, out);
+        } catch (ClientException e) {
+            for (Throwable cause = e.getCause(); cause != null; cause = cause.getCause()) {
+                if (cause instanceof IOException) {
+                    throw (IOException) cause;
+                }
+            }
+            throw wrap(url, e);
+        }
+    }
+
+    public void blame(String url, Revision pegRevision, Revision start, Revision end, BlameCallback callback) throws RepositoryClientException {
+        throttle.apply();
+        try {
+            client.blame(url, pegRevision, start, end, callback);
         } catch (ClientException e) {
             throw wrap(url, e);
         }

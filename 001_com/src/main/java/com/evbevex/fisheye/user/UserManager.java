@@ -22,7 +22,9 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 
 import javax.crypto.Mac;
@@ -153,6 +155,19 @@ public class UserManager {
     }
 
     /**
+     * @return the name of the user with this email address (case ignored), or null if there is none
+     */
+    public String getUsernameByEmail(String email) throws DbException {
+        for (String username : getAllUsernames()) {
+            FEUser user = getUser(username);
+            if (user.getEmail() != null && user.getEmail().equalsIgnoreCase(email)) {
+                return username;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Every user may use the review module.
      */
     public List<String> getAllCrucibleEnabledUsernames() throws DbException {
@@ -194,10 +209,13 @@ public class UserManager {
         return new ArrayList<String>(groups);
     }
 
-    public List<GroupInfo> getGroupInfos() throws DbException {
-        List<GroupInfo> infos = new ArrayList<GroupInfo>();
+    /**
+     * @return the groups by name, in name order
+     */
+    public Map<String, GroupInfo> getGroupInfos() throws DbException {
+        Map<String, GroupInfo> infos = new LinkedHashMap<String, GroupInfo>();
         for (String g : getGroupNames()) {
-            infos.add(new GroupInfo(g, true, null));
+            infos.put(g, new GroupInfo(g, true, null));
         }
         return infos;
     }

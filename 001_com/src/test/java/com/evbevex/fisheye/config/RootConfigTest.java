@@ -27,7 +27,7 @@ public class RootConfigTest {
             + "<repository-defaults><linker/><allow/><tarball enabled=\"false\"/></repository-defaults>";
 
     private File write(String xml) throws IOException {
-        File f = tmp.newFile("config.xml");
+        File f = new File(tmp.getRoot(), "config.xml");
         Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
         w.write(xml);
         w.close();

@@ -25,7 +25,7 @@ public class RCSParserTest {
             + "1.1\nlog\n@first\n@\ntext\n@d3 1\n@\n\n\n"
             + "1.1.2.1\nlog\n@on branch\n@\ntext\n@a0 1\nzero\n@\n";
 
-    private static String text(ChangeTree tree, String rev) throws Exception {
+    private static String text(ChangeTree tree, String rev) throws Throwable {
         Reader r = tree.getRevisionReader(new Revision(rev));
         StringBuilder sb = new StringBuilder();
         int c;
@@ -34,7 +34,7 @@ public class RCSParserTest {
     }
 
     @Test
-    public void parsesTrunkBranchTagsAndTexts() throws Exception {
+    public void parsesTrunkBranchTagsAndTexts() throws Throwable {
         File f = File.createTempFile("rcs", ",v");
         f.deleteOnExit();
         FileOutputStream out = new FileOutputStream(f);

@@ -1,5 +1,6 @@
 package com.evbevex.fisheye.perforce.client;
 
+import com.evbevex.fisheye.diff.Hunk;
 import com.evbevex.fisheye.io.IOHelper;
 import com.evbevex.fisheye.perforce.P4BranchMapping;
 import com.evbevex.fisheye.perforce.P4BranchSpec;
@@ -22,6 +23,8 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The Perforce operations the scanner and cache need, each one or more p4 commands run through
@@ -29,6 +32,8 @@ import java.util.Map;
  * ms.
  */
 public class P4Client {
+    private static final Pattern DIFF_FILE = Pattern.compile("^==== (.*#\\d+) \\(.*\\) ====$");
+    private static final Pattern DIFF_HUNK = Pattern.compile("^@@ -(\\d+)(?:,(\\d+))? \\+(\\d+)(?:,(\\d+))? @@$");
     private static final int MAX_PRINT = 100;
     private static final long MAX_PRINT_BYTES = 5 * 1024 * 1024;
 
@@ -164,6 +169,48 @@ public class P4Client {
             for (int i = 0; d.containsKey("job" + i); i++) {
                 cl.addFix(new P4Fix(d.get("job" + i)));
             }
+            addDiffs(cl, diffTextCache);
+        }
+    }
+
+    /**
+     * Reads the diffs of the change list ("describe -du0"): each file's hunks and its added and
+     * removed lines, whose text goes to the diff text cache.
+     */
+    private void addDiffs(final P4ChangeList cl, final DiffTextCache diffTextCache) throws P4ClientException {
+        final P4ChangePath[] current = new P4ChangePath[1];
+        List<String> cmd = Arrays.asList("describe", "-du0", Long.toString(cl.getId()));
+        check(exec.executeCommand(cmd, new P4OutputLineProcessor() {
+            public void processLine(String line, int lineNo) {
+                Matcher file = DIFF_FILE.matcher(line);
+                Matcher hunk = DIFF_HUNK.matcher(line);
+                if (file.matches()) {
+                    finishDiff(current[0], diffTextCache);
+                    current[0] = cl.getChangePath(P4FileSpec.parse(file.group(1)).getPath());
+                    if (current[0] != null && diffTextCache != null) {
+                        diffTextCache.startFileRevision(false, current[0]);
+                    }
+                } else if (current[0] != null && hunk.matches()) {
+                    int from = Integer.parseInt(hunk.group(1));
+                    int fromCount = hunk.group(2) == null ? 1 : Integer.parseInt(hunk.group(2));
+                    int to = Integer.parseInt(hunk.group(3));
+                    int toCount = hunk.group(4) == null ? 1 : Integer.parseInt(hunk.group(4));
+                    current[0].addHunk(new Hunk(fromCount == 0 ? from + 1 : from, toCount == 0 ? to + 1 : to, fromCount, toCount));
+                } else if (current[0] != null && line.startsWith("+")) {
+                    current[0].incAdded(1);
+                    if (diffTextCache != null) diffTextCache.addLine(line.substring(1));
+                } else if (current[0] != null && line.startsWith("-")) {
+                    current[0].incRemoved(1);
+                    if (diffTextCache != null) diffTextCache.removeLine(line.substring(1));
+                }
+            }
+        }), cmd);
+        finishDiff(current[0], diffTextCache);
+    }
+
+    private static void finishDiff(P4ChangePath path, DiffTextCache diffTextCache) {
+        if (path != null && diffTextCache != null) {
+            diffTextCache.finishFileRevision();
         }
     }
 
@@ -255,7 +302,9 @@ public class P4Client {
     public void visitLabels(Collection<String> paths, P4Visitor.LabelVisitor visitor) throws P4ClientException {
         List<String> cmd = new ArrayList<String>(Arrays.asList("labels"));
         if (paths != null) {
-            cmd.addAll(paths);
+            for (String path : paths) {
+                cmd.add(path + "/...");
+            }
         }
         for (Map<String, String> r : ztag(cmd, "label")) {
             visitor.visit(toLabel(r));

@@ -409,7 +409,7 @@ public final class QuickSearchMatch {
             final String[] results = matchKeywordField(filenames, Fields.FILENAME, params);
             for (int i = 0; i < parentPaths.length; i++) {
                 String cvsRev = null;
-                if (cvsRevisions != null) {
+                if (cvsRevisions != null && i < cvsRevisions.length) {
                     cvsRev = cvsRevisions[i];
                 }
                 // Only filenames that produced a highlight become child file revisions.

@@ -3,6 +3,8 @@ package com.evbevex.fisheye.web.jetty;
 import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLClassLoader;
 
 import org.mortbay.jetty.HandlerContainer;
 import org.mortbay.jetty.webapp.WebAppContext;
@@ -20,6 +22,22 @@ public class FishEyeWebApplicationContext extends WebAppContext {
         // the webapp's classes come from the server's own class loader
         setParentLoaderPriority(true);
         setExtractWAR(false);
+        // pages are compiled against the jars the server itself was loaded from
+        setAttribute("org.apache.catalina.jsp_classpath", classPath(getClass().getClassLoader()));
+    }
+
+    private static String classPath(ClassLoader loader) {
+        StringBuilder path = new StringBuilder(System.getProperty("java.class.path"));
+        for (; loader != null; loader = loader.getParent()) {
+            if (loader instanceof URLClassLoader) {
+                for (URL url : ((URLClassLoader) loader).getURLs()) {
+                    if ("file".equals(url.getProtocol())) {
+                        path.append(File.pathSeparator).append(url.getFile());
+                    }
+                }
+            }
+        }
+        return path.toString();
     }
 
     public void setCustomContentDir(File customContentDir) {

@@ -28,7 +28,7 @@ public class BaseAdminAction extends ActionSupport {
      */
     protected List<GroupInfo> getGroupInfos() {
         try {
-            return getUserManager().getGroupInfos();
+            return new ArrayList<GroupInfo>(getUserManager().getGroupInfos().values());
         } catch (DbException e) {
             Logs.APP_LOG.warn("could not read groups", e);
             return new ArrayList<GroupInfo>();

@@ -1,0 +1,343 @@
+package com.evbevex.crucible.actions;
+
+import com.evbevex.crucible.actions.comment.ReplyAjaxAction;
+import com.evbevex.crucible.actions.comment.RevisionCommentAjaxAction;
+import com.evbevex.crucible.actions.create.AddFileAction;
+import com.evbevex.crucible.actions.create.AddPatchAction;
+import com.evbevex.crucible.actions.create.CreateReviewFromChangesetAction;
+import com.evbevex.crucible.actions.create.EditReviewDetailsAction;
+import com.evbevex.crucible.filters.CrucibleFilter;
+import com.evbevex.crucible.hibernate.HibernateUtil;
+import com.evbevex.crucible.model.FileRevisionExtraInfo;
+import com.evbevex.crucible.model.Review;
+import com.evbevex.crucible.model.RevisionComment;
+import com.evbevex.crucible.model.managers.CommentManager;
+import com.evbevex.crucible.model.managers.ReviewManager;
+import com.evbevex.crucible.view.RowDetail;
+import com.evbevex.fisheye.AppConfig;
+import com.evbevex.fisheye.cache.RecentChangesParams;
+import com.evbevex.fisheye.config.RootConfig;
+import com.evbevex.fisheye.config.SpringContext;
+import com.evbevex.fisheye.io.IOHelper;
+import com.evbevex.fisheye.rep.RepositoryHandle;
+import com.evbevex.fisheye.user.UserLogin;
+import com.evbevex.fisheye.user.UserManager;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.opensymphony.xwork.ActionSupport;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import javax.mail.internet.MimeMessage;
+import javax.servlet.FilterChain;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.springframework.beans.factory.access.BeanFactoryReference;
+import org.springframework.context.access.ContextSingletonBeanFactoryLocator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The review module's jobs through their WebWork actions, behind the licence gate: each action runs
+ * inside the CrucibleFilter as a logged-in user, on a scanned CVS repository, the review database
+ * and a loopback SMTP server.
+ */
+public class ReviewJobsTest {
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    private static final String RCS =
+            "head\t1.2;\naccess;\nsymbols;\nlocks; strict;\ncomment\t@# @;\n\n\n"
+            + "1.2\ndate\t2026.01.02.10.00.00;\tauthor bob;\tstate Exp;\nbranches;\nnext\t1.1;\n\n"
+            + "1.1\ndate\t2026.01.01.10.00.00;\tauthor ann;\tstate Exp;\nbranches;\nnext\t;\n\n\n"
+            + "desc\n@@\n\n\n"
+            + "1.2\nlog\n@second change@\ntext\n@one\ntwo\nthree\n@\n\n\n"
+            + "1.1\nlog\n@first import@\ntext\n@d3 1\n@\n";
+
+    private static GreenMail greenMail;
+    private static String csid;
+    private static BeanFactoryReference context;
+    private static Field contextField;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        contextField = SpringContext.class.getDeclaredField("context");
+        contextField.setAccessible(true);
+        File home = tmp.newFolder("home");
+        FileUtils.copyDirectory(new File("src/main/home/template"), new File(home, "template"));
+        File cvs = tmp.newFolder("cvs");
+        new File(cvs, "src").mkdirs();
+        IOHelper.copyStringToFile(RCS, new File(cvs, "src/hello.txt,v"));
+        ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        int port = ss.getLocalPort();
+        ss.close();
+        greenMail = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        greenMail.start();
+        File config = new File(home, "config.xml");
+        IOHelper.copyStringToFile("<config version=\"1.0\" control-bind=\"127.0.0.1:0\">"
+                + "<web-server><http bind=\"127.0.0.1:0\"/></web-server><api enabled=\"true\"/>"
+                + "<smtp host=\"127.0.0.1\" port=\"" + port + "\" from=\"crucible@localhost\"/>"
+                + "<security allow-anon=\"true\"><built-in/></security>"
+                + "<repository-defaults><linker/><allow/><tarball enabled=\"false\"/>"
+                + "<security allow-anon=\"true\"><required-groups/></security><watches enabled=\"true\"/></repository-defaults>"
+                + "<repository name=\"rep\"><cvs dir=\"" + cvs.getPath() + "\"/></repository></config>", config);
+        AppConfig.overrideAppHome(home, home);
+        AppConfig.setConfigurationFile(config);
+        AppConfig.setTestMode();
+        RootConfig cfg = new RootConfig();
+        cfg.load(config);
+        AppConfig.resetConfig(cfg);
+        cfg.start();
+        for (String u : new String[]{"ann", "rob", "otto"}) {
+            cfg.getUserManager().addUser(u, u.toUpperCase(), u + "@example.com", "secret");
+        }
+        RepositoryHandle h = cfg.getRepositoryManager().getRepository("rep");
+        h.start();
+        for (int i = 0; i < 200 && !h.getStatus().isDoneFullSlurp(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(h.getStatus().isDoneFullSlurp());
+        csid = h.acquireEngine().getRevisionCache().findRecentChangeSetIds(new RecentChangesParams()).get(0);
+        // the server's beans, the review database and its notifier among them, released at the end
+        context = ContextSingletonBeanFactoryLocator.getInstance().useBeanFactory(SpringContext.BOOTSTRAP_CONTEXT);
+        contextField.set(null, context.getFactory());
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        context.release();
+        contextField.set(null, null);
+        AppConfig.getsConfig().fullShutdown();
+        greenMail.stop();
+    }
+
+    private interface Setter<T> {
+        void set(T action) throws Exception;
+    }
+
+    /**
+     * Makes the action as WebWork would, sets its parameters and runs it in the CrucibleFilter for
+     * a request of the user, as the web application does once past the licence gate.
+     */
+    private static <T extends ActionSupport> T run(String user, final Class<T> cls, final Setter<T> setter, String result) throws Exception {
+        final Map<Object, Object> attrs = new HashMap<Object, Object>();
+        attrs.put(UserManager.SESSION_KEY, new UserLogin(user, false));
+        final HttpSession session = proxy(HttpSession.class, (m, args) -> m.equals("setAttribute") ? attrs.put(args[0], args[1]) : attrs.get(args[0]));
+        HttpServletRequest req = proxy(HttpServletRequest.class, (m, args) -> m.equals("getSession") ? session : null);
+        final List<Object> done = new ArrayList<Object>();
+        new CrucibleFilter().doFilter(req, proxy(HttpServletResponse.class, null), new FilterChain() {
+            public void doFilter(ServletRequest rq, ServletResponse rs) {
+                try {
+                    T action = cls.cast(SpringContext.createComponent(cls));
+                    setter.set(action);
+                    done.add(action.execute());
+                    done.add(action);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        assertEquals(result, done.get(0));
+        return cls.cast(done.get(1));
+    }
+
+    private interface Answer {
+        Object answer(String method, Object[] args);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T proxy(Class<T> cls, final Answer answer) {
+        return (T) Proxy.newProxyInstance(cls.getClassLoader(), new Class[]{cls}, new InvocationHandler() {
+            public Object invoke(Object p, Method m, Object[] args) {
+                Object r = answer == null ? null : answer.answer(m.getName(), args);
+                if (r == null && m.getReturnType() == boolean.class) {
+                    return false;
+                }
+                return r == null && m.getReturnType() == int.class ? 0 : r;
+            }
+        });
+    }
+
+    private static <T> T inTx(Callable<T> c) throws Exception {
+        HibernateUtil.beginTransaction();
+        try {
+            return c.call();
+        } finally {
+            HibernateUtil.commitTransaction();
+            HibernateUtil.closeSession();
+        }
+    }
+
+    private static Review review(final String permaId) throws Exception {
+        return inTx(() -> {
+            Review r = ReviewManager.getReviewByPermaId(permaId);
+            r.getState().getName();
+            r.getPermaId();
+            for (FileRevisionExtraInfo frx : r.getFrxs()) {
+                frx.getFileRevision().getPath();
+            }
+            r.getAuthor().getUserName();
+            r.getReviewers().size();
+            return r;
+        });
+    }
+
+    /**
+     * A review of the repository's newest change set, created by ann, with rob as reviewer.
+     */
+    private static Review createReview() throws Exception {
+        String permaId = run("ann", CreateReviewFromChangesetAction.class, a -> {
+            a.setRepo("rep");
+            a.setCsid(new String[]{csid});
+        }, "done").getPermaId();
+        final Review review = review(permaId);
+        run("ann", EditReviewDetailsAction.class, a -> {
+            a.setReviewid(review.getId());
+            a.setCommand("save");
+            a.setReviewers(new String[]{"rob"});
+        }, "save");
+        return review(permaId);
+    }
+
+    private static void stateAction(String user, final Review review, final String command, String result) throws Exception {
+        run(user, StateActionAction.class, a -> {
+            a.setReviewid(review.getId());
+            a.setCommand(command);
+        }, result);
+    }
+
+    @Test
+    public void createReviewFromAChangesetOfTheScannedRepository() throws Exception {
+        Review review = createReview();
+        assertEquals("second change", review.getName());
+        assertEquals("rep", review.getDefaultSource());
+        assertEquals("ann", review.getAuthor().getUserName());
+        assertTrue(review.isReviewer(review.getReviewers().iterator().next()));
+        FileRevisionExtraInfo frx = review.getFrxs().iterator().next();
+        assertEquals("src/hello.txt", frx.getFileRevision().getPath());
+        assertEquals("1.2", frx.getFileRevision().getRevision());
+    }
+
+    @Test
+    public void addAPatchAndAnUploadedFile() throws Exception {
+        final Review review = createReview();
+        final File upload = tmp.newFile("notes.txt");
+        IOHelper.copyStringToFile("first\nsecond\n", upload);
+        run("ann", AddFileAction.class, a -> {
+            a.setReviewid(review.getId());
+            a.setToUpload(upload);
+            a.setToUploadFileName("notes.txt");
+            a.setToUploadContentType("text/plain");
+        }, "successRedirect");
+        run("ann", AddPatchAction.class, a -> {
+            a.setReviewid(review.getId());
+            a.setPatchText("--- src/hello.txt\n+++ src/hello.txt\n@@ -1,3 +1,3 @@\n one\n-two\n+2\n three\n");
+        }, "successRedirect");
+        Set<String> paths = new HashSet<String>();
+        for (FileRevisionExtraInfo frx : review(review.getPermaId()).getFrxs()) {
+            paths.add(frx.getFileRevision().getSourceName() + ":" + frx.getFileRevision().getPath());
+        }
+        assertTrue(paths.toString(), paths.contains("UPLOAD:" + review.getId() + ":notes.txt"));
+        assertEquals(paths.toString(), 3, paths.size());
+    }
+
+    @Test
+    public void commentOnALineAndReply() throws Exception {
+        final Review review = createReview();
+        final RevisionCommentAjaxAction rca = run("ann", RevisionCommentAjaxAction.class, a -> {
+            a.setReviewid(review.getId());
+            a.setFrxId(review.getFrxs().iterator().next().getId());
+            a.setToLineRange("2");
+            a.setNewText("off by one");
+        }, "success");
+        run("rob", ReplyAjaxAction.class, a -> {
+            a.setReviewid(review.getId());
+            a.setReplyToId(rca.getComment().getId());
+            a.setNewText("no, it is right");
+        }, "success");
+        inTx(() -> {
+            List<RevisionComment> rcs = CommentManager.getRevisionComments(ReviewManager.getReviewById(review.getId()));
+            assertEquals(1, rcs.size());
+            assertEquals("2", rcs.get(0).getLineRange());
+            assertEquals("no, it is right", rcs.get(0).getComment().getComments().iterator().next().getMessage());
+            return null;
+        });
+    }
+
+    @Test
+    public void moveToClosedAndListByFilter() throws Exception {
+        final Review review = createReview();
+        stateAction("ann", review, "action:approveReview", "action:approveReview");
+        stateAction("ann", review, "action:summarizeReview", "confirm");
+        stateAction("ann", review, "confirmSummarizeNoDrafts", "action:summarizeReview");
+        stateAction("ann", review, "action:closeReview", "action:closeReview");
+        assertTrue(review(review.getPermaId()).getState().isClosedState());
+        run("ann", ReviewQueryAction.class, a -> {
+            a.setFilter("allClosedReviews");
+            a.execute();
+            boolean listed = false;
+            for (RowDetail row : a.getFilteredReviewDetails()) {
+                listed |= row.getPermaId().equals(review.getPermaId());
+            }
+            assertTrue(listed);
+        }, "success");
+    }
+
+    @Test
+    public void aStateChangeIsRefusedToAUserWithoutPermission() throws Exception {
+        Review review = createReview();
+        stateAction("otto", review, "action:approveReview", "AccessError");
+        assertTrue(review(review.getPermaId()).getState().isDraftState());
+    }
+
+    @Test
+    public void aStateChangeMailsItsNotification() throws Exception {
+        Review review = createReview();
+        stateAction("ann", review, "action:approveReview", "action:approveReview");
+        MimeMessage mail = null;
+        for (int i = 0; i < 100 && mail == null; i++) {
+            Thread.sleep(200);
+            for (MimeMessage m : greenMail.getReceivedMessages()) {
+                if (m.getSubject().startsWith("[" + review.getPermaId() + "]")) {
+                    mail = m;
+                }
+            }
+        }
+        assertEquals("[" + review.getPermaId() + "] Review: second change", mail.getSubject());
+        assertEquals("rob@example.com", mail.getAllRecipients()[0].toString());
+        assertTrue(GreenMailUtil.getBody(mail), GreenMailUtil.getBody(mail).contains(
+                "ANN changed the state of review " + review.getPermaId() + " to Review."));
+    }
+
+    @Test
+    public void emptyRequiredFieldsGiveFieldErrors() throws Exception {
+        final Review review = createReview();
+        SendAllCommentsEmailAction send = run("ann", SendAllCommentsEmailAction.class, a -> a.setReviewid(review.getId()), "input");
+        assertTrue(send.getFieldErrors().containsKey("to"));
+    }
+}
