@@ -73,10 +73,10 @@ public class Path implements Comparable<Path>, Serializable {
     }
 
     /**
-     * The root has no parent: null.
+     * The root is its own parent.
      */
     public Path getParent() {
-        return components.length == 0 ? null : trimLast();
+        return trimLast();
     }
 
     public Path trimFirst() {

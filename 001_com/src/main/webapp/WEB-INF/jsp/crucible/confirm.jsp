@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="ww" uri="/webwork" %>
 <html><head><title>Confirm</title></head>
 <body>
-<form action="<ww:url value="/cru/stateAction.do"/>" method="post">
+<form action="<ww:url value="/cru/stateAction.do" includeParams="none"/>" method="post">
 <input type="hidden" name="reviewid" value="<ww:property value="reviewid"/>"/>
 <ww:if test="confirm == 'drafts'"><p>You have draft comments.</p>
 <button name="command" value="confirmCompletePostDrafts">Post them and complete</button>

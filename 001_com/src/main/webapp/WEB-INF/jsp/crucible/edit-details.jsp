@@ -2,7 +2,7 @@
 <html><head><title>Edit <ww:property value="permaId"/></title></head>
 <body>
 <h1>Edit <ww:property value="permaId"/></h1>
-<form action="<ww:url value="/cru/editDetails.do"/>" method="post">
+<form action="<ww:url value="/cru/editDetails.do" includeParams="none"/>" method="post">
 <input type="hidden" name="reviewid" value="<ww:property value="reviewid"/>"/>
 <input type="hidden" name="command" value="save"/>
 Title <input name="title" value="<ww:property value="title"/>"/><br/>

@@ -32,5 +32,5 @@
 <textarea name="patchText"></textarea>
 <input type="submit" value="Add patch"/>
 </form>
-<p><a href="<ww:url value="/cru/review.do"><ww:param name="reviewid" value="reviewid"/></ww:url>">Back to the review</a></p>
+<p><a href="<ww:url value="/cru/review.do" includeParams="none"><ww:param name="reviewid" value="reviewid"/></ww:url>">Back to the review</a></p>
 </body></html>

@@ -5,7 +5,7 @@
 <ww:actionerror/>
 <ww:fielderror/>
 <ww:if test="successful"><p>The mail was sent.</p></ww:if>
-<form action="<ww:url value="/cru/sendAllCommentsEmail.do"/>" method="post">
+<form action="<ww:url value="/cru/sendAllCommentsEmail.do" includeParams="none"/>" method="post">
 <input type="hidden" name="reviewid" value="<ww:property value="reviewid"/>"/>
 To <input name="to" value="<ww:property value="to"/>"/><br/>
 <label><input type="checkbox" name="includeParticipantsInEmail" value="true"/>Also to the participants</label><br/>

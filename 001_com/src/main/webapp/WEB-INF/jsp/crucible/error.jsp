@@ -2,9 +2,9 @@
 <html><head><title>Review error</title></head>
 <body>
 <h1>The review could not be shown</h1>
-<ww:if test="review == null"><p>There is no such review, or you may not see it.</p></ww:if>
+<ww:if test="review == null && !hasActionErrors()"><p>There is no such review, or you may not see it.</p></ww:if>
 <ww:actionerror/>
 <ww:actionmessage/>
 <ww:if test="errorDescription != null"><p><ww:property value="errorDescription"/></p></ww:if>
-<p><a href="<ww:url value="/cru/reviewQuery.do"/>">Reviews</a></p>
+<p><a href="<ww:url value="/cru/reviewQuery.do" includeParams="none"/>">Reviews</a></p>
 </body></html>

@@ -16,12 +16,12 @@
 <div class="message"><ww:property value="commentDO.message"/></div>
 <ww:iterator value="commentDO.comment.comments"><div class="reply"><span class="author"><ww:property value="user.displayName"/></span>
 <div class="message"><ww:property value="message"/></div></div></ww:iterator>
-<form action="<ww:url value="/cru/reply.do"/>" method="post">
+<form action="<ww:url value="/cru/reply.do" includeParams="none"/>" method="post">
 <input type="hidden" name="reviewid" value="<ww:property value="review.id"/>"/>
 <input type="hidden" name="replyToId" value="<ww:property value="commentDO.id"/>"/>
 <textarea name="newText"></textarea><input type="submit" value="Reply"/></form></div>
 </ww:iterator>
-<form action="<ww:url value="/cru/revisionComment.do"/>" method="post">
+<form action="<ww:url value="/cru/revisionComment.do" includeParams="none"/>" method="post">
 <input type="hidden" name="reviewid" value="<ww:property value="review.id"/>"/>
 <input type="hidden" name="frxId" value="<ww:property value="frxDO.id"/>"/>
 Lines <input name="toLineRange"/>

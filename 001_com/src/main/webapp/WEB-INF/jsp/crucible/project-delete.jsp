@@ -4,7 +4,7 @@
 <h1>Delete project</h1>
 <ww:actionerror/>
 <p>This project holds <ww:property value="numberOfReviews"/> reviews.</p>
-<form action="<ww:url value="/cru/projectOperation.do"/>" method="post">
+<form action="<ww:url value="/cru/projectOperation.do" includeParams="none"/>" method="post">
 <input type="hidden" name="id" value="<ww:property value="id"/>"/>
 <input type="hidden" name="op" value="deleteWithAction"/>
 <label><input type="radio" name="deleteAction" value="deleteReviews"/>Delete its reviews</label>

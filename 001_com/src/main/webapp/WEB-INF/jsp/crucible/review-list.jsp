@@ -3,7 +3,7 @@
 <body>
 <h1><ww:property value="filterName"/></h1>
 <p><ww:property value="filterDescription"/></p>
-<form action="<ww:url value="/cru/reviewQuery.do"/>" method="get">
+<form action="<ww:url value="/cru/reviewQuery.do" includeParams="none"/>" method="get">
 <select name="filter">
 <option value="toReview">To review</option><option value="requireMyApproval">Require my approval</option>
 <option value="toSummarize">To summarize</option><option value="outForReview">Out for review</option>
@@ -24,7 +24,7 @@ Reviewer <input name="reviewer" value="<ww:property value="reviewer"/>"/>
 <tr><th>Id</th><th>Title</th><th>State</th><th>Author</th><th>Moderator</th><th>Reviewers</th><th>Files</th><th>Comments</th></tr>
 <ww:iterator value="filteredReviewDetails">
 <tr>
-<td><a href="<ww:url value="/cru/review.do"><ww:param name="reviewid" value="id"/></ww:url>"><ww:property value="permaId"/></a></td>
+<td><a href="<ww:url value="/cru/review.do" includeParams="none"><ww:param name="reviewid" value="id"/></ww:url>"><ww:property value="permaId"/></a></td>
 <td><ww:property value="name"/></td>
 <td><ww:property value="stateName"/></td>
 <td><ww:property value="author.displayName"/></td>
@@ -36,5 +36,5 @@ Reviewer <input name="reviewer" value="<ww:property value="reviewer"/>"/>
 </ww:iterator>
 </table>
 <p>Showing <ww:property value="start + 1"/> to <ww:property value="end"/> of <ww:property value="numberOfResults"/>.</p>
-<p><a href="<ww:url value="/cru/createReview.do"/>">Create review</a></p>
+<p><a href="<ww:url value="/cru/createReview.do" includeParams="none"/>">Create review</a></p>
 </body></html>

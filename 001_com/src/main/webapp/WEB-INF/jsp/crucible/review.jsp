@@ -3,8 +3,8 @@
 <body>
 <h1><ww:property value="permaId"/>: <ww:property value="review.name"/></h1>
 <ww:if test="preview"><p>This review is a draft.
-<a href="<ww:url value="/cru/editDetails.do"><ww:param name="reviewid" value="reviewid"/></ww:url>">Edit details</a>
-<a href="<ww:url value="/cru/editBrowse.do"><ww:param name="reviewid" value="reviewid"/></ww:url>">Edit files</a></p></ww:if>
+<a href="<ww:url value="/cru/editDetails.do" includeParams="none"><ww:param name="reviewid" value="reviewid"/></ww:url>">Edit details</a>
+<a href="<ww:url value="/cru/editBrowse.do" includeParams="none"><ww:param name="reviewid" value="reviewid"/></ww:url>">Edit files</a></p></ww:if>
 <table class="details">
 <tr><th>State</th><td><ww:property value="review.state.name"/></td></tr>
 <tr><th>Project</th><td><ww:property value="review.project.name"/></td></tr>
@@ -17,24 +17,24 @@
 
 <h2>Actions</h2>
 <ww:iterator value="@com.evbevex.crucible.tags.ReviewUtil@getStateActions(review)">
-<form action="<ww:url value="/cru/stateAction.do"/>" method="post">
+<form action="<ww:url value="/cru/stateAction.do" includeParams="none"/>" method="post">
 <input type="hidden" name="reviewid" value="<ww:property value="reviewid"/>"/>
 <input type="hidden" name="command" value="<ww:property value="actionName"/>"/>
 <input type="submit" value="<ww:property value="verbage"/>"/>
 </form>
 </ww:iterator>
-<ww:if test="reviewer && activeReviewer"><form action="<ww:url value="/cru/stateAction.do"/>" method="post">
+<ww:if test="reviewer && activeReviewer"><form action="<ww:url value="/cru/stateAction.do" includeParams="none"/>" method="post">
 <input type="hidden" name="reviewid" value="<ww:property value="reviewid"/>"/>
 <input type="hidden" name="command" value="action:completeReview"/><input type="submit" value="Complete"/></form></ww:if>
-<ww:if test="reviewer && completedReviewer"><form action="<ww:url value="/cru/stateAction.do"/>" method="post">
+<ww:if test="reviewer && completedReviewer"><form action="<ww:url value="/cru/stateAction.do" includeParams="none"/>" method="post">
 <input type="hidden" name="reviewid" value="<ww:property value="reviewid"/>"/>
 <input type="hidden" name="command" value="action:uncompleteReview"/><input type="submit" value="Uncomplete"/></form></ww:if>
-<p><a href="<ww:url value="/cru/sendAllCommentsEmail.do"><ww:param name="reviewid" value="reviewid"/></ww:url>">Mail all comments</a></p>
+<p><a href="<ww:url value="/cru/sendAllCommentsEmail.do" includeParams="none"><ww:param name="reviewid" value="reviewid"/></ww:url>">Mail all comments</a></p>
 
 <h2>Files</h2>
 <ul>
 <ww:iterator value="FRXs">
-<li><a href="<ww:url value="/cru/viewFrx.do"><ww:param name="reviewid" value="review.id"/><ww:param name="frxid" value="id"/></ww:url>"><ww:property value="path"/></a>
+<li><a href="<ww:url value="/cru/viewFrx.do" includeParams="none"><ww:param name="reviewid" value="review.id"/><ww:param name="frxid" value="id"/></ww:url>"><ww:property value="path"/></a>
 <ww:property value="fromRevision.revision"/> &rarr; <ww:property value="toRevision.revision"/></li>
 </ww:iterator>
 </ul>
@@ -46,13 +46,13 @@
 <div class="message"><ww:property value="message"/></div>
 <ww:iterator value="comments"><div class="reply"><span class="author"><ww:property value="user.displayName"/></span>
 <div class="message"><ww:property value="message"/></div></div></ww:iterator>
-<form action="<ww:url value="/cru/reply.do"/>" method="post">
+<form action="<ww:url value="/cru/reply.do" includeParams="none"/>" method="post">
 <input type="hidden" name="reviewid" value="<ww:property value="review.id"/>"/>
 <input type="hidden" name="replyToId" value="<ww:property value="id"/>"/>
 <textarea name="newText"></textarea><input type="submit" value="Reply"/></form>
 </div>
 </ww:iterator>
-<form action="<ww:url value="/cru/reviewComment.do"/>" method="post">
+<form action="<ww:url value="/cru/reviewComment.do" includeParams="none"/>" method="post">
 <input type="hidden" name="reviewid" value="<ww:property value="reviewid"/>"/>
 <textarea name="newText"></textarea>
 <label><input type="checkbox" name="draft" value="true"/>Draft</label>

@@ -3,7 +3,9 @@
 <body>
 <h1>Create a review</h1>
 <ww:actionmessage/>
-<form action="<ww:url value="/cru/"/><ww:property value="actionName"/>.do" method="post">
+<form action="<ww:url value="/cru/" includeParams="none"/><ww:property value="actionName"/>.do" method="post">
+<ww:iterator value="#parameters.csid"><input type="hidden" name="csid" value="<ww:property/>"/></ww:iterator>
+<ww:iterator value="#parameters.repo"><input type="hidden" name="repo" value="<ww:property/>"/></ww:iterator>
 <select name="projectId">
 <ww:iterator value="projectsCanCreateIn"><option value="<ww:property value="id"/>"><ww:property value="key"/>: <ww:property value="name"/></option></ww:iterator>
 </select>

@@ -4,6 +4,7 @@ import com.evbevex.fisheye.RepositoryConfig;
 import com.evbevex.fisheye.config1.ConfigDocument;
 import com.evbevex.fisheye.config1.RepositoryDefaultsType;
 import com.evbevex.fisheye.config1.RepositoryType;
+import com.evbevex.fisheye.cvsrep.CvsRepositoryConfig;
 import com.evbevex.fisheye.logging.Logs;
 import com.evbevex.fisheye.perforce.P4RepositoryConfig;
 import com.evbevex.fisheye.rep.DbException;
@@ -11,7 +12,6 @@ import com.evbevex.fisheye.rep.RepositoryHandle;
 import com.evbevex.fisheye.svn.SvnRepositoryConfig;
 
 import java.io.IOException;
-import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -58,31 +58,13 @@ public class RepositoryManager {
 
     private static RepositoryConfig makeConfig(RepositoryType rep, RepositoryDefaultsType defaults) throws ConfigException {
         if (rep.isSetCvs()) {
-            return newCvsRepositoryConfig(rep, defaults);
+            return new CvsRepositoryConfig(rep, defaults);
         } else if (rep.isSetSvn()) {
             return new SvnRepositoryConfig(rep, defaults);
         } else if (rep.isSetPerforce()) {
             return new P4RepositoryConfig(rep, defaults);
         }
         throw new ConfigException("repository " + rep.getName() + " has no cvs, svn or perforce element");
-    }
-
-    /**
-     * The CVS engine's config is looked up by name, so this class builds while the CVS engine
-     * (com.evbevex.fisheye.cvsrep) is still being written.
-     */
-    private static RepositoryConfig newCvsRepositoryConfig(RepositoryType rep, RepositoryDefaultsType defaults) throws ConfigException {
-        try {
-            Class<?> cls = Class.forName("com.evbevex.fisheye.cvsrep.CvsRepositoryConfig");
-            return (RepositoryConfig) cls.getConstructor(RepositoryType.class, RepositoryDefaultsType.class).newInstance(rep, defaults);
-        } catch (InvocationTargetException e) {
-            if (e.getCause() instanceof ConfigException) {
-                throw (ConfigException) e.getCause();
-            }
-            throw new ConfigException(e.getCause());
-        } catch (Exception e) {
-            throw new ConfigException("CVS repositories are not available: " + e);
-        }
     }
 
     public synchronized List<RepositoryHandle> getHandles() {

@@ -67,7 +67,7 @@ public class Mailer {
             Logs.MAIL_LOG.debug("mail.from = " + cfg.getFrom());
 
             defaultFrom = new InternetAddress(cfg.getFrom());
-            useFrom = cfg.getSendEmailsAsActioner();
+            useFrom = !cfg.getSendEmailsAsActioner();
         } catch (AddressException e) {
             Logs.MAIL_LOG.warn("Invalid SMTP From address '" + cfg.getFrom() + "': " + e.getMessage());
         }

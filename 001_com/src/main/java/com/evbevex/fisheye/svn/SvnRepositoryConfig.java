@@ -66,7 +66,6 @@ public class SvnRepositoryConfig extends RepositoryConfig {
         repInfo.setAllowRules(getAllowRules());
         repInfo.setContentIndexingEnabled(isContentIndexingEnabled());
         repInfo.setStoreDiffs(isStoreDiffs());
-        repInfo.setCommandTimeout(commandTimeout);
         if (svn.isSetStartRev()) {
             repInfo.setStartRev(svn.getStartRev().longValue());
         }

@@ -47,6 +47,7 @@ public class ActionDispatcherServlet extends HttpServlet {
         ACTION_MAP.put("rdiff", RDiffAction.class);
 
         ACTION_MAP.put("chart", ChartPageAction.class);
+        ACTION_MAP.put("author", AuthorPageAction.class);
     }
 
     public static final String STATIC_DIR = "static/kexg52";

@@ -2,6 +2,7 @@ package com.evbevex.crucible.actions;
 
 import com.evbevex.crucible.actions.comment.ReplyAjaxAction;
 import com.evbevex.crucible.actions.comment.RevisionCommentAjaxAction;
+import com.evbevex.crucible.actions.admin.project.ProjectOperationAction;
 import com.evbevex.crucible.actions.create.AddFileAction;
 import com.evbevex.crucible.actions.create.AddPatchAction;
 import com.evbevex.crucible.actions.create.CreateReviewFromChangesetAction;
@@ -13,6 +14,7 @@ import com.evbevex.crucible.model.Review;
 import com.evbevex.crucible.model.RevisionComment;
 import com.evbevex.crucible.model.managers.CommentManager;
 import com.evbevex.crucible.model.managers.ReviewManager;
+import com.evbevex.crucible.model.managers.impl.DefaultProjectManager;
 import com.evbevex.crucible.view.RowDetail;
 import com.evbevex.fisheye.AppConfig;
 import com.evbevex.fisheye.cache.RecentChangesParams;
@@ -60,6 +62,7 @@ import org.springframework.beans.factory.access.BeanFactoryReference;
 import org.springframework.context.access.ContextSingletonBeanFactoryLocator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -198,6 +201,7 @@ public class ReviewJobsTest {
             Review r = ReviewManager.getReviewByPermaId(permaId);
             r.getState().getName();
             r.getPermaId();
+            r.getProject().getKey();
             for (FileRevisionExtraInfo frx : r.getFrxs()) {
                 frx.getFileRevision().getPath();
             }
@@ -290,6 +294,23 @@ public class ReviewJobsTest {
     }
 
     @Test
+    public void commentsWithoutTextOrRightAreRefused() throws Exception {
+        final Review review = createReview();
+        RevisionCommentAjaxAction empty = run("ann", RevisionCommentAjaxAction.class, a -> {
+            a.setReviewid(review.getId());
+            a.setFrxId(review.getFrxs().iterator().next().getId());
+            a.setNewText("  ");
+        }, "error");
+        assertEquals("Your comment wasn't added because no text was provided.", empty.getErrorMsg());
+        ReplyAjaxAction stranger = run("otto", ReplyAjaxAction.class, a -> {
+            a.setReviewid(review.getId());
+            a.setReplyToId(1);
+            a.setNewText("me too");
+        }, "error");
+        assertEquals("Sorry you're not authorized to add a reply to this comment.", stranger.getErrorMsg());
+    }
+
+    @Test
     public void moveToClosedAndListByFilter() throws Exception {
         final Review review = createReview();
         stateAction("ann", review, "action:approveReview", "action:approveReview");
@@ -306,6 +327,29 @@ public class ReviewJobsTest {
             }
             assertTrue(listed);
         }, "success");
+    }
+
+    @Test
+    public void deletingAProjectMovesItsReviewsOrKeepsIt() throws Exception {
+        final DefaultProjectManager pm = new DefaultProjectManager();
+        final String other = inTx(() -> pm.createProject("Other", "OTH").getId().toString());
+        String permaId = run("ann", CreateReviewFromChangesetAction.class, a -> {
+            a.setProjectKey("OTH");
+            a.setRepo("rep");
+            a.setCsid(new String[]{csid});
+        }, "done").getPermaId();
+        run("ann", ProjectOperationAction.class, a -> {
+            a.setId(other);
+            a.setOp("Delete");
+        }, "delete");
+        run("ann", ProjectOperationAction.class, a -> {
+            a.setId(other);
+            a.setOp("deleteWithAction");
+            a.setDeleteAction("moveReviews");
+            a.setMoveToProjectId(pm.getDefaultProject().getId().toString());
+        }, "list");
+        assertEquals(DefaultProjectManager.DEFAULT_PROJECT_KEY, review(permaId).getProject().getKey());
+        assertNull(inTx(() -> pm.getProjectByKey("OTH")));
     }
 
     @Test

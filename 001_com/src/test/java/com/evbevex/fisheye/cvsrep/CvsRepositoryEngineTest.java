@@ -71,7 +71,7 @@ public class CvsRepositoryEngineTest {
         IOHelper.copyStringToFile("<config xmlns=\"http://www.evbevex.com/fisheye/config-1\" version=\"1.0\" control-bind=\"127.0.0.1:8059\">"
                 + "<web-server><http bind=\"127.0.0.1:8060\"/></web-server><api enabled=\"false\"/>"
                 + "<repository-defaults><linker/><allow/><tarball enabled=\"false\"/></repository-defaults>"
-                + "<repository name=\"cvsrep\"><cvs dir=\"" + repo.getAbsolutePath() + "\" charset=\"UTF-8\"/></repository>"
+                + "<repository name=\"cvsrep\"><cvs dir=\"" + repo.getAbsolutePath() + "\" charset=\"UTF-8\"/><text-indexer enabled=\"true\"/></repository>"
                 + "</config>", AppConfig.getConfigurationFile());
         AppConfig.getsConfig().load(AppConfig.getConfigurationFile());
         ConfigDocument.Config config = AppConfig.getsConfig().getConfig();

@@ -10,11 +10,15 @@ import com.evbevex.fisheye.perforce.db.P4RevInfo;
 import com.evbevex.fisheye.rep.ChangeSet;
 import com.evbevex.fisheye.rep.FileRevision;
 import com.evbevex.fisheye.rep.RevInfoKey;
+import com.evbevex.fisheye.search.SearchResults;
+import com.evbevex.fisheye.search.query.FishQuery;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -127,6 +131,10 @@ public class P4RepositoryEngineTest {
         FileRevision branched = cache.getFileRevision(new RevInfoKey(new Path("rel/a.txt"), "3"));
         assertEquals(new RevInfoKey(new Path("main/a.txt"), "2"), branched.getCopySource());
         assertEquals(2, cache.getFileHistory(new Path("main/a.txt"), false).getRevisions().size());
+        List<String> errors = new ArrayList<String>();
+        SearchResults fixed = engine.getSearchManager().runQuery(FishQuery.parse("select revisions where p4:jobid = \"job1\"", errors), false);
+        assertEquals(1, fixed.size());
+        assertEquals(a2.getRevInfoKey(), fixed.iterateRevisions(0).next().getRevInfoKey());
 
         p4("carol", "edit //depot/main/a.txt text " + file("one\n"), "submit", "-d", "later", "-t", "1767272400");
         engine.scanNow();

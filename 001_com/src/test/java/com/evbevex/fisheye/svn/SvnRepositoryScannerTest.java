@@ -4,12 +4,14 @@ import com.evbevex.fisheye.AppConfig;
 import com.evbevex.fisheye.Path;
 import com.evbevex.fisheye.cache.RevisionCache;
 import com.evbevex.fisheye.config.ConfigException;
+import com.evbevex.fisheye.config.RepositoryManager;
 import com.evbevex.fisheye.config1.ConfigDocument;
 import com.evbevex.fisheye.ctl.LoadSvnDump;
 import com.evbevex.fisheye.diff.Hunk;
 import com.evbevex.fisheye.io.IOHelper;
 import com.evbevex.fisheye.rep.ChangeSet;
 import com.evbevex.fisheye.rep.FileRevision;
+import com.evbevex.fisheye.rep.RepositoryHandle;
 import com.evbevex.fisheye.rep.RepositoryStatus;
 import com.evbevex.fisheye.rep.RevInfoKey;
 import com.evbevex.fisheye.search.query.FishQuery;
@@ -51,6 +53,7 @@ public class SvnRepositoryScannerTest {
 
     private File repoDir;
     private SVNURL url;
+    private RepositoryHandle handle;
     private SvnRepositoryEngine engine;
 
     @Before
@@ -93,8 +96,8 @@ public class SvnRepositoryScannerTest {
 
     @After
     public void tearDown() {
-        if (engine != null) {
-            engine.stop();
+        if (handle != null) {
+            handle.stop();
         }
     }
 
@@ -136,9 +139,15 @@ public class SvnRepositoryScannerTest {
         return new SvnRepositoryConfig(config.getRepositoryArray(0), config.getRepositoryDefaults());
     }
 
+    /** The repository as a server starts it from its config, without the background updater. */
     private RevisionCache startEngine() throws Exception {
-        engine = (SvnRepositoryEngine) config(url.toString()).createRepositoryEngine();
-        engine.start(false);
+        config(url.toString());
+        RepositoryManager manager = new RepositoryManager();
+        manager.load(AppConfig.getsConfig().getConfig());
+        handle = manager.getRepository("rep");
+        handle.setDisableBackgroundUpdaterOnInit(true);
+        handle.start();
+        engine = (SvnRepositoryEngine) handle.acquireEngine();
         return engine.getRevisionCache();
     }
 
@@ -180,7 +189,7 @@ public class SvnRepositoryScannerTest {
     public void scanReadsRevisionsAuthorsCommentsPathsAndDiffsAndPicksUpLaterCommits() throws Exception {
         RevisionCache cache = startEngine();
         engine.scanNow();
-        assertEquals("", engine.getStatus().getEngineError() == null ? "" : engine.getStatus().getEngineError());
+        assertEquals("", engine.getStatus().getEngineError());
         assertHistory(cache);
         assertNull(cache.getChangeSet("5"));
         assertEquals(2, search("select revisions where author = bob"));

@@ -18,6 +18,7 @@ import org.mortbay.jetty.LocalConnector;
 import org.mortbay.jetty.Server;
 import org.mortbay.jetty.handler.ContextHandlerCollection;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -77,7 +78,7 @@ public class BrowseJobsTest {
                 + "<servlet-mapping><servlet-name>login</servlet-name><url-pattern>/login</url-pattern></servlet-mapping>"
                 + "<servlet-mapping><servlet-name>api</servlet-name><url-pattern>/api/rest/*</url-pattern></servlet-mapping>"
                 + "<servlet-mapping><servlet-name>api</servlet-name><url-pattern>/api/xmlrpc</url-pattern></servlet-mapping>");
-        for (String action : new String[]{"browse", "changelog", "rdiff"}) {
+        for (String action : new String[]{"browse", "changelog", "rdiff", "author"}) {
             sb.append("<servlet-mapping><servlet-name>actions</servlet-name><url-pattern>/").append(action).append("/*</url-pattern></servlet-mapping>");
         }
         IOHelper.copyStringToFile(sb.append("</web-app>").toString(), webXml);
@@ -146,6 +147,13 @@ public class BrowseJobsTest {
     public void changelogAndItsRss() throws Exception {
         assertPage(get("/changelog/rep"), "second change", "first import");
         assertPage(get("/changelog/~rss,feedspan=52w/rep/rss.xml"), "<rss", "second change");
+    }
+
+    @Test
+    public void authorPage() throws Exception {
+        String page = get("/author/rep/bob");
+        assertPage(page, "Author bob", "second change");
+        assertFalse(page, page.contains("first import"));
     }
 
     @Test

@@ -1,19 +1,32 @@
 package com.evbevex.fisheye.cvsrep.cache;
 
+import com.evbevex.fisheye.Path;
 import com.evbevex.fisheye.cache.RecentChangesParams;
 import com.evbevex.fisheye.cvsrep.cache.infdb.EAV;
 import com.evbevex.fisheye.infinitydb.UniqueStringTable;
+import com.evbevex.fisheye.logging.Logs;
 import com.evbevex.fisheye.lucene.LuceneConnection;
 import com.evbevex.fisheye.rep.ChangeSet;
 import com.evbevex.fisheye.rep.DbException;
 import com.evbevex.fisheye.rep.DiffTextCache;
+import com.evbevex.fisheye.rep.FileHistory;
+import com.evbevex.fisheye.rep.FileRevision;
 import com.evbevex.fisheye.rep.RecentChangesSearcher;
 import com.evbevex.fisheye.rep.RepositoryIndexer;
+import com.evbevex.fisheye.rep.impl.CommonFileRevision;
+import com.evbevex.fisheye.util.bitset.SegmentedIntSet;
+import com.evbevex.fisheye.util.bitset.SortedIntSet;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.StringReader;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The Lucene side of a CVS cache: recent changesets, partial changeset ids and the metadata
@@ -79,7 +92,45 @@ public class RepositoryIndex {
         }
         RepositoryIndexer indexer = new RepositoryIndexer();
         indexer.setConnection(conn);
-        indexer.indexBatch(list, new DiffTextCache(cache.getRepositoryName()), db.getCommonRevInfoDAO(), null, BATCH_SIZE);
+        Set<Path> paths = new HashSet<Path>();
+        for (ChangeSet cs : list) {
+            for (Iterator<FileRevision> i = cs.getRevisionInfos(); i.hasNext();) {
+                paths.add(i.next().getPath());
+            }
+        }
+        DiffTextCache diffTextCache = new DiffTextCache(cache.getRepositoryName());
+        while (!list.isEmpty()) {
+            indexer.indexBatch(list, diffTextCache, db.getCommonRevInfoDAO(), null, BATCH_SIZE);
+        }
+        if (contentIndexingEnabled) {
+            for (Path path : paths) {
+                indexContent(path, cache, indexer);
+            }
+        }
+    }
+
+    /**
+     * Replaces the content documents of a path's revisions by one of its newest live trunk revision.
+     */
+    private void indexContent(Path path, CachedCvsRepository cache, RepositoryIndexer indexer) throws DbException {
+        FileHistory history = cache.getFileHistory(path);
+        if (history == null) return;
+        SortedIntSet revids = new SegmentedIntSet();
+        FileRevision head = null;
+        for (FileRevision rev : history.getRevisions()) {
+            revids.set(rev.getRevID());
+            if (rev.isTrunkLike() && (head == null || rev.getDate() > head.getDate())) head = rev;
+        }
+        indexer.deleteContent(revids);
+        if (head == null || head.isDead() || head.isBinary()) return;
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            cache.getTextRevision(head.getRevInfoKey(), out, null, null);
+            Charset charset = cache.getTextEncoding(head.getRevInfoKey());
+            indexer.indexContent((CommonFileRevision) head, new StringReader(out.toString(charset.name())), charset, true);
+        } catch (IOException e) {
+            Logs.APP_LOG.warn("Unable to index the content of " + head.getRevInfoKey() + ": " + e.getMessage());
+        }
     }
 
     public void reindexMetadata(CachedCvsRepository cache) throws DbException {

@@ -10,13 +10,13 @@ import java.util.regex.Matcher;
  */
 public class CrucbileActionRewrite extends RewriteRule {
     public CrucbileActionRewrite() {
-        super("^/cru/([A-Za-z][A-Za-z0-9]*-[0-9]+)/([a-zA-Z][a-zA-Z-]*)(/.*)?$");
+        super("^/cru/([A-Za-z][A-Za-z0-9]*)-([0-9]+)/([a-zA-Z][a-zA-Z-]*)(/.*)?$");
     }
 
     public String rewrite(Matcher matcher, WrappedRequest request) {
         StringBuffer action = new StringBuffer();
         boolean upper = false;
-        for (char c : matcher.group(2).toCharArray()) {
+        for (char c : matcher.group(3).toCharArray()) {
             if (c == '-') {
                 upper = true;
             } else {
@@ -24,9 +24,10 @@ public class CrucbileActionRewrite extends RewriteRule {
                 upper = false;
             }
         }
-        StringBuffer url = new StringBuffer("/cru/").append(action).append(".do?reviewid=").append(encode(matcher.group(1)));
-        if (matcher.group(3) != null) {
-            url.append("&actionPathInfo=").append(encode(matcher.group(3)));
+        StringBuffer url = new StringBuffer("/cru/").append(action).append(".do?permaKey.key=").append(encode(matcher.group(1)))
+                .append("&permaKey.number=").append(matcher.group(2));
+        if (matcher.group(4) != null) {
+            url.append("&actionPathInfo=").append(encode(matcher.group(4)));
         }
         String qs = request.getQueryString();
         if (qs != null) url.append('&').append(qs);

@@ -9,10 +9,10 @@ import java.util.regex.Matcher;
  */
 public class ReviewPermaidRewrite extends RewriteRule {
     public ReviewPermaidRewrite() {
-        super("^/cru/([A-Za-z][A-Za-z0-9]*-[0-9]+)/?$");
+        super("^/cru/([A-Za-z][A-Za-z0-9]*)-([0-9]+)/?$");
     }
 
     public String rewrite(Matcher matcher, WrappedRequest request) {
-        return "/cru/review.do?reviewid=" + encode(matcher.group(1));
+        return "/cru/review.do?permaKey.key=" + encode(matcher.group(1)) + "&permaKey.number=" + matcher.group(2);
     }
 }

@@ -2,6 +2,7 @@ package com.atlassian.crucible.spi.rpc;
 
 import com.evbevex.crucible.filters.CrucibleFilter;
 import com.evbevex.crucible.hibernate.HibernateUtil;
+import com.evbevex.crucible.notification.NotificationManager;
 import com.evbevex.fisheye.AppConfig;
 import com.evbevex.fisheye.config.RootConfig;
 import com.evbevex.fisheye.config.SpringContext;
@@ -93,6 +94,8 @@ public class RestApiJobsTest {
         cfg.getUserManager().addUser("bob", "Bob Ray", "bob@example.com", "secret");
         HibernateUtil.setUp((Properties) null);
         ctx = new ClassPathXmlApplicationContext("com/evbevex/fisheye/config/applicationContext.xml");
+        // no mail here: the notifier would write to the database between two requests
+        ((NotificationManager) ctx.getBean("notificationManager")).stopNotifier();
         contextField = SpringContext.class.getDeclaredField("context");
         contextField.setAccessible(true);
         contextField.set(null, ctx);
@@ -140,7 +143,7 @@ public class RestApiJobsTest {
                 out.write(buf, 0, n);
             }
         }
-        return new String[]{String.valueOf(code), out.toString("UTF-8"), String.valueOf(c.getHeaderField("ETag"))};
+        return new String[]{String.valueOf(code), out.toString("UTF-8"), String.valueOf(c.getHeaderField("ETag")), String.valueOf(c.getHeaderField("Location"))};
     }
 
     @Test
@@ -153,6 +156,25 @@ public class RestApiJobsTest {
         String[] users = call("GET", "users-v1", "application/xml", null);
         assertTrue(users[1], users[1].contains("<userName>ann</userName>") && users[1].contains("<displayName>Bob Ray</displayName>"));
         assertTrue(call("GET", "users-v1", "application/json", null)[1].contains("\"userName\":\"bob\""));
+    }
+
+    @Test
+    public void reviewGetsAReviewerAndACommentAndIsClosedInJsonAndXml() throws Exception {
+        String[] created = call("POST", "reviews-v1", "application/json",
+                "{\"createReview\":{\"reviewData\":{\"projectKey\":\"CR\",\"name\":\"Close me\",\"author\":{\"userName\":\"ann\"}}}}");
+        assertEquals(created[1], "201", created[0]);
+        String id = created[3].substring(created[3].lastIndexOf('/') + 1);
+        assertEquals("204", call("POST", "reviews-v1/" + id + "/reviewers", "application/xml", "bob")[0]);
+        assertTrue(call("GET", "reviews-v1/" + id + "/reviewers", "application/json", null)[1].contains("\"userName\":\"bob\""));
+        String[] comment = call("POST", "reviews-v1/" + id + "/comments", "application/xml",
+                "<generalCommentData><message>Looks wrong</message></generalCommentData>");
+        assertEquals(comment[1], "201", comment[0]);
+        assertTrue(call("GET", "reviews-v1/" + id + "/details", "application/xml", null)[1].contains("<message>Looks wrong</message>"));
+
+        call("POST", "reviews-v1/" + id + "/transition?action=action:approveReview", "application/xml", null);
+        call("POST", "reviews-v1/" + id + "/transition?action=action:summarizeReview", "application/xml", null);
+        String[] closed = call("POST", "reviews-v1/" + id + "/close", "application/json", "{\"closeReviewSummary\":{\"summary\":\"done\"}}");
+        assertTrue(closed[1], closed[1].contains("\"state\":\"CLOSED\"") && closed[1].contains("\"summary\":\"done\""));
     }
 
     @Test

@@ -80,6 +80,13 @@ public class QuickSearcherTest {
         List<QuickSearchMatch> byAuthor = quick("author:ann");
         assertTrue(byAuthor.toString(), !byAuthor.isEmpty());
         assertEquals("ann", byAuthor.get(0).getAuthorRaw());
+
+        List<QuickSearchMatch> byContent = quick("three");
+        assertEquals(byContent.toString(), 1, byContent.size());
+        // the content hit shows as bob's change set with the file revision under it
+        assertEquals("bob", byContent.get(0).getAuthorRaw());
+        String contents = byContent.get(0).getChildren().get(0).getContentsFormatted()[0];
+        assertTrue(contents, contents.matches(".*<[^>]+>three</.*"));
     }
 
     @Test
@@ -90,5 +97,6 @@ public class QuickSearcherTest {
         assertEquals("[mod/a.txt#1.1]", query("select revisions where path like \"**/a.txt\" and is added").toString());
         assertEquals("[mod/a.txt#1.1, mod/b.txt#1.1]", query("select revisions where date < 2026-01-02 and not author = bob").toString());
         assertEquals("[mod/a.txt#1.1, mod/b.txt#1.1]", query("select revisions where tagged = \"REL_1\"").toString());
+        assertEquals("[mod/a.txt#1.2]", query("select revisions where content matches \"three\"").toString());
     }
 }

@@ -63,6 +63,7 @@ public class DefaultContentManagerTest {
 
     @After
     public void tearDown() {
+        HibernateUtil.rollbackTransaction();
         HibernateUtil.closeSession();
         HibernateUtil.destroy();
     }
