@@ -1,5 +1,6 @@
 package com.evbevex.fisheye.rep;
 
+import com.evbevex.fisheye.cache.BaseRevisionCache;
 import com.evbevex.fisheye.logging.Logs;
 import com.evbevex.fisheye.lucene.LuceneConnection;
 import com.evbevex.fisheye.lucene.LuceneIndexes;
@@ -42,7 +43,7 @@ public class RepositoryIndexer {
     }
 
     public void indexBatch(final List<ChangeSet> changesets, final DiffTextCache diffTextCache, final CommonRevInfoDAO dao,
-                           final RepositoryCache cache, final int batchSize) throws DbException {
+                           final BaseRevisionCache cache, final int batchSize) throws DbException {
         connection.withWriter(LuceneIndexes.METADATA, new LuceneConnection.WriterAction() {
             public void perform(final IndexWriter metadata) throws IOException, DbException {
                 connection.withWriter(LuceneIndexes.DIFFTEXT, new LuceneConnection.WriterAction() {

@@ -100,7 +100,7 @@ public class RepositoryIndex {
         }
         DiffTextCache diffTextCache = new DiffTextCache(cache.getRepositoryName());
         while (!list.isEmpty()) {
-            indexer.indexBatch(list, diffTextCache, db.getCommonRevInfoDAO(), null, BATCH_SIZE);
+            indexer.indexBatch(list, diffTextCache, db.getCommonRevInfoDAO(), cache, BATCH_SIZE);
         }
         if (contentIndexingEnabled) {
             for (Path path : paths) {
