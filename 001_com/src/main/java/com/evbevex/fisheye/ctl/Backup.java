@@ -48,6 +48,7 @@ public class Backup extends BaseCommand {
             }
             return runRemote(command);
         }
+        setupLogging(false);
         try {
             RootConfig rootConfig = AppConfig.getsConfig();
             rootConfig.load(AppConfig.getConfigurationFile());

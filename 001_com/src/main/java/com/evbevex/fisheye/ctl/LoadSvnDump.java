@@ -47,6 +47,7 @@ public class LoadSvnDump extends BaseCommand {
             System.err.println("FishEye is running; stop it before loading a dump");
             return 1;
         }
+        setupLogging(false);
         try {
             RootConfig rootConfig = AppConfig.getsConfig();
             rootConfig.load(AppConfig.getConfigurationFile());

@@ -56,7 +56,6 @@ public class ShutdownService {
                 acceptLoop();
             }
         }, "control port " + bind.getPort());
-        thread.setDaemon(true);
         thread.start();
     }
 

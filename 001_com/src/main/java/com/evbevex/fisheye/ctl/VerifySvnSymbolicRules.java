@@ -3,6 +3,7 @@ package com.evbevex.fisheye.ctl;
 import com.evbevex.fisheye.AppConfig;
 import com.evbevex.fisheye.Path;
 import com.evbevex.fisheye.config.ConfigException;
+import com.evbevex.fisheye.config.RootConfig;
 import com.evbevex.fisheye.config1.ConfigDocument;
 import com.evbevex.fisheye.config1.RepositoryType;
 import com.evbevex.fisheye.config1.SvnRepType;
@@ -13,6 +14,7 @@ import org.tigris.subversion.javahl.DirEntry;
 import org.tigris.subversion.javahl.NodeKind;
 import org.tigris.subversion.javahl.Revision;
 import org.tigris.subversion.javahl.SVNClient;
+import org.apache.xmlbeans.XmlOptions;
 
 /**
  * svnrules repname: prints, for the directories of an svn repository (three levels deep), the
@@ -34,8 +36,9 @@ public class VerifySvnSymbolicRules extends BaseCommand {
             System.err.println("Usage: svnrules repname");
             return 1;
         }
+        setupLogging(false);
         try {
-            ConfigDocument.Config config = ConfigDocument.Factory.parse(AppConfig.getConfigurationFile()).getConfig();
+            ConfigDocument.Config config = RootConfig.parseDocument(AppConfig.getConfigurationFile(), new XmlOptions()).getConfig();
             SvnRepType svn = null;
             for (RepositoryType rep : config.getRepositoryArray()) {
                 if (rep.getName().equals(args[0]) && rep.isSetSvn()) {

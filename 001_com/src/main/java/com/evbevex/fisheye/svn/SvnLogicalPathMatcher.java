@@ -54,7 +54,7 @@ public class SvnLogicalPathMatcher implements LogicalPathMatcher {
             if (template == null) {
                 return null;
             }
-            return rule.pattern.matcher(root).replaceFirst(template.replaceAll("\\\\(\\d)", "\\$$1"));
+            return rule.pattern.matcher(root).replaceFirst(template.replaceAll("\\\\(\\d)", "\\$$1").replaceAll("\\$\\{(\\d)\\}", "\\$$1"));
         }
 
         String name() {

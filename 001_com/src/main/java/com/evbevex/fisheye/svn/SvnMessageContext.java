@@ -39,7 +39,7 @@ public class SvnMessageContext {
     }
 
     public String getAuthor() {
-        return message.getAuthor();
+        return message.getAuthor() == null ? "" : message.getAuthor();
     }
 
     public long getDate() {

@@ -5,6 +5,7 @@ import com.atlassian.event.EventListener;
 import com.atlassian.event.EventManager;
 import com.atlassian.fisheye.event.CommitEventImpl;
 import com.atlassian.plugin.PluginStateStore;
+import com.atlassian.plugin.descriptors.servlet.ServletModuleManager;
 import com.atlassian.plugin.event.PluginEventManager;
 import com.atlassian.plugin.factories.PluginFactory;
 import com.atlassian.plugin.loaders.DirectoryPluginLoader;
@@ -14,17 +15,28 @@ import com.atlassian.plugin.osgi.container.impl.DefaultPackageScannerConfigurati
 import com.atlassian.plugin.osgi.factory.OsgiBundleFactory;
 import com.atlassian.plugin.osgi.factory.OsgiPluginFactory;
 import com.atlassian.plugin.osgi.hostcomponents.HostComponentProvider;
+import com.atlassian.plugin.servlet.ServletModuleContainerServlet;
 import com.evbevex.fisheye.config.SpringContext;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +62,12 @@ public class FisheyePluginManagerTest {
         }
     }
 
+    public static class HelloServlet extends HttpServlet {
+        protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            resp.getWriter().print("hello " + req.getPathInfo());
+        }
+    }
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -60,6 +78,7 @@ public class FisheyePluginManagerTest {
     public void setUp() throws Exception {
         StaticApplicationContext ctx = new StaticApplicationContext();
         ctx.registerSingleton("eventManager", EventManager.class);
+        ctx.registerSingleton("servletModuleManager", ServletModuleManager.class);
         ctx.refresh();
         eventManager = (EventManager) ctx.getBean("eventManager");
         contextField = SpringContext.class.getDeclaredField("context");
@@ -131,5 +150,46 @@ public class FisheyePluginManagerTest {
         pm.init();
         assertEquals(1, pm.getPlugins().size());
         assertTrue(pm.isPluginEnabled("good"));
+    }
+
+    /** A request to the plugin servlet container for the path, as the web application maps it; the answer's text or error code. */
+    private String serve(final ServletModuleManager manager, final String path) throws Exception {
+        final StringWriter body = new StringWriter();
+        final int[] error = new int[1];
+        HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{HttpServletRequest.class}, new InvocationHandler() {
+            public Object invoke(Object proxy, Method m, Object[] args) {
+                return m.getName().equals("getPathInfo") ? path : m.getName().equals("getMethod") ? "GET" : null;
+            }
+        });
+        HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{HttpServletResponse.class}, new InvocationHandler() {
+            public Object invoke(Object proxy, Method m, Object[] args) {
+                if (m.getName().equals("sendError")) {
+                    error[0] = (Integer) args[0];
+                }
+                return m.getName().equals("getWriter") ? new PrintWriter(body) : null;
+            }
+        });
+        new ServletModuleContainerServlet() {
+            protected ServletModuleManager getServletModuleManager() {
+                return manager;
+            }
+        }.service(req, resp);
+        return error[0] != 0 ? String.valueOf(error[0]) : body.toString();
+    }
+
+    @Test
+    public void servletPluginIsServedUnderItsPatternWhileEnabled() throws Exception {
+        File dir = tmp.newFolder("user");
+        writePluginJar(new File(dir, "servlet.jar"),
+                "<atlassian-plugin key='test.servlet' name='Servlet' plugins-version='2'>"
+                        + "<servlet key='hello' class='" + HelloServlet.class.getName() + "'><url-pattern>/hello/*</url-pattern></servlet>"
+                        + "</atlassian-plugin>");
+        FisheyePluginManager pm = newManager(dir, new PluginStateStore());
+        pm.init();
+        ServletModuleManager manager = (ServletModuleManager) SpringContext.getComponent("servletModuleManager");
+        assertEquals("hello /hello/there", serve(manager, "/hello/there"));
+        assertEquals("404", serve(manager, "/other"));
+        pm.disablePlugin("test.servlet");
+        assertEquals("404", serve(manager, "/hello/there"));
     }
 }

@@ -20,7 +20,7 @@ public class SvnLogicalPathMatcherTest {
 
     private static final String RULES = "<c:trunk regex=\"([^/]+)/trunk\" name=\"MAIN\" logical=\"\\1\"/>"
             + "<c:branch regex=\"([^/]+)/branches/([^/]+)\" name=\"\\2\" logical=\"\\1\"/>"
-            + "<c:tag regex=\"([^/]+)/tags/([^/]+)\" name=\"\\2\" logical=\"\\1\"/>";
+            + "<c:tag regex=\"([^/]+)/tags/([^/]+)\" name=\"${2}\" logical=\"\\1\"/>";
 
     @Test
     public void pathsMapToTrunkBranchesAndTags() throws Exception {

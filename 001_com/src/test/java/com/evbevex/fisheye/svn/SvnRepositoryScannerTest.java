@@ -215,6 +215,15 @@ public class SvnRepositoryScannerTest {
         engine.rescan("2", "2");
         assertEquals("edit a, reworded", cache.getChangeSet("2").getComment());
         assertEquals("edit a, reworded", rev(cache, "trunk/a.txt", "2").getComment());
+
+        // a revision without svn:author scans as one with no author
+        e = SVNRepositoryFactory.create(url).getCommitEditor("anonymous", null);
+        e.openRoot(-1);
+        addFile(e, "anon.txt", "x\n");
+        close(e);
+        engine.scanNow();
+        assertEquals("", engine.getStatus().getEngineError());
+        assertEquals("", cache.getChangeSet("6").getAuthor());
     }
 
     private int search(String query) throws Exception {

@@ -1,0 +1,63 @@
+package com.evbevex.fisheye.bucket;
+
+import com.evbevex.fisheye.Path;
+import com.evbevex.fisheye.infinitydb.InfinityDbHandle;
+import com.evbevex.fisheye.infinitydb.InfinityDbUtil;
+import com.evbevex.fisheye.rep.impl.CommonStringTables;
+import com.evbevex.fisheye.vis.LineCountChartPie;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.util.Date;
+import javax.imageio.ImageIO;
+
+import org.jfree.chart.ChartUtilities;
+import org.jfree.data.general.DefaultPieDataset;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+public class BucketGraphTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void insertedLineCountsSumPerAuthorAndRenderAsPiePng() throws Exception {
+        File file = new File(tmp.getRoot(), "data.bin");
+        InfinityDbUtil.createIfNeccessary(file);
+        InfinityDbHandle dbh = new InfinityDbHandle(file, 0);
+        try {
+            BucketGraph graph = new BucketGraph(dbh, "rep", true, new CommonStringTables(dbh));
+            long day = 24 * 3600 * 1000L;
+            long t = System.currentTimeMillis() - 30 * day;
+            graph.addRevision(new Path("src/A.java"), "trunk", new Date(t), 10, "ann", true);
+            graph.addRevision(new Path("src/b.txt"), "trunk", new Date(t + 2 * day), 5, "bob", true);
+            graph.addRevision(new Path("src/A.java"), "trunk", new Date(t + 3 * day), -3, "ann", true);
+            graph.addRevision(new Path("doc/c.txt"), "trunk", new Date(t + 3 * day), 4, "ann", true);
+            graph.commit();
+
+            ParameterSetRetrieve src = new ParameterSetRetrieve(new Path("src"), "__TRUNKLIKE__");
+            BucketData all = graph.getBuckets(src).getFirst();
+            assertEquals(12, all.getTotalAtBucket(all.getLastBucket()));
+            assertEquals(10, all.getTotalAtBucket(all.getFirstBucket()));
+
+            CalculatedBucketGraphPie pie = graph.getPieData(new ParameterSetRetrieve(new Path(""), "__TRUNKLIKE__", "__ALL_EXTENSIONS__", "__ALL_AUTHORS__",
+                    ParameterSetRetrieve.BreakdownOption.AUTHOR), new Date(t + 4 * day), null);
+            DefaultPieDataset data = pie.getPieData();
+            assertEquals(11, data.getValue("ann").intValue());
+            assertEquals(5, data.getValue("bob").intValue());
+
+            byte[] png = ChartUtilities.encodeAsPNG(new LineCountChartPie().renderPathHistoryImage(pie, 320, 200, false));
+            assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, java.util.Arrays.copyOf(png, 4));
+            BufferedImage img = ImageIO.read(new ByteArrayInputStream(png));
+            assertEquals(320, img.getWidth());
+            assertEquals(200, img.getHeight());
+        } finally {
+            dbh.close();
+        }
+    }
+}
