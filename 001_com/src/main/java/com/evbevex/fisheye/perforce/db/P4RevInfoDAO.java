@@ -4,6 +4,7 @@ import com.evbevex.fisheye.Path;
 import com.evbevex.fisheye.diff.Hunk;
 import com.evbevex.fisheye.infinitydb.EavEntityCu;
 import com.evbevex.fisheye.infinitydb.InfinityDbHandle;
+import com.evbevex.fisheye.infinitydb.InfinityDbUtil;
 import com.evbevex.fisheye.perforce.client.P4Job;
 import com.evbevex.fisheye.rep.AncestorLink;
 import com.evbevex.fisheye.rep.ChangeSet;
@@ -116,24 +117,19 @@ public class P4RevInfoDAO {
             }
             long csid = revInfo.getP4ChangeSetId();
             long pathId = stringTables.pathDB.add(revInfo.getPath().getPath(caseSensitive));
-            insert(db, _Cu.alloc().append(P4Schema.I_CHANGESETID_REVID).append(csid).append(revid));
-            insert(db, _Cu.alloc().append(P4Schema.I_PATHID_CHANGESETID).append(pathId).append(csid));
-            insert(db, _Cu.alloc().append(P4Schema.I_PATHID_FILEREV_REVID).append(pathId).append(revInfo.getFileRev()).append(revid));
-            insert(db, _Cu.alloc().append(P4Schema.I_REVID_TO_PATHID).append(revid).append(pathId));
+            InfinityDbUtil.insert(db, _Cu.alloc().append(P4Schema.I_CHANGESETID_REVID).append(csid).append(revid));
+            InfinityDbUtil.insert(db, _Cu.alloc().append(P4Schema.I_PATHID_CHANGESETID).append(pathId).append(csid));
+            InfinityDbUtil.insert(db, _Cu.alloc().append(P4Schema.I_PATHID_FILEREV_REVID).append(pathId).append(revInfo.getFileRev()).append(revid));
+            InfinityDbUtil.insert(db, _Cu.alloc().append(P4Schema.I_REVID_TO_PATHID).append(revid).append(pathId));
             for (String jobName : revInfo.getFixes()) {
                 long jobId = p4StringTables.jobsDB.add(jobName);
-                insert(db, _Cu.alloc().append(P4Schema.I_REVID_TO_JOBID).append(revid).append(jobId));
-                insert(db, _Cu.alloc().append(P4Schema.I_JOBID_TO_REVID).append(jobId).append(revid));
+                InfinityDbUtil.insert(db, _Cu.alloc().append(P4Schema.I_REVID_TO_JOBID).append(revid).append(jobId));
+                InfinityDbUtil.insert(db, _Cu.alloc().append(P4Schema.I_JOBID_TO_REVID).append(jobId).append(revid));
             }
         } catch (IOException e) {
             throw new DbException(e);
         }
         return revid;
-    }
-
-    private static void insert(_ItemSpace db, _Cu cu) throws IOException {
-        db.insert(cu);
-        cu.dispose();
     }
 
     public P4RevInfo load(int revid) throws DbException {
@@ -329,61 +325,16 @@ public class P4RevInfoDAO {
         }
     }
 
-    /**
-     * The revids of the change lists from startRevision to endRevision, both included.
-     */
     public SortedIntSet getRevidsInChangeSetRange(long startRevision, long endRevision) throws DbException {
-        SegmentedIntSet result = new SegmentedIntSet();
-        try {
-            _Cu cu = _Cu.alloc().append(P4Schema.I_CHANGESETID_REVID);
-            int pl = cu.length();
-            while (dbh.get().next(cu, pl)) {
-                long csid = cu.longAt(pl);
-                if (csid > endRevision) {
-                    break;
-                }
-                if (csid >= startRevision) {
-                    result.set((int) cu.longAt(cu.skipLong(pl)));
-                }
-            }
-            cu.dispose();
-        } catch (IOException e) {
-            throw new DbException(e);
-        }
-        return result;
+        return InfinityDbUtil.getRevidsInRange(dbh.get(), P4Schema.I_CHANGESETID_REVID, startRevision, endRevision);
     }
 
     public void addPathRevIds(SegmentedIntSet revids, int pathId) throws DbException {
-        try {
-            _Cu cu = _Cu.alloc().append(P4Schema.I_PATHID_FILEREV_REVID).append(pathId);
-            int pl = cu.length();
-            while (dbh.get().next(cu, pl)) {
-                revids.set((int) cu.longAt(cu.skipLong(pl)));
-            }
-            cu.dispose();
-        } catch (IOException e) {
-            throw new DbException(e);
-        }
+        InfinityDbUtil.addPathRevIds(dbh.get(), P4Schema.I_PATHID_FILEREV_REVID, revids, pathId);
     }
 
-    /**
-     * The path ids of the given revisions.
-     */
     public SortedIntSet getPaths(SortedIntSet revids) throws DbException {
-        SegmentedIntSet result = new SegmentedIntSet();
-        try {
-            for (int revid = revids.nextSetBit(0); revid >= 0; revid = revids.nextSetBit(revid + 1)) {
-                _Cu cu = _Cu.alloc().append(P4Schema.I_REVID_TO_PATHID).append(revid);
-                int pl = cu.length();
-                if (dbh.get().first(cu, pl)) {
-                    result.set((int) cu.longAt(pl));
-                }
-                cu.dispose();
-            }
-        } catch (IOException e) {
-            throw new DbException(e);
-        }
-        return result;
+        return InfinityDbUtil.getPaths(dbh.get(), P4Schema.I_REVID_TO_PATHID, revids);
     }
 
     public ChangeSet loadChangeSet(long csid) throws DbException {
@@ -433,7 +384,7 @@ public class P4RevInfoDAO {
             db.deleteSubspace(cu, cu.length());
             cu.dispose();
             for (Map.Entry<String, String> field : job.getFields().entrySet()) {
-                insert(db, _Cu.alloc().append(P4Schema.E_JOB_FIELDS).append(jobId).append(field.getKey()).append(field.getValue() == null ? "" : field.getValue()));
+                InfinityDbUtil.insert(db, _Cu.alloc().append(P4Schema.E_JOB_FIELDS).append(jobId).append(field.getKey()).append(field.getValue() == null ? "" : field.getValue()));
             }
         } catch (IOException e) {
             throw new DbException(e);
@@ -455,7 +406,7 @@ public class P4RevInfoDAO {
             int pl = cu.length();
             while (dbh.get().next(cu, pl)) {
                 String name = cu.stringAt(pl);
-                job.setField(name, cu.stringAt(skipString(cu, pl)));
+                job.setField(name, cu.stringAt(InfinityDbUtil.skipString(cu, pl)));
             }
             cu.dispose();
         } catch (IOException e) {
@@ -464,20 +415,13 @@ public class P4RevInfoDAO {
         return job;
     }
 
-    private static int skipString(_Cu cu, int off) {
-        _Cu tmp = _Cu.alloc().append(cu.stringAt(off));
-        int len = tmp.length();
-        tmp.dispose();
-        return off + len;
-    }
-
     public void loadBranchTimes(Map<String, Long> branchTimes) throws DbException {
         try {
             _Cu cu = _Cu.alloc().append(P4Schema.E_BRANCH_TIMES);
             int pl = cu.length();
             while (dbh.get().next(cu, pl)) {
                 String name = cu.stringAt(pl);
-                branchTimes.put(name, cu.longAt(skipString(cu, pl)));
+                branchTimes.put(name, cu.longAt(InfinityDbUtil.skipString(cu, pl)));
             }
             cu.dispose();
         } catch (IOException e) {

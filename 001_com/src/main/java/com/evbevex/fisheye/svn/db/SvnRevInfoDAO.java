@@ -4,6 +4,7 @@ import com.evbevex.fisheye.Path;
 import com.evbevex.fisheye.diff.Hunk;
 import com.evbevex.fisheye.infinitydb.EavEntityCu;
 import com.evbevex.fisheye.infinitydb.InfinityDbHandle;
+import com.evbevex.fisheye.infinitydb.InfinityDbUtil;
 import com.evbevex.fisheye.rep.AncestorLink;
 import com.evbevex.fisheye.rep.ChangeSet;
 import com.evbevex.fisheye.rep.DbException;
@@ -94,18 +95,6 @@ public class SvnRevInfoDAO {
         return new EavEntityCu(dbh.get(), CommonSchema.RevInfo.ENTITY, revid);
     }
 
-    private static void insert(_ItemSpace db, _Cu cu) throws IOException {
-        db.insert(cu);
-        cu.dispose();
-    }
-
-    private static int skipString(_Cu cu, int off) {
-        _Cu tmp = _Cu.alloc().append(cu.stringAt(off));
-        int len = tmp.length();
-        tmp.dispose();
-        return off + len;
-    }
-
     public int insertNew(SvnRevInfo revInfo, AncestorLink ancestor, boolean storeDiffs) throws DbException {
         int revid = commonDao.insertNew(revInfo, ancestor, storeDiffs);
         long csid = revInfo.getSvnRevision();
@@ -113,12 +102,12 @@ public class SvnRevInfoDAO {
         try {
             _ItemSpace db = dbh.get();
             long pathId = stringTables.pathDB.add(pathKey(revInfo.getPath()));
-            insert(db, _Cu.alloc().append(E_CSID_REVID).append(csid).append(revid));
-            insert(db, _Cu.alloc().append(E_PATHID_CSID_REVID).append(pathId).append(csid).append(revid));
-            insert(db, _Cu.alloc().append(E_REVID_PATHID).append(revid).append(pathId));
+            InfinityDbUtil.insert(db, _Cu.alloc().append(E_CSID_REVID).append(csid).append(revid));
+            InfinityDbUtil.insert(db, _Cu.alloc().append(E_PATHID_CSID_REVID).append(pathId).append(csid).append(revid));
+            InfinityDbUtil.insert(db, _Cu.alloc().append(E_REVID_PATHID).append(revid).append(pathId));
             for (Map.Entry<String, String> property : revInfo.getProperties().entrySet()) {
                 if (property.getValue() != null) {
-                    insert(db, _Cu.alloc().append(E_SVN_PROPS).append(revid).append(property.getKey()).append(property.getValue()));
+                    InfinityDbUtil.insert(db, _Cu.alloc().append(E_SVN_PROPS).append(revid).append(property.getKey()).append(property.getValue()));
                 }
             }
             if (revInfo.getFileType() == 2) {
@@ -129,7 +118,7 @@ public class SvnRevInfoDAO {
             List<Hunk> hunks = revInfo.getHunks();
             for (int i = 0; hunks != null && i < hunks.size(); i++) {
                 Hunk hunk = hunks.get(i);
-                insert(db, _Cu.alloc().append(E_HUNKS).append(revid).append(i)
+                InfinityDbUtil.insert(db, _Cu.alloc().append(E_HUNKS).append(revid).append(i)
                         .append(hunk.getFrom()).append(hunk.getTo()).append(hunk.getFromCount()).append(hunk.getToCount()));
             }
         } catch (IOException e) {
@@ -179,7 +168,7 @@ public class SvnRevInfoDAO {
             _Cu cu = _Cu.alloc().append(E_SVN_PROPS).append(revid);
             int pl = cu.length();
             while (dbh.get().next(cu, pl)) {
-                properties.put(cu.stringAt(pl), cu.stringAt(skipString(cu, pl)));
+                properties.put(cu.stringAt(pl), cu.stringAt(InfinityDbUtil.skipString(cu, pl)));
             }
             cu.dispose();
         } catch (IOException e) {
@@ -309,7 +298,7 @@ public class SvnRevInfoDAO {
         }
         try {
             Path logicalPath = pathMatcher.getLogicalPath(tagPath);
-            insert(dbh.get(), _Cu.alloc().append(E_TAG_REVS).append(tag).append(pathKey(logicalPath)).append(csid).append(sourceRevid));
+            InfinityDbUtil.insert(dbh.get(), _Cu.alloc().append(E_TAG_REVS).append(tag).append(pathKey(logicalPath)).append(csid).append(sourceRevid));
         } catch (IOException e) {
             throw new DbException(e);
         }
@@ -348,7 +337,7 @@ public class SvnRevInfoDAO {
             _Cu cu = _Cu.alloc().append(E_REV_PROPS).append(csid);
             int pl = cu.length();
             while (dbh.get().next(cu, pl)) {
-                props.put(cu.stringAt(pl), cu.stringAt(skipString(cu, pl)));
+                props.put(cu.stringAt(pl), cu.stringAt(InfinityDbUtil.skipString(cu, pl)));
             }
             cu.dispose();
         } catch (IOException e) {
@@ -399,7 +388,7 @@ public class SvnRevInfoDAO {
         if (oldValue != null) {
             db.delete(oldValue.append(revid));
         }
-        insert(db, _Cu.alloc().append(entity).append(newValue).append(revid));
+        InfinityDbUtil.insert(db, _Cu.alloc().append(entity).append(newValue).append(revid));
         if (oldValue != null) {
             oldValue.dispose();
         }
@@ -474,62 +463,16 @@ public class SvnRevInfoDAO {
         return result;
     }
 
-    /**
-     * The revids of the svn revisions from startRevision to endRevision, both included.
-     */
     public SortedIntSet getRevidsInChangeSetRange(long startRevision, long endRevision) throws DbException {
-        SegmentedIntSet result = new SegmentedIntSet();
-        try {
-            _Cu cu = _Cu.alloc().append(E_CSID_REVID);
-            int pl = cu.length();
-            cu.append(startRevision);
-            while (dbh.get().next(cu, pl)) {
-                long csid = cu.longAt(pl);
-                if (csid > endRevision) {
-                    break;
-                }
-                if (csid >= startRevision) {
-                    result.set((int) cu.longAt(cu.skipLong(pl)));
-                }
-            }
-            cu.dispose();
-        } catch (IOException e) {
-            throw new DbException(e);
-        }
-        return result;
+        return InfinityDbUtil.getRevidsInRange(dbh.get(), E_CSID_REVID, startRevision, endRevision);
     }
 
     public void addPathRevIds(SegmentedIntSet revids, int pathId) throws DbException {
-        try {
-            _Cu cu = _Cu.alloc().append(E_PATHID_CSID_REVID).append(pathId);
-            int pl = cu.length();
-            while (dbh.get().next(cu, pl)) {
-                revids.set((int) cu.longAt(cu.skipLong(pl)));
-            }
-            cu.dispose();
-        } catch (IOException e) {
-            throw new DbException(e);
-        }
+        InfinityDbUtil.addPathRevIds(dbh.get(), E_PATHID_CSID_REVID, revids, pathId);
     }
 
-    /**
-     * The path ids of the given revisions.
-     */
     public SortedIntSet getPhysicalPaths(SortedIntSet revids) throws DbException {
-        SegmentedIntSet result = new SegmentedIntSet();
-        try {
-            for (int revid = revids.nextSetBit(0); revid >= 0; revid = revids.nextSetBit(revid + 1)) {
-                _Cu cu = _Cu.alloc().append(E_REVID_PATHID).append(revid);
-                int pl = cu.length();
-                if (dbh.get().first(cu, pl)) {
-                    result.set((int) cu.longAt(pl));
-                }
-                cu.dispose();
-            }
-        } catch (IOException e) {
-            throw new DbException(e);
-        }
-        return result;
+        return InfinityDbUtil.getPaths(dbh.get(), E_REVID_PATHID, revids);
     }
 
     /**
