@@ -11,7 +11,8 @@ import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.store.FSDirectory;
 
 /**
- * Optimizes the Lucene indexes in the given directories (comma or space separated).
+ * Optimizes the Lucene indexes in the given directories (comma or space separated); a running
+ * instance optimizes them itself, through its control port.
  */
 public class Optimize extends BaseCommand {
 
@@ -35,6 +36,16 @@ public class Optimize extends BaseCommand {
             System.err.println("Usage: optimize path,[path ...]");
             return 1;
         }
+        InstanceLock lock = InstanceLock.acquireLock();
+        if (lock == null) {
+            // the running instance holds the indexes' write locks: it optimizes them itself
+            List<String> command = new ArrayList<String>();
+            command.add("optimize");
+            for (File dir : dirs) {
+                command.add(dir.getAbsolutePath());
+            }
+            return runRemote(command);
+        }
         int rc = 0;
         for (File dir : dirs) {
             try {
@@ -45,6 +56,7 @@ public class Optimize extends BaseCommand {
                 rc = 1;
             }
         }
+        lock.release();
         return rc;
     }
 

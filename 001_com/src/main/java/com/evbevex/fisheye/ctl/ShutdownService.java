@@ -3,9 +3,13 @@ package com.evbevex.fisheye.ctl;
 import com.evbevex.fisheye.AppConfig;
 import com.evbevex.fisheye.config.RepositoryManager;
 import com.evbevex.fisheye.config.RootConfig;
+import com.evbevex.fisheye.cvsrep.CvsRepositoryEngine;
 import com.evbevex.fisheye.logging.Logs;
+import com.evbevex.fisheye.perforce.P4RepositoryEngine;
+import com.evbevex.fisheye.rep.DbException;
 import com.evbevex.fisheye.rep.RepositoryEngine;
 import com.evbevex.fisheye.rep.RepositoryHandle;
+import com.evbevex.fisheye.svn.SvnRepositoryEngine;
 import com.evbevex.fisheye.util.FishEyeBackup;
 import com.evbevex.fisheye.web.WebServer;
 import com.evbevex.fisheye.web.util.InetAddrPort;
@@ -160,6 +164,17 @@ public class ShutdownService {
                 }
                 out.println("Reindexing " + h.getName());
             }
+        } else if (cmd.equals("optimize")) {
+            for (String path : command) {
+                RepositoryHandle h = getRunningHandleOfIndex(new File(path));
+                if (h == null) {
+                    // no running repository holds this index's write lock
+                    Optimize.optimize(new File(path));
+                } else {
+                    optimize(h.acquireEngine());
+                }
+                out.println("Optimized " + path);
+            }
         } else {
             throw new IllegalArgumentException("unknown command " + cmd);
         }
@@ -182,6 +197,34 @@ public class ShutdownService {
             handles.add(h);
         }
         return handles;
+    }
+
+    /**
+     * The running repository whose cache holds the index directory, or null.
+     */
+    private RepositoryHandle getRunningHandleOfIndex(File dir) throws IOException {
+        String path = dir.getCanonicalPath();
+        for (RepositoryHandle h : AppConfig.getsConfig().getRepositoryManager().getHandles()) {
+            String cache = RepositoryEngine.getCacheDir(h.getCfg()).getCanonicalPath();
+            if (h.isRunning() && (path.equals(cache) || path.startsWith(cache + File.separator))) {
+                return h;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Optimizes the repository's indexes through its scanner (or the CVS updater), which shows it
+     * in the repository's status.
+     */
+    private static void optimize(RepositoryEngine engine) throws DbException {
+        if (engine instanceof CvsRepositoryEngine) {
+            ((CvsRepositoryEngine) engine).getUpdater().optimize();
+        } else if (engine instanceof SvnRepositoryEngine) {
+            ((SvnRepositoryEngine) engine).getScanner().optimize();
+        } else {
+            ((P4RepositoryEngine) engine).getScanner().optimize();
+        }
     }
 
     /**

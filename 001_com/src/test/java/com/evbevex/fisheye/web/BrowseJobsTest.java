@@ -3,11 +3,20 @@ package com.evbevex.fisheye.web;
 import com.evbevex.fisheye.AppConfig;
 import com.evbevex.fisheye.api.ApiImplementation;
 import com.evbevex.fisheye.config.RootConfig;
+import com.evbevex.fisheye.ctl.InstanceLock;
+import com.evbevex.fisheye.ctl.Optimize;
+import com.evbevex.fisheye.ctl.ShutdownService;
 import com.evbevex.fisheye.io.IOHelper;
+import com.evbevex.fisheye.rep.RepositoryEngine;
 import com.evbevex.fisheye.rep.RepositoryHandle;
+import com.evbevex.fisheye.web.util.InetAddrPort;
 import com.evbevex.fisheye.web.jetty.FishEyeWebApplicationContext;
 
 import java.io.File;
+import java.net.ServerSocket;
+
+import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.index.IndexWriter;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -18,6 +27,7 @@ import org.mortbay.jetty.LocalConnector;
 import org.mortbay.jetty.Server;
 import org.mortbay.jetty.handler.ContextHandlerCollection;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -39,6 +49,7 @@ public class BrowseJobsTest {
 
     private static Server server;
     private static LocalConnector local;
+    private static ShutdownService control;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -48,7 +59,10 @@ public class BrowseJobsTest {
         new File(cvs, "src").mkdirs();
         IOHelper.copyStringToFile(RCS, new File(cvs, "src/hello.txt,v"));
         File config = new File(home, "config.xml");
-        IOHelper.copyStringToFile("<config version=\"1.0\" control-bind=\"127.0.0.1:0\">"
+        ServerSocket free = new ServerSocket(0);
+        String controlBind = "127.0.0.1:" + free.getLocalPort();
+        free.close();
+        IOHelper.copyStringToFile("<config version=\"1.0\" control-bind=\"" + controlBind + "\">"
                 + "<web-server><http bind=\"127.0.0.1:0\"/></web-server><api enabled=\"true\"/>"
                 + "<security allow-anon=\"true\"><built-in/></security>"
                 + "<repository-defaults><linker/><allow/><tarball enabled=\"false\"/>"
@@ -68,6 +82,9 @@ public class BrowseJobsTest {
             Thread.sleep(100);
         }
         assertTrue(h.getStatus().isDoneFullSlurp());
+        // the control port of the running instance, as Run opens it
+        control = new ShutdownService(new InetAddrPort(controlBind), InstanceLock.acquireLock());
+        control.start();
 
         // the web application's servlets and pages, without the licence gate of its web.xml's filter
         File webXml = new File(home, "web.xml");
@@ -99,7 +116,8 @@ public class BrowseJobsTest {
         if (server != null) {
             server.stop();
         }
-        AppConfig.getsConfig().fullShutdown();
+        // stops the repositories and closes the database
+        control.shutdown();
     }
 
     private static String get(String uri) throws Exception {
@@ -154,6 +172,17 @@ public class BrowseJobsTest {
         String page = get("/author/rep/bob");
         assertPage(page, "Author bob", "second change");
         assertFalse(page, page.contains("first import"));
+    }
+
+    @Test
+    public void optimizeOfAnIndexTheRunningServerHolds() throws Exception {
+        RepositoryHandle h = AppConfig.getsConfig().getRepositoryManager().getRepository("rep");
+        File index = new File(RepositoryEngine.getCacheDir(h.getCfg()), "idx/content");
+        assertTrue(IndexWriter.isLocked(index.getPath()));
+        assertEquals(0, Optimize.mainImpl(new String[]{index.getPath()}));
+        IndexReader reader = IndexReader.open(index);
+        assertTrue(reader.isOptimized());
+        reader.close();
     }
 
     @Test
