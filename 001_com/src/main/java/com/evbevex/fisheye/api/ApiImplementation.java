@@ -3,6 +3,7 @@ package com.evbevex.fisheye.api;
 import com.evbevex.fisheye.AppConfig;
 import com.evbevex.fisheye.FisheyeVersionInfo;
 import com.evbevex.fisheye.Path;
+import com.evbevex.fisheye.cache.RecentChangesParams;
 import com.evbevex.fisheye.cache.RevisionCache;
 import com.evbevex.fisheye.logging.Logs;
 import com.evbevex.fisheye.rep.ChangeSet;
@@ -29,9 +30,11 @@ import javax.servlet.http.HttpServletResponse;
  * /api/xmlrpc (XML-RPC methodCall, parameters by position). Calls: login(username, password),
  * logout(auth), fisheyeVersion(), listRepositories(auth), listPaths(auth, rep, path),
  * getRevision(auth, rep, path, rev), listPathHistory(auth, rep, path), getChangeset(auth, rep, csid),
- * query(auth, rep, query).
+ * query(auth, rep, query), listTagsForRevision(auth, rep, path, rev),
+ * listChangesets(auth, rep, path, start, end, maxReturn) (newest first), getChangesetBounds(auth, rep, path).
  */
 public class ApiImplementation extends HttpServlet {
+    private static final int MAX_RETURN = 3000;
 
     public static void logApiException(Exception e) {
         Logs.APP_LOG.debug("API error", e);
@@ -152,14 +155,87 @@ public class ApiImplementation extends HttpServlet {
             h.writeDateAttribute("date", cs.getDate());
             h.openStruct1();
             h.writeTextMember("log", nonNull(cs.getComment()));
+            h.openArrayMember("revisions");
             for (Iterator<FileRevision> i = cs.getRevisionInfos(); i.hasNext();) {
                 FileRevision rev = i.next();
+                h.openArrayValue();
                 h.openStruct0("revisionkey");
                 h.writeTextAttribute("path", rev.getPath().getPath());
                 h.writeTextAttribute("rev", rev.getRevision());
                 h.closeStruct0("revisionkey");
+                h.closeArrayValue();
             }
+            h.closeArrayMember("revisions");
             h.closeStruct("changeset");
+            h.endResponse();
+        } else if ("listTagsForRevision".equals(command)) {
+            Path path = new Path(nonNull(h.getStringParam(2, "path")));
+            FileHistory hist = cache.getFileHistory(path);
+            FileRevision rev = hist == null ? null : hist.getRevision(h.getStringParam(3, "rev"));
+            if (rev == null) {
+                h.sendError("no such revision: " + path + " " + h.getStringParam(3, "rev"));
+                return;
+            }
+            h.startResponse();
+            h.openArray();
+            for (String tag : rev.getTags()) {
+                h.openArrayValue();
+                h.writeTextValue(tag);
+                h.closeArrayValue();
+            }
+            h.closeArray();
+            h.endResponse();
+        } else if ("listChangesets".equals(command) || "getChangesetBounds".equals(command)) {
+            Path path = new Path(nonNull(h.getStringParam(2, "path")));
+            RecentChangesParams params = new RecentChangesParams();
+            if (cache.isDir(path)) {
+                params.setPath(path);
+            } else if (cache.isFile(path)) {
+                params.setPath(path.getParent());
+                params.setFile(path);
+            } else {
+                h.sendError("no such path: " + path);
+                return;
+            }
+            if ("getChangesetBounds".equals(command)) {
+                params.setMaxReturn(1);
+                List<String> last = cache.findRecentChangeSetIds(params);
+                params.setSearchDirection(1);
+                List<String> first = cache.findRecentChangeSetIds(params);
+                if (first.isEmpty() || last.isEmpty()) {
+                    h.sendError("no changesets in path: " + path);
+                    return;
+                }
+                h.startResponse();
+                h.openStruct0("changesetBounds");
+                h.writeTextAttribute("first", first.get(0));
+                h.writeTextAttribute("last", last.get(0));
+                h.closeStruct0("changesetBounds");
+                h.endResponse();
+                return;
+            }
+            Long start = h.getDateParam(3, "start");
+            Long end = h.getDateParam(4, "end");
+            Long max = h.getLongParam(5, "maxReturn");
+            if (!h.getErrors().isEmpty()) {
+                h.sendError(h.getErrors().toString());
+                return;
+            }
+            if (start != null) params.setMinDate(start);
+            if (end != null) params.setMaxDate(end);
+            params.setMaxReturn((int) Math.min(MAX_RETURN, max == null ? MAX_RETURN : max));
+            h.startResponse();
+            h.openStruct0("changesets");
+            h.writeIntAttribute("maxReturn", params.getMaxReturn());
+            h.openStruct1();
+            h.openArrayMember("csids");
+            for (String csid : cache.findRecentChangeSetIds(params)) {
+                h.openArrayValue();
+                h.writeTextValue(csid);
+                h.closeArrayValue();
+            }
+            h.closeArrayMember("csids");
+            h.closeStruct("changesets");
             h.endResponse();
         } else if ("query".equals(command)) {
             List<String> errors = new ArrayList<String>();

@@ -1,6 +1,7 @@
 package com.evbevex.fisheye.web;
 
 import com.evbevex.fisheye.AppConfig;
+import com.evbevex.fisheye.Path;
 import com.evbevex.fisheye.api.ApiImplementation;
 import com.evbevex.fisheye.config.RootConfig;
 import com.evbevex.fisheye.io.IOHelper;
@@ -8,6 +9,15 @@ import com.evbevex.fisheye.rep.RepositoryHandle;
 import com.evbevex.fisheye.web.jetty.FishEyeWebApplicationContext;
 
 import java.io.File;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import nu.xom.Builder;
+import nu.xom.Element;
+import nu.xom.Elements;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -18,6 +28,7 @@ import org.mortbay.jetty.LocalConnector;
 import org.mortbay.jetty.Server;
 import org.mortbay.jetty.handler.ContextHandlerCollection;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -164,5 +175,70 @@ public class BrowseJobsTest {
                 + "<param><value><string>src</string></value></param></params></methodCall>";
         assertPage(send("POST /api/xmlrpc HTTP/1.0\r\nContent-Type: text/xml\r\nContent-Length: " + call.length() + "\r\n\r\n" + call),
                 "<methodResponse>", "hello.txt");
+    }
+
+    @Test
+    public void restChangesetsNewestFirstAndLimited() throws Exception {
+        String page = get("/api/rest/changesets?rep=rep&path=src");
+        assertPage(page, "<changesets maxReturn=\"3000\"><csids>", ":ann:", ":bob:");
+        assertTrue(page, page.indexOf(":bob:") < page.indexOf(":ann:"));
+        page = get("/api/rest/changesets?rep=rep&path=src/hello.txt&maxReturn=1");
+        assertPage(page, "maxReturn=\"1\"", ":bob:");
+        assertFalse(page, page.contains(":ann:"));
+    }
+
+    @Test
+    public void restTagsOfARevision() throws Exception {
+        assertPage(get("/api/rest/tags?rep=rep&path=src/hello.txt&rev=1.1"), "<string>REL_1</string>");
+        assertFalse(get("/api/rest/tags?rep=rep&path=src/hello.txt&rev=1.2").contains("REL_1"));
+    }
+
+    @Test
+    public void restChangesetBounds() throws Exception {
+        String page = get("/api/rest/changesetBounds?rep=rep&path=src");
+        assertPage(page, "<changesetBounds first=\"MAIN:ann:", "last=\"MAIN:bob:");
+    }
+
+    @Test
+    public void xmlRpcChangesetReadsAsStructWithRevisionArray() throws Exception {
+        String csid = AppConfig.getsConfig().getRepositoryManager().getRepository("rep").acquireEngine().getRevisionCache()
+                .getFileHistory(new Path("src/hello.txt")).getRevision("1.2").getChangeSetId();
+        String call = "<methodCall><methodName>getChangeset</methodName><params>"
+                + "<param><value><string></string></value></param><param><value><string>rep</string></value></param>"
+                + "<param><value><string>" + csid + "</string></value></param></params></methodCall>";
+        String page = send("POST /api/xmlrpc HTTP/1.0\r\nContent-Type: text/xml\r\nContent-Length: " + call.length() + "\r\n\r\n" + call);
+        Element value = new Builder().build(new StringReader(page.substring(page.indexOf("<methodResponse>")))).getRootElement()
+                .getFirstChildElement("params").getFirstChildElement("param").getFirstChildElement("value");
+        Map changeset = (Map) xmlRpcValue(value);
+        assertEquals(csid, changeset.get("csid"));
+        assertEquals("second change", changeset.get("log"));
+        Map rev = (Map) ((List) changeset.get("revisions")).get(0);
+        assertEquals("src/hello.txt", rev.get("path"));
+        assertEquals("1.2", rev.get("rev"));
+    }
+
+    /** An XML-RPC value as its spec reads it: a struct holds only members, an array only values. */
+    private static Object xmlRpcValue(Element value) {
+        assertEquals("value", value.getLocalName());
+        Element typed = value.getChildElements().get(0);
+        Elements children = typed.getChildElements();
+        if ("struct".equals(typed.getLocalName())) {
+            Map<String, Object> struct = new HashMap<String, Object>();
+            for (int i = 0; i < children.size(); i++) {
+                assertEquals("member", children.get(i).getLocalName());
+                struct.put(children.get(i).getFirstChildElement("name").getValue(), xmlRpcValue(children.get(i).getFirstChildElement("value")));
+            }
+            return struct;
+        }
+        if ("array".equals(typed.getLocalName())) {
+            List<Object> array = new ArrayList<Object>();
+            Elements values = typed.getFirstChildElement("data").getChildElements();
+            for (int i = 0; i < values.size(); i++) {
+                array.add(xmlRpcValue(values.get(i)));
+            }
+            return array;
+        }
+        assertEquals(0, children.size());
+        return typed.getValue();
     }
 }
