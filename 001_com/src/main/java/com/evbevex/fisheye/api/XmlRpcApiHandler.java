@@ -119,8 +119,12 @@ public class XmlRpcApiHandler extends BaseApiHandler {
 	 * i4 range still parse.
 	 */
 	public Long getLongParam(int pos, String name) {
+		int nErrors = mErrorMessages.size();
 		Element valueElement = getParamValue(pos, name, "i4");
-		if (valueElement == null) valueElement = getParamValue(pos, name, "int");
+		if (valueElement == null) {
+			mErrorMessages.subList(nErrors, mErrorMessages.size()).clear();
+			valueElement = getParamValue(pos, name, "int");
+		}
 		if (valueElement == null) return null;
 		try {
 			return new Long(valueElement.getValue());

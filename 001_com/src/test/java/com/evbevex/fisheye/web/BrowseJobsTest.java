@@ -185,6 +185,13 @@ public class BrowseJobsTest {
         page = get("/api/rest/changesets?rep=rep&path=src/hello.txt&maxReturn=1");
         assertPage(page, "maxReturn=\"1\"", ":bob:");
         assertFalse(page, page.contains(":ann:"));
+        String call = "<methodCall><methodName>listChangesets</methodName><params>"
+                + "<param><value><string></string></value></param><param><value><string>rep</string></value></param>"
+                + "<param><value><string>src</string></value></param><param><value><dateTime.iso8601>20260101T12:00:00</dateTime.iso8601></value></param>"
+                + "<param><value><dateTime.iso8601>20270101T00:00:00</dateTime.iso8601></value></param><param><value><int>5</int></value></param></params></methodCall>";
+        page = send("POST /api/xmlrpc HTTP/1.0\r\nContent-Type: text/xml\r\nContent-Length: " + call.length() + "\r\n\r\n" + call);
+        assertPage(page, "<i4>5</i4>", ":bob:");
+        assertFalse(page, page.contains(":ann:"));
     }
 
     @Test
