@@ -10,5 +10,7 @@
 <pre><%= ExpressionUtil.escapeString(cs.getComment()) %></pre>
 <ul><% int n = 0; for (Iterator<FileRevision> i = cs.getRevisionInfos(); i.hasNext() && n < p.getMaxFilesPerChangeset(); n++) { FileRevision r = i.next(); %>
 <li><%= ExpressionUtil.escapeString(r.getPath().getPath()) %> <%= ExpressionUtil.escapeString(r.getRevision()) %></li><% } %></ul></div>
-<% } %>
+<% } String here = ctx + "/changelog" + wb + "/" + ExpressionUtil.urlEncode(p.getFpath().getPath()); %>
+<p><% if (p.getChangelog().getNextInFuture() != null) { %><a href="<%= here %>?fromid=<%= ExpressionUtil.urlEncode(p.getChangelog().getNextInFuture()) %><%= p.getChangelog().isNextInFutureIsInc() ? "&amp;inc=true" : "" %>">Newer</a><% } %>
+<% if (p.getChangelog().getNextInPast() != null) { %><a href="<%= here %>?toid=<%= ExpressionUtil.urlEncode(p.getChangelog().getNextInPast()) %><%= p.getChangelog().isNextInPastIsInc() ? "&amp;inc=true" : "" %>">Older</a><% } %></p>
 <%@ include file="/WEB-INF/jsp/include/footer.jsp" %>

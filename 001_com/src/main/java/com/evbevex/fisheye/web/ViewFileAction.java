@@ -5,6 +5,7 @@ import com.evbevex.fisheye.cache.RevisionCache;
 import com.evbevex.fisheye.rep.DbException;
 import com.evbevex.fisheye.rep.FileHistory;
 import com.evbevex.fisheye.rep.FileRevision;
+import com.evbevex.fisheye.vis.AnnotationColourerFactory;
 import com.evbevex.fisheye.web.parameterbeans.BaseActionParams;
 import com.evbevex.fisheye.web.parameterbeans.ViewFileActionParams;
 
@@ -15,7 +16,8 @@ import javax.servlet.http.HttpServletRequest;
 
 /**
  * A file of the repository: its history ("~br=..." limits it), or with "r" the contents of that
- * revision ("~raw,r=1.2" sends them as they are).
+ * revision ("~raw,r=1.2" sends them as they are, "~annotate,r=1.2" shows each line's revision and
+ * author).
  */
 public class ViewFileAction extends BaseAction {
 
@@ -63,6 +65,10 @@ public class ViewFileAction extends BaseAction {
                 rep.getTextRevision(rev.getRevInfoKey(), getResponse().getOutputStream(), null, null);
             }
             return null;
+        }
+        if ("annotate".equals(getPathInfo().getCommandWord()) && rev.isAnnotatable()) {
+            params.setAnnotator(rep.getBlame(rev.getRevInfoKey()));
+            params.setColourer(AnnotationColourerFactory.create(params.getAnnotator(), getUserPreferences().getPreference("annotateMode")));
         }
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         if (!rev.isBinary()) {

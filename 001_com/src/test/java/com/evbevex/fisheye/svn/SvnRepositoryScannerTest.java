@@ -114,13 +114,13 @@ public class SvnRepositoryScannerTest {
         e.closeEdit();
     }
 
-    private static void addFile(ISVNEditor e, String path, String text) throws Exception {
+    public static void addFile(ISVNEditor e, String path, String text) throws Exception {
         e.addFile(path, null, -1);
         e.applyTextDelta(path, null);
         e.closeFile(path, new SVNDeltaGenerator().sendDelta(path, new ByteArrayInputStream(text.getBytes("UTF-8")), e, true));
     }
 
-    private static void changeFile(ISVNEditor e, String path, String old, String text) throws Exception {
+    public static void changeFile(ISVNEditor e, String path, String old, String text) throws Exception {
         e.openFile(path, -1);
         e.applyTextDelta(path, null);
         e.closeFile(path, new SVNDeltaGenerator().sendDelta(path, new ByteArrayInputStream(old.getBytes("UTF-8")), 0,

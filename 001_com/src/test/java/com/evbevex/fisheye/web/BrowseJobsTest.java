@@ -5,9 +5,12 @@ import com.evbevex.fisheye.api.ApiImplementation;
 import com.evbevex.fisheye.config.RootConfig;
 import com.evbevex.fisheye.io.IOHelper;
 import com.evbevex.fisheye.rep.RepositoryHandle;
+import com.evbevex.fisheye.svn.SvnRepositoryScannerTest;
 import com.evbevex.fisheye.web.jetty.FishEyeWebApplicationContext;
 
 import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -17,12 +20,16 @@ import org.junit.rules.TemporaryFolder;
 import org.mortbay.jetty.LocalConnector;
 import org.mortbay.jetty.Server;
 import org.mortbay.jetty.handler.ContextHandlerCollection;
+import org.tmatesoft.svn.core.SVNURL;
+import org.tmatesoft.svn.core.io.ISVNEditor;
+import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The browser's pages of a scanned CVS repository, served by their servlets and pages as the web
+ * The browser's pages of a scanned CVS repository (and of a Subversion one with a branch), served by their servlets and pages as the web
  * application would once past the licence gate.
  */
 public class BrowseJobsTest {
@@ -37,6 +44,9 @@ public class BrowseJobsTest {
             + "1.2\nlog\n@second change@\ntext\n@one\ntwo\nthree\n@\n\n\n"
             + "1.1\nlog\n@first import@\ntext\n@d3 1\n@\n";
 
+    private static final String LINES = "l1\nl2\nl3\nl4\nl5\nl6\nl7\nl8\nl9\nl10\nl11\nl12\nl13\nl14\nl15\nl16\nl17\nl18\nl19\nl20\n";
+    private static final String EDITED = LINES.replace("l5\n", "five\n").replace("l12\n", "twelve\ntwelve and a half\n");
+
     private static Server server;
     private static LocalConnector local;
 
@@ -47,13 +57,43 @@ public class BrowseJobsTest {
         File cvs = tmp.newFolder("cvs");
         new File(cvs, "src").mkdirs();
         IOHelper.copyStringToFile(RCS, new File(cvs, "src/hello.txt,v"));
+        SVNURL svn = SVNRepositoryFactory.createLocalRepository(tmp.newFolder("svn"), true, true);
+        ISVNEditor e = svnCommit(svn, "first svn import");
+        e.addDir("trunk", null, -1);
+        SvnRepositoryScannerTest.addFile(e, "trunk/a.txt", LINES);
+        SvnRepositoryScannerTest.addFile(e, "trunk/c.txt", "");
+        e.closeDir();
+        e.addDir("branches", null, -1);
+        e.closeDir();
+        svnClose(e);
+        e = svnCommit(svn, "two near edits");
+        e.openDir("trunk", -1);
+        SvnRepositoryScannerTest.changeFile(e, "trunk/a.txt", LINES, EDITED);
+        e.closeDir();
+        svnClose(e);
+        e = svnCommit(svn, "branch b1");
+        e.openDir("branches", -1);
+        e.addDir("branches/b1", "/trunk", 2);
+        SvnRepositoryScannerTest.changeFile(e, "branches/b1/a.txt", EDITED, EDITED.replace("l20", "twenty"));
+        e.closeDir();
+        e.closeDir();
+        svnClose(e);
+        for (int i = 1; i <= 31; i++) {
+            e = svnCommit(svn, "change " + i);
+            e.openDir("trunk", -1);
+            SvnRepositoryScannerTest.changeFile(e, "trunk/c.txt", i - 1 + "\n", i + "\n");
+            e.closeDir();
+            svnClose(e);
+        }
         File config = new File(home, "config.xml");
         IOHelper.copyStringToFile("<config version=\"1.0\" control-bind=\"127.0.0.1:0\">"
                 + "<web-server><http bind=\"127.0.0.1:0\"/></web-server><api enabled=\"true\"/>"
                 + "<security allow-anon=\"true\"><built-in/></security>"
                 + "<repository-defaults><linker/><allow/><tarball enabled=\"false\"/>"
                 + "<security allow-anon=\"true\"><required-groups/></security><watches enabled=\"true\"/></repository-defaults>"
-                + "<repository name=\"rep\"><cvs dir=\"" + cvs.getPath() + "\"/></repository></config>", config);
+                + "<repository name=\"rep\"><cvs dir=\"" + cvs.getPath() + "\"/></repository>"
+                + "<repository name=\"svn\"><svn url=\"" + svn + "\"><symbolic><trunk regex=\"trunk\" name=\"trunk\"/>"
+                + "<branch regex=\"branches/([^/]+)\" name=\"\\1\"/></symbolic></svn></repository></config>", config);
         AppConfig.overrideAppHome(home, home);
         AppConfig.setConfigurationFile(config);
         AppConfig.setTestMode();
@@ -62,12 +102,14 @@ public class BrowseJobsTest {
         AppConfig.resetConfig(cfg);
         cfg.start();
         cfg.getUserManager().addUser("ann", "Ann", "ann@example.com", "secret");
-        RepositoryHandle h = cfg.getRepositoryManager().getRepository("rep");
-        h.start();
-        for (int i = 0; i < 200 && !h.getStatus().isDoneFullSlurp(); i++) {
-            Thread.sleep(100);
+        for (String rep : new String[]{"rep", "svn"}) {
+            RepositoryHandle h = cfg.getRepositoryManager().getRepository(rep);
+            h.start();
+            for (int i = 0; i < 200 && !h.getStatus().isDoneFullSlurp(); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(rep, h.getStatus().isDoneFullSlurp());
         }
-        assertTrue(h.getStatus().isDoneFullSlurp());
 
         // the web application's servlets and pages, without the licence gate of its web.xml's filter
         File webXml = new File(home, "web.xml");
@@ -78,7 +120,7 @@ public class BrowseJobsTest {
                 + "<servlet-mapping><servlet-name>login</servlet-name><url-pattern>/login</url-pattern></servlet-mapping>"
                 + "<servlet-mapping><servlet-name>api</servlet-name><url-pattern>/api/rest/*</url-pattern></servlet-mapping>"
                 + "<servlet-mapping><servlet-name>api</servlet-name><url-pattern>/api/xmlrpc</url-pattern></servlet-mapping>");
-        for (String action : new String[]{"browse", "changelog", "rdiff", "author"}) {
+        for (String action : new String[]{"browse", "changelog", "rdiff", "author", "qsearch"}) {
             sb.append("<servlet-mapping><servlet-name>actions</servlet-name><url-pattern>/").append(action).append("/*</url-pattern></servlet-mapping>");
         }
         IOHelper.copyStringToFile(sb.append("</web-app>").toString(), webXml);
@@ -92,6 +134,17 @@ public class BrowseJobsTest {
         ctx.setDescriptor(webXml.getPath());
         ctx.setTempDirectory(tmp.newFolder("work"));
         server.start();
+    }
+
+    private static ISVNEditor svnCommit(SVNURL url, String message) throws Exception {
+        ISVNEditor e = SVNRepositoryFactory.create(url).getCommitEditor(message, null);
+        e.openRoot(-1);
+        return e;
+    }
+
+    private static void svnClose(ISVNEditor e) throws Exception {
+        e.closeDir();
+        e.closeEdit();
     }
 
     @AfterClass
@@ -141,6 +194,49 @@ public class BrowseJobsTest {
     @Test
     public void diffOfTwoRevisions() throws Exception {
         assertPage(get("/rdiff/rep/src/hello.txt?r1=1.1&r2=1.2"), "--- src/hello.txt\t1.1", "+three");
+    }
+
+    private static String link(String page, String text) {
+        Matcher m = Pattern.compile("href=\"([^\"]*)\">" + text + "<").matcher(page);
+        assertTrue(text + " in " + page, m.find());
+        return m.group(1).replace("&amp;", "&");
+    }
+
+    @Test
+    public void annotatedViewLinkedFromTheFileView() throws Exception {
+        String annotated = get(link(get("/browse/rep/src/hello.txt?r=1.2"), "Annotate"));
+        assertPage(annotated, "<tr class=\"annotAge", ">1.1</a></td><td>ann</td><td>1</td><td><pre>one</pre>",
+                "<td>2</td><td><pre>two</pre>", ">1.2</a></td><td>bob</td><td>3</td><td><pre>three</pre>");
+    }
+
+    @Test
+    public void nearHunksMergeAndTheBranchPointDiffsAgainstItsAncestor() throws Exception {
+        String diff = get("/rdiff/svn/trunk/a.txt?r1=1&r2=2");
+        assertPage(diff, "@@ -2,14 +2,15 @@\n l2\n l3\n l4\n-l5\n+five\n l6\n", " l11\n-l12\n+twelve\n+twelve and a half\n l13\n l14\n l15\n");
+        assertEquals(diff, 1, diff.split("@@ -").length - 1);
+        String branchPoint = get(link(get("/browse/svn/branches/b1/a.txt"), "diff"));
+        assertPage(branchPoint, "--- trunk/a.txt\t2\n+++ branches/b1/a.txt\t3\n@@ -18,4 +18,4 @@\n l17\n l18\n l19\n-l20\n+twenty\n");
+    }
+
+    @Test
+    public void changelogPagesToOlderAndNewerChangeSets() throws Exception {
+        String newest = get("/changelog/svn");
+        assertPage(newest, "change 31", "change 2<");
+        assertFalse(newest, newest.contains("first svn import") || newest.contains("Newer"));
+        String older = get(link(newest, "Older"));
+        assertPage(older, "change 1<", "two near edits", "first svn import");
+        assertFalse(older, older.contains("change 2<") || older.contains("Older"));
+        assertPage(get(link(older, "Newer")), "change 31", "change 2<");
+    }
+
+    @Test
+    public void dirTreeFragmentLinksKeepTheirQuery() throws Exception {
+        assertPage(get("/browse/rep?dirtreefragrender=1&wbauthor=bob"), "/browse/rep/src?wbauthor=bob\"");
+    }
+
+    @Test
+    public void quickSearchShowsTheMatchingContent() throws Exception {
+        assertPage(get("/qsearch/rep?q=three"), "<pre class=\"content\">", "<span class=\"quicksearch-highlight\">three</span>");
     }
 
     @Test

@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.util.List;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -37,6 +38,10 @@ public class RDiffAction extends BaseAction {
         String r2 = req.getParameter("r2");
         FileRevision rev1 = hist == null || r1 == null ? null : hist.getRevision(r1);
         FileRevision rev2 = hist == null || r2 == null ? null : hist.getRevision(r2);
+        if (rev1 == null && rev2 != null && rev2.getDiffRevision() != null && rev2.getDiffRevision().getRev().equals(r1)) {
+            // a branch point's or copy's ancestor lies on another path
+            rev1 = rep.getFileRevision(rev2.getDiffRevision());
+        }
         if (rev1 == null || rev2 == null) {
             send404("Need two revisions r1 and r2 of " + getPathInfo().getLocalPath());
             return null;
@@ -53,19 +58,28 @@ public class RDiffAction extends BaseAction {
             HunkList hunks = Diff.diff(new TextFileDiffSequences(lines1, lines2, LineComparator.fromDiffOption(req.getParameter("diffopts"))));
             getResponse().setContentType("text/plain; charset=UTF-8");
             PrintWriter out = getResponse().getWriter();
-            String path = getPathInfo().getLocalPath().getPath();
-            out.println("--- " + path + "\t" + r1);
-            out.println("+++ " + path + "\t" + r2);
-            for (Hunk h : hunks) {
-                int start1 = Math.max(0, h.getFrom() - CONTEXT);
-                int end1 = Math.min(lines1.getTotalLines(), h.getFrom() + h.getFromCount() + CONTEXT);
-                int start2 = Math.max(0, h.getTo() - CONTEXT);
-                int end2 = Math.min(lines2.getTotalLines(), h.getTo() + h.getToCount() + CONTEXT);
-                out.println("@@ -" + (start1 + 1) + "," + (end1 - start1) + " +" + (start2 + 1) + "," + (end2 - start2) + " @@");
-                for (int i = start1; i < h.getFrom(); i++) out.println(" " + lines1.getLine(i));
-                for (int i = h.getFrom(); i < h.getFrom() + h.getFromCount(); i++) out.println("-" + lines1.getLine(i));
-                for (int i = h.getTo(); i < h.getTo() + h.getToCount(); i++) out.println("+" + lines2.getLine(i));
-                for (int i = h.getFrom() + h.getFromCount(); i < end1; i++) out.println(" " + lines1.getLine(i));
+            out.println("--- " + rev1.getPath().getPath() + "\t" + r1);
+            out.println("+++ " + rev2.getPath().getPath() + "\t" + r2);
+            List<Hunk> list = hunks.getHunks();
+            for (int k = 0; k < list.size(); ) {
+                // hunks whose contexts touch or overlap print as one
+                int last = k;
+                while (last + 1 < list.size() && list.get(last + 1).getFrom() - end(list.get(last)) <= 2 * CONTEXT) last++;
+                Hunk first = list.get(k);
+                int start1 = Math.max(0, first.getFrom() - CONTEXT);
+                int end1 = Math.min(lines1.getTotalLines(), end(list.get(last)) + CONTEXT);
+                int start2 = first.getTo() - (first.getFrom() - start1);
+                int end2 = list.get(last).getTo() + list.get(last).getToCount() + end1 - end(list.get(last));
+                out.println("@@ -" + range(start1, end1) + " +" + range(start2, end2) + " @@");
+                int pos = start1;
+                for (; k <= last; k++) {
+                    Hunk h = list.get(k);
+                    for (int i = pos; i < h.getFrom(); i++) line(out, ' ', lines1, i);
+                    for (int i = h.getFrom(); i < end(h); i++) line(out, '-', lines1, i);
+                    for (int i = h.getTo(); i < h.getTo() + h.getToCount(); i++) line(out, '+', lines2, i);
+                    pos = end(h);
+                }
+                for (int i = pos; i < end1; i++) line(out, ' ', lines1, i);
             }
             out.flush();
         } finally {
@@ -75,6 +89,19 @@ public class RDiffAction extends BaseAction {
             f2.delete();
         }
         return null;
+    }
+
+    private static int end(Hunk h) {
+        return h.getFrom() + h.getFromCount();
+    }
+
+    private static String range(int start, int end) {
+        return (end > start ? start + 1 : start) + "," + (end - start);
+    }
+
+    private static void line(PrintWriter out, char prefix, IndexedLineReader lines, int i) {
+        out.println(prefix + lines.getLine(i));
+        if (i == lines.getTotalLines() - 1 && !lines.isEolTerminated()) out.println("\\ No newline at end of file");
     }
 
     private static void write(RevisionCache rep, FileRevision rev, File f) throws IOException, DbException {
