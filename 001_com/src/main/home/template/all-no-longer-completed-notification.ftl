@@ -1,3 +1,3 @@
 ${notification.actioner.displayName} is no longer complete, so not all reviewers have completed review ${notification.review.permaId}: ${notification.review.name!""}
 
-${notification.link}
+${baseURL!}cru/review.do?reviewid=${notification.review.id?c}

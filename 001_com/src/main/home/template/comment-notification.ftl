@@ -2,4 +2,4 @@ ${notification.actioner.displayName} commented on review ${notification.review.p
 
 ${notification.comment.message}
 
-${notification.link}
+${baseURL!}cru/review.do?reviewid=${notification.review.id?c}

@@ -2,4 +2,4 @@ ${notification.actioner.displayName} sent a message about review ${notification.
 
 ${notification.note!""}
 
-${notification.link}
+${baseURL!}cru/review.do?reviewid=${notification.review.id?c}

@@ -4,4 +4,4 @@ ${notification.actioner.displayName} replied to a comment by ${notification.comm
 
 ${notification.reply.message}
 
-${notification.link}
+${baseURL!}cru/review.do?reviewid=${notification.review.id?c}

@@ -1,6 +1,6 @@
 <#include "review-precis-plain.ftl">
 
-${review.link}
+${baseURL!}cru/review.do?reviewid=${review.id?c}
 
 General comments:
 <#macro replies c depth><#list c.comments as r><#if !r.deleted && !r.draft>

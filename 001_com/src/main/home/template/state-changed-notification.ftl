@@ -3,4 +3,4 @@ ${notification.actioner.displayName} changed the state of review ${notification.
 <#assign review = notification.review>
 <#include "review-precis-plain.ftl">
 
-${notification.link}
+${baseURL!}cru/review.do?reviewid=${notification.review.id?c}

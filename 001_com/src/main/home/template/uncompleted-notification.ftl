@@ -1,3 +1,3 @@
 ${notification.actioner.displayName} is no longer complete on review ${notification.review.permaId}: ${notification.review.name!""}
 
-${notification.link}
+${baseURL!}cru/review.do?reviewid=${notification.review.id?c}

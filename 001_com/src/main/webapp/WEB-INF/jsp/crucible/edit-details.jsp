@@ -10,7 +10,7 @@ Description <textarea name="description"><ww:property value="description"/></tex
 Author <input name="newAuthor" value="<ww:property value="iterationAuthor.userName"/>"/><br/>
 Moderator <input name="newModerator" value="<ww:property value="iterationModerator.userName"/>"/><br/>
 <label><input type="checkbox" name="allowJoin" value="true" <ww:if test="allowJoin">checked</ww:if>/>Reviewers may join</label><br/>
-Reviewers <ww:iterator value="allowedActiveReviewers"><label><input type="checkbox" name="reviewers" value="<ww:property value="userName"/>" <ww:if test="selectedReviewers.contains(userName)">checked</ww:if>/><ww:property value="displayName"/></label> </ww:iterator><br/>
+Reviewers <ww:iterator value="allowedActiveReviewers"><label><input type="checkbox" name="reviewers" value="<ww:property value="userName"/>" <ww:if test="review.reviewers.contains(top)">checked</ww:if>/><ww:property value="displayName"/></label> </ww:iterator><br/>
 <input type="submit" value="Save"/>
 </form>
 </body></html>

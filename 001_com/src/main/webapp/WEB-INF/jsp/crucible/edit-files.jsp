@@ -4,6 +4,16 @@
 <h1>Files of <ww:property value="permaId"/></h1>
 <ww:actionerror/>
 <p>Repository: <ww:property value="sourceName"/> <ww:property value="fullPath"/></p>
+<form action="<ww:url value="/cru/editBrowse.do" includeParams="none"/>" method="post">
+<input type="hidden" name="reviewid" value="<ww:property value="reviewid"/>"/>
+<input type="hidden" name="command" value="setRepo"/>
+<select name="repoName"><option value="<ww:property value="@com.evbevex.crucible.actions.create.RepoNameSelectHelper@NO_REPOSITORY"/>">No repository</option>
+<ww:iterator value="repositories"><option <ww:if test="name == repoName">selected</ww:if>><ww:property value="name"/></option></ww:iterator></select>
+<input type="submit" value="Use this repository"/>
+</form>
+<p><a href="<ww:url value="/cru/editBrowse.do" includeParams="none"><ww:param name="reviewid" value="reviewid"/></ww:url>">Browse</a>
+<a href="<ww:url value="/cru/editChangelog.do" includeParams="none"><ww:param name="reviewid" value="reviewid"/></ww:url>">Changelog</a>
+<a href="<ww:url value="/cru/editSearch.do" includeParams="none"><ww:param name="reviewid" value="reviewid"/></ww:url>">Search</a></p>
 <form action="<ww:url value="/cru/editRevisionsAjax.do" includeParams="none"/>" method="post">
 <input type="hidden" name="reviewid" value="<ww:property value="reviewid"/>"/>
 <input type="hidden" name="sourceName" value="<ww:property value="sourceName"/>"/>
@@ -20,6 +30,24 @@
 <input type="submit" value="Add revisions"/>
 </ww:if>
 </form>
+<ww:if test="editMode == 'search'">
+<form action="<ww:url value="/cru/editSearch.do" includeParams="none"/>" method="get">
+<input type="hidden" name="reviewid" value="<ww:property value="reviewid"/>"/>
+<input type="hidden" name="actionPathInfo" value="<ww:property value="actionPathInfo"/>"/>
+Query <input name="ql" value="<ww:property value="#request.qlStr"/>"/> <input type="submit" value="Search"/>
+</form>
+<ww:iterator value="#request.errors"><p class="error"><ww:property/></p></ww:iterator>
+<ww:if test="#request.results != null">
+<ul><ww:iterator value="#request.results.items"><li><ww:property value="path.path"/> <ww:property value="revision"/> <ww:property value="author"/>: <ww:property value="comment"/></li></ww:iterator></ul>
+<form action="<ww:url value="/cru/editSearch.do" includeParams="none"/>" method="post">
+<input type="hidden" name="reviewid" value="<ww:property value="reviewid"/>"/>
+<input type="hidden" name="actionPathInfo" value="<ww:property value="actionPathInfo"/>"/>
+<input type="hidden" name="command" value="addSearch"/>
+<input type="hidden" name="search" value="<ww:property value="#request.qlStr"/>"/>
+<input type="submit" value="Add these revisions"/>
+</form>
+</ww:if>
+</ww:if>
 <h2>Upload a file</h2>
 <form action="<ww:url value="/cru/addFile.do" includeParams="none"/>" method="post" enctype="multipart/form-data">
 <input type="hidden" name="reviewid" value="<ww:property value="reviewid"/>"/>

@@ -29,7 +29,7 @@
 <ww:if test="reviewer && completedReviewer"><form action="<ww:url value="/cru/stateAction.do" includeParams="none"/>" method="post">
 <input type="hidden" name="reviewid" value="<ww:property value="reviewid"/>"/>
 <input type="hidden" name="command" value="action:uncompleteReview"/><input type="submit" value="Uncomplete"/></form></ww:if>
-<p><a href="<ww:url value="/cru/sendAllCommentsEmail.do" includeParams="none"><ww:param name="reviewid" value="reviewid"/></ww:url>">Mail all comments</a></p>
+<p><a href="<ww:url value="/cru/sendAllCommentsEmail!default.do" includeParams="none"><ww:param name="reviewid" value="reviewid"/></ww:url>">Mail all comments</a></p>
 
 <h2>Files</h2>
 <ul>

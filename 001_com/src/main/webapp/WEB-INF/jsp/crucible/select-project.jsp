@@ -2,6 +2,7 @@
 <html><head><title>Select a project</title></head>
 <body>
 <h1>Create a review</h1>
+<ww:actionerror/>
 <ww:actionmessage/>
 <form action="<ww:url value="/cru/" includeParams="none"/><ww:property value="actionName"/>.do" method="post">
 <ww:iterator value="#parameters.csid"><input type="hidden" name="csid" value="<ww:property/>"/></ww:iterator>

@@ -44,6 +44,7 @@ public abstract class Notification extends NotificationStore {
         }
         // Added before setupEmailContext, so a subclass can replace it.
         attributes.put("notification", this);
+        attributes.put("baseURL", AppConfig.getsConfig().getSiteURL());
         setupEmailContext(attributes);
         return makeEmailNote(getEmailTemplateName(), attributes);
     }

@@ -5,7 +5,9 @@ import com.evbevex.crucible.actions.comment.RevisionCommentAjaxAction;
 import com.evbevex.crucible.actions.admin.project.ProjectOperationAction;
 import com.evbevex.crucible.actions.create.AddFileAction;
 import com.evbevex.crucible.actions.create.AddPatchAction;
+import com.evbevex.crucible.actions.create.CreateBlankReviewAction;
 import com.evbevex.crucible.actions.create.CreateReviewFromChangesetAction;
+import com.evbevex.crucible.actions.create.EditBrowseAction;
 import com.evbevex.crucible.actions.create.EditReviewDetailsAction;
 import com.evbevex.crucible.filters.CrucibleFilter;
 import com.evbevex.crucible.hibernate.HibernateUtil;
@@ -24,9 +26,11 @@ import com.evbevex.fisheye.io.IOHelper;
 import com.evbevex.fisheye.rep.RepositoryHandle;
 import com.evbevex.fisheye.user.UserLogin;
 import com.evbevex.fisheye.user.UserManager;
+import com.evbevex.fisheye.web.jetty.FishEyeWebApplicationContext;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.opensymphony.webwork.dispatcher.FilterDispatcher;
 import com.opensymphony.xwork.ActionSupport;
 
 import java.io.File;
@@ -36,6 +40,9 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -43,6 +50,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.mail.internet.MimeMessage;
 import javax.servlet.FilterChain;
@@ -58,17 +67,21 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.mortbay.jetty.LocalConnector;
+import org.mortbay.jetty.Server;
+import org.mortbay.jetty.handler.ContextHandlerCollection;
 import org.springframework.beans.factory.access.BeanFactoryReference;
 import org.springframework.context.access.ContextSingletonBeanFactoryLocator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
  * The review module's jobs through their WebWork actions, behind the licence gate: each action runs
  * inside the CrucibleFilter as a logged-in user, on a scanned CVS repository, the review database
- * and a loopback SMTP server.
+ * and a loopback SMTP server; the pages are served through the web application's own web.xml.
  */
 public class ReviewJobsTest {
     @ClassRule
@@ -86,6 +99,8 @@ public class ReviewJobsTest {
     private static String csid;
     private static BeanFactoryReference context;
     private static Field contextField;
+    private static Server server;
+    private static LocalConnector local;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -129,10 +144,28 @@ public class ReviewJobsTest {
         // the server's beans, the review database and its notifier among them, released at the end
         context = ContextSingletonBeanFactoryLocator.getInstance().useBeanFactory(SpringContext.BOOTSTRAP_CONTEXT);
         contextField.set(null, context.getFactory());
+
+        // the web application's own web.xml and pages, without the licence gate's filter mapping
+        File webXml = new File(home, "web.xml");
+        IOHelper.copyStringToFile(FileUtils.readFileToString(new File("src/main/webapp/WEB-INF/web.xml"), "UTF-8")
+                .replaceFirst("(?s)<filter-mapping>\\s*<filter-name>totality</filter-name>.*?</filter-mapping>", ""), webXml);
+        server = new Server();
+        local = new LocalConnector();
+        server.addConnector(local);
+        ContextHandlerCollection contexts = new ContextHandlerCollection();
+        server.setHandler(contexts);
+        FishEyeWebApplicationContext ctx = new FishEyeWebApplicationContext(contexts, new File("src/main/webapp").getAbsolutePath(), "/");
+        ctx.setDescriptor(webXml.getPath());
+        ctx.setTempDirectory(tmp.newFolder("work"));
+        // the pages find the /webwork tag library in its jar through a URL class loader, as the launcher's
+        ctx.setClassLoader(new URLClassLoader(new URL[]{FilterDispatcher.class.getProtectionDomain().getCodeSource().getLocation()},
+                ReviewJobsTest.class.getClassLoader()));
+        server.start();
     }
 
     @AfterClass
     public static void stop() throws Exception {
+        server.stop();
         context.release();
         contextField.set(null, null);
         AppConfig.getsConfig().fullShutdown();
@@ -226,6 +259,24 @@ public class ReviewJobsTest {
             a.setReviewers(new String[]{"rob"});
         }, "save");
         return review(permaId);
+    }
+
+    /**
+     * The page at the uri, as the user logged in through the login servlet sees it.
+     */
+    private static String get(String user, String uri) throws Exception {
+        String login = local.getResponses("GET /login?username=" + user + "&password=secret HTTP/1.0\r\n\r\n");
+        String cookie = login.substring(login.indexOf("JSESSIONID=")).split(";")[0];
+        String all = local.getResponses("GET " + uri + " HTTP/1.0\r\nCookie: " + cookie + "\r\n\r\n");
+        // the local connector hands back every response so far: the last one is this request's
+        return all.substring(all.lastIndexOf("HTTP/1.1 "));
+    }
+
+    private static void assertPage(String page, String... texts) {
+        assertTrue(page, page.startsWith("HTTP/1.1 200"));
+        for (String text : texts) {
+            assertTrue(text + " in " + page, page.contains(text));
+        }
     }
 
     private static void stateAction(String user, final Review review, final String command, String result) throws Exception {
@@ -376,6 +427,62 @@ public class ReviewJobsTest {
         assertEquals("rob@example.com", mail.getAllRecipients()[0].toString());
         assertTrue(GreenMailUtil.getBody(mail), GreenMailUtil.getBody(mail).contains(
                 "ANN changed the state of review " + review.getPermaId() + " to Review."));
+        Matcher link = Pattern.compile("/cru/review\\.do\\?reviewid=\\d+").matcher(GreenMailUtil.getBody(mail));
+        assertTrue(GreenMailUtil.getBody(mail), link.find());
+        assertPage(get("ann", link.group()), "<h1>" + review.getPermaId() + ": second change</h1>");
+    }
+
+    @Test
+    public void theDetailsFormRefusesUnknownUsersAndAnEmptyTitleAndKeepsTheReviewers() throws Exception {
+        final Review review = createReview();
+        String save = "/cru/editDetails.do?command=save&reviewers=rob&reviewid=" + review.getId();
+        assertPage(get("ann", save + "&newModerator="), "{\"worked\": false, \"errorMsg\": \"The moderator must be a known user.\"}");
+        assertPage(get("ann", save + "&newAuthor=nobody"), "\"errorMsg\": \"The author must be a known user.\"");
+        assertPage(get("ann", save + "&title=+"), "\"errorMsg\": \"A review needs a title.\"");
+        assertEquals("second change", review(review.getPermaId()).getName());
+        assertPage(get("ann", "/cru/editDetails.do?reviewid=" + review.getId()), "value=\"rob\" checked");
+        // otto moves from moderator to reviewer in one save
+        assertPage(get("ann", save + "&newModerator=otto"), "{\"worked\": true");
+        assertPage(get("ann", save + "&reviewers=otto&newModerator=ann"), "{\"worked\": true");
+        Review saved = review(review.getPermaId());
+        assertEquals("ann", saved.getModerator().getUserName());
+        assertEquals(2, saved.getReviewers().size());
+    }
+
+    @Test
+    public void theFilesPickerListsSearchResultsAndSubfoldersAndChoosesTheRepository() throws Exception {
+        final Review review = createReview();
+        String files = "/cru/editSearch.do?actionPathInfo=%2Frep&reviewid=" + review.getId();
+        assertPage(get("ann", files + "&ql=select+revisions+where+author+%3D+bob"), "<li>src/hello.txt 1.2 bob: second change</li>", "value=\"addSearch\"");
+        assertPage(get("ann", files.replace("editSearch", "editBrowse") + "&dirtreefragrender=true"), "actionPathInfo=%2Frep%2Fsrc&amp;reviewid=" + review.getId() + "\">src</a>");
+        final String blankId = run("ann", CreateBlankReviewAction.class, a -> { }, "done").getPermaId();
+        final int blank = inTx(() -> ReviewManager.getReviewByPermaId(blankId).getId());
+        assertPage(get("ann", "/cru/editBrowse.do?reviewid=" + blank), "name=\"command\" value=\"setRepo\"", "<option >rep</option>");
+        run("ann", EditBrowseAction.class, a -> {
+            a.setReviewid(blank);
+            a.setCommand("setRepo");
+            a.setRepoName("rep");
+        }, "successRedirect");
+        assertEquals("rep", inTx(() -> ReviewManager.getReviewById(blank).getDefaultSource()));
+    }
+
+    @Test
+    public void theReviewPageOpensTheMailAllCommentsForm() throws Exception {
+        Review review = createReview();
+        Matcher link = Pattern.compile("href=\"([^\"]*)\">Mail all comments").matcher(get("ann", "/cru/review.do?reviewid=" + review.getId()));
+        assertTrue(link.find());
+        String form = get("ann", link.group(1).replace("&amp;", "&"));
+        assertPage(form, "value=\"[" + review.getPermaId() + "] second change: All Comments\"");
+        assertFalse(form, form.contains("Please choose a user"));
+    }
+
+    @Test
+    public void aCreatedReviewIsLinkedAndARefusedOneShowsWhy() throws Exception {
+        String created = get("ann", "/cru/create.do?repo=rep&csid=" + URLEncoder.encode(csid, "UTF-8"));
+        Matcher link = Pattern.compile("<a href=\"([^\"]*)\">([A-Z]+-[0-9]+)</a> created").matcher(created);
+        assertTrue(created, link.find());
+        assertPage(get("ann", link.group(1).replace("&amp;", "&")), "<h1>" + link.group(2) + ": second change</h1>");
+        assertPage(get("ann", "/cru/create.do?repo=nosuch&csid=1"), "<span class=\"errorMessage\">Repository nosuch does not exist</span>");
     }
 
     @Test

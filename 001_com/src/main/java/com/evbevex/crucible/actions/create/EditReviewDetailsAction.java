@@ -166,6 +166,17 @@ public class EditReviewDetailsAction extends ReviewBaseAction implements AjaxRes
                 return "success";
             }
 
+            // Refused before anything changes, as the page's error.
+            String refusal = title != null && title.trim().length() == 0 ? "A review needs a title."
+                    : author != null && CrucibleUserManager.getUserByName(author) == null ? "The author must be a known user."
+                    : moderator != null && CrucibleUserManager.getUserByName(moderator) == null ? "The moderator must be a known user."
+                    : null;
+            if (refusal != null) {
+                errorMsg = refusal;
+                worked = false;
+                return "ajaxError";
+            }
+
             boolean updated = false;
 
             if (changed(title, getReview().getName())) {

@@ -36,7 +36,12 @@ public class ParticipantManager {
         return p;
     }
 
+    /**
+     * Flushed at once, so a new participant of the same user (the review/user pair is unique) can
+     * be inserted in the same session.
+     */
     public static void deleteParticipant(ReviewParticipant p) {
         HibernateUtil.currentSession().delete(p);
+        HibernateUtil.currentSession().flush();
     }
 }

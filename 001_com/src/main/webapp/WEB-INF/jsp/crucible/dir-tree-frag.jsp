@@ -1,0 +1,2 @@
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="ww" uri="/webwork" %>
+<ul class="dirtree"><ww:iterator value="repositoryExplorer.dirTree.subDirs"><li><a href="<ww:url value="/cru/editBrowse.do" includeParams="none"><ww:param name="reviewid" value="reviewid"/><ww:param name="actionPathInfo" value="'/' + sourceName + '/' + path.path"/></ww:url>"><ww:property value="path.name"/></a></li></ww:iterator></ul>
