@@ -10,4 +10,5 @@
 <p><input type="checkbox" name="rememberme" value="yes"> Remember me</p>
 <p><input type="submit" value="Log in"></p>
 </form>
+<% if (com.evbevex.fisheye.web.SignupServlet.isAllowed()) { %><p><a href="<%= request.getContextPath() %>/signup">Sign up</a></p><% } %>
 <%@ include file="/WEB-INF/jsp/include/footer.jsp" %>

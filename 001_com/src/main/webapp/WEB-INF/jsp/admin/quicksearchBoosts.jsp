@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.evbevex.fisheye.web.tags.ExpressionUtil, java.util.*" %><%@ taglib prefix="ww" uri="/webwork" %><%@ include file="/WEB-INF/jsp/include/header.jsp" %>
 <h1>Quick search weights</h1>
+<ww:fielderror/>
 <form method="post" action="quicksearchBoosts.do"><table>
 <tr><td>Paths</td><td><input name="returntypePath" value="<ww:property value="returntypePath"/>"></td></tr>
 <tr><td>Branches</td><td><input name="returntypeBranch" value="<ww:property value="returntypeBranch"/>"></td></tr>

@@ -183,7 +183,7 @@ public class CrucibleFilter implements Filter {
             return null;
         }
 
-        return CrucibleUserManager.getUserByName(login.getUsername());
+        return CrucibleUserManager.createUser(login.getUsername());
     }
 
     private UserLogin getCurrentLogin(ServletRequest request) {

@@ -34,6 +34,8 @@ public class ParseUtil {
     private static XmlOptions options() {
         XmlOptions opts = new XmlOptions();
         opts.setLoadSubstituteNamespaces(Collections.singletonMap("", ConfigDocument.type.getDocumentElementName().getNamespaceURI()));
+        // the posted element is the fragment itself: its attributes and children are the type's content
+        opts.setLoadReplaceDocumentElement(null);
         return opts;
     }
 

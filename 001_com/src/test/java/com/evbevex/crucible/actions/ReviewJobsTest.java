@@ -236,6 +236,16 @@ public class ReviewJobsTest {
     }
 
     @Test
+    public void userAddedAfterStartCreatesAReview() throws Exception {
+        AppConfig.getsConfig().getUserManager().addUser("late", "Late", "late@example.com", "secret");
+        String permaId = run("late", CreateReviewFromChangesetAction.class, a -> {
+            a.setRepo("rep");
+            a.setCsid(new String[]{csid});
+        }, "done").getPermaId();
+        assertEquals("late", review(permaId).getAuthor().getUserName());
+    }
+
+    @Test
     public void createReviewFromAChangesetOfTheScannedRepository() throws Exception {
         Review review = createReview();
         assertEquals("second change", review.getName());

@@ -30,11 +30,11 @@ public class Boosts {
     private static final Boosts baseBoosts = new Boosts();
 
     static {
-        baseBoosts.setBoost(DocTypes.BRANCH, 3.0f);
-        baseBoosts.setBoost(DocTypes.PATH, 3.0f);
-        baseBoosts.setBoost(DocTypes.TAG, 3.0f);
+        baseBoosts.returntypes.put(DocTypes.BRANCH, 3.0f);
+        baseBoosts.returntypes.put(DocTypes.PATH, 3.0f);
+        baseBoosts.returntypes.put(DocTypes.TAG, 3.0f);
         // FILEREVISION gets 1.0 * .01 = 0.01 unless configured otherwise.
-        baseBoosts.setBoost(DocTypes.FILEREVISION, .01f);
+        baseBoosts.returntypes.put(DocTypes.FILEREVISION, .01f);
     }
 
 
@@ -42,8 +42,9 @@ public class Boosts {
         // An entry that is not set reads as 1.0, a neutral factor in the products below.
         fields.defaultReturnValue(1.0f);
         returntypes.defaultReturnValue(1.0f);
-        // Config is read only when a config document is loaded. Otherwise every weight stays 1.
-        if (AppConfig.getsConfig().getConfigDocument() != null)
+        // Config is read only when a config document is loaded, and never into the base factors
+        // (baseBoosts is still null while it is made). Otherwise every weight stays 1.
+        if (baseBoosts != null && AppConfig.getsConfig().getConfigDocument() != null)
             init();
     }
 

@@ -5,6 +5,7 @@ import com.opensymphony.xwork.ActionSupport;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -44,7 +45,19 @@ public abstract class BaseRepositoryAction extends ActionSupport {
 
     protected String getBodyAsString() throws IOException {
         HttpServletRequest req = ServletActionContext.getRequest();
-        BufferedReader in = req.getReader();
+        BufferedReader in;
+        try {
+            in = req.getReader();
+        } catch (IllegalStateException e) {
+            // sent with a form content type: the container has read the XML body as a parameter
+            StringBuilder body = new StringBuilder();
+            for (Map.Entry<String, String[]> p : ((Map<String, String[]>) req.getParameterMap()).entrySet()) {
+                if (p.getKey().startsWith("<")) {
+                    body.append(p.getKey()).append(p.getValue()[0].length() > 0 ? "=" + p.getValue()[0] : "");
+                }
+            }
+            return body.toString();
+        }
         StringBuffer buf = new StringBuffer();
         char[] cbuf = new char[4096];
         for (int n = in.read(cbuf); n > 0; n = in.read(cbuf)) {

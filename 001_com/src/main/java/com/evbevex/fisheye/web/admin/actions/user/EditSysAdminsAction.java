@@ -36,22 +36,22 @@ public class EditSysAdminsAction extends BaseAdminAction {
 
     public void setAddGroups(String[] addGroups) {
         this.addGroups = Arrays.asList(addGroups);
-        this.addGroups.removeAll(adminGroups);
+        this.addGroups.removeAll(getAdminGroups());
     }
 
     public void setRemoveGroups(String[] removeGroups) {
         this.removeGroups = Arrays.asList(removeGroups);
-        this.removeGroups.removeAll(nonAdminGroups);
+        this.removeGroups.removeAll(getNonAdminGroups());
     }
 
     public void setAddUsers(String[] addUsers) {
         this.addUsers = Arrays.asList(addUsers);
-        this.addUsers.removeAll(adminUsers);
+        this.addUsers.removeAll(getAdminUsers());
     }
 
-    public void setRemoveUsers(String[] removeUsers) {
+    public void setRemoveUsers(String[] removeUsers) throws DbException {
         this.removeUsers = Arrays.asList(removeUsers);
-        this.removeUsers.removeAll(nonAdminUsers);
+        this.removeUsers.removeAll(getNonAdminUsers());
     }
 
     /**
@@ -86,6 +86,11 @@ public class EditSysAdminsAction extends BaseAdminAction {
         }
 
         AppConfig.getsConfig().saveConfig();
+        // the page shows the lists as they are now, not as the setters read them
+        adminGroups = null;
+        adminUsers = null;
+        nonAdminGroups = null;
+        nonAdminUsers = null;
 
         return "success";
     }

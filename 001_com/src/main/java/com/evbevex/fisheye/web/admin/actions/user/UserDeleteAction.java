@@ -5,7 +5,6 @@ import com.evbevex.fisheye.user.FEUser;
 import com.evbevex.fisheye.user.UserManager;
 import com.opensymphony.xwork.ActionSupport;
 
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -27,8 +26,8 @@ public class UserDeleteAction extends ActionSupport {
         return selectedUsers;
     }
 
-    public void setSelectedUsers(String[] selectedUsers) {
-        this.selectedUsers = Arrays.asList(selectedUsers);
+    public void setSelectedUsers(List<String> selectedUsers) {
+        this.selectedUsers = selectedUsers;
     }
 
     /**
