@@ -4,7 +4,6 @@ import com.evbevex.fisheye.AppConfig;
 import com.evbevex.fisheye.logging.Logs;
 import com.evbevex.fisheye.rep.DbException;
 import com.evbevex.fisheye.user.UserManager;
-import com.evbevex.fisheye.util.StringUtil;
 
 import java.io.IOException;
 
@@ -58,8 +57,8 @@ public class SignupServlet extends HttpServlet {
         if (username.trim().length() == 0) {
             return "A user name is required.";
         }
-        if (StringUtil.nullOrEmpty(password) || !password.equals(req.getParameter("password2"))) {
-            return "The passwords are empty or do not match.";
+        if (password == null || !password.equals(req.getParameter("password2"))) {
+            return "The passwords do not match.";
         }
         UserManager um = AppConfig.getsConfig().getUserManager();
         try {
