@@ -8,4 +8,5 @@
 <% for (int i = 0; i < selects.length; i++) { %><%= selects[i][1] %> <select name="<%= selects[i][0] %>"<%= i >= 3 ? " multiple" : "" %>><% for (ChartOption o : opts.get(i)) { %><option value="<%= ExpressionUtil.escapeString(o.getValue()) %>"<%= o.isSelected() ? " selected" : "" %><%= o.isDisabled() ? " disabled" : "" %>><%= ExpressionUtil.escapeString(o.getText()) %></option><% } %></select>
 <% } %>From <input name="wbdate1" value="<%= p.getWbSpec().getDate1Str() == null ? "" : p.getWbSpec().getDate1Str() %>" size="10"> To <input name="wbdate2" value="<%= p.getWbSpec().getDate2Str() == null ? "" : p.getWbSpec().getDate2Str() %>" size="10">
 <input type="submit" value="Show"></form>
+<p><img src="<%= request.getContextPath() %>/chart<%= p.getWbSpec().getUrlCommand() %>/<%= ExpressionUtil.urlEncode(p.getFpath().getPath()) %>?image=1" alt="<%= ExpressionUtil.escapeString(p.getWbSpec().getChartType()) %> chart"></p>
 <%@ include file="/WEB-INF/jsp/include/footer.jsp" %>

@@ -12,6 +12,7 @@ import com.evbevex.fisheye.rep.DirInfo;
 import com.evbevex.fisheye.rep.FileHistory;
 import com.evbevex.fisheye.rep.FileRevision;
 import com.evbevex.fisheye.rep.impl.CommonDirInfoDAO;
+import com.evbevex.fisheye.rep.impl.CommonQuery3Helper;
 import com.evbevex.fisheye.rep.impl.CommonRevInfoDAO;
 import com.evbevex.fisheye.rep.impl.CommonSchema;
 import com.evbevex.fisheye.rep.impl.CommonStringTables;
@@ -72,11 +73,13 @@ public abstract class BaseRevisionCache implements RevisionCache {
     }
 
     /**
-     * Walks the date index from the newest date back to the first revision under the path.
+     * Walks the date index from the newest date back to the first revision at a file's path or
+     * under a directory.
      */
     public FileRevision getLatestFileRevision(Path path) throws DbException {
         _ItemSpace db = getInfDb().get();
-        _ItemSpace matches = findRevisionsUnderDirQuery3(path, true).asItemSpace(db, null);
+        AndQuery3 query = isFile(path) ? CommonQuery3Helper.findRevisionsAtPathQuery3(path, isCaseSensitive()) : findRevisionsUnderDirQuery3(path, true);
+        _ItemSpace matches = query.asItemSpace(db, null);
         _Cu cu = _Cu.alloc().append(CommonSchema.E_DATE_TO_REVID);
         int pl = cu.length();
         _Cu revid = _Cu.alloc();

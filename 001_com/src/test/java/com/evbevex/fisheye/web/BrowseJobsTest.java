@@ -7,18 +7,30 @@ import com.evbevex.fisheye.io.IOHelper;
 import com.evbevex.fisheye.rep.RepositoryHandle;
 import com.evbevex.fisheye.web.jetty.FishEyeWebApplicationContext;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import javax.imageio.ImageIO;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.mortbay.io.ByteArrayBuffer;
 import org.mortbay.jetty.LocalConnector;
 import org.mortbay.jetty.Server;
 import org.mortbay.jetty.handler.ContextHandlerCollection;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -51,7 +63,7 @@ public class BrowseJobsTest {
         IOHelper.copyStringToFile("<config version=\"1.0\" control-bind=\"127.0.0.1:0\">"
                 + "<web-server><http bind=\"127.0.0.1:0\"/></web-server><api enabled=\"true\"/>"
                 + "<security allow-anon=\"true\"><built-in/></security>"
-                + "<repository-defaults><linker/><allow/><tarball enabled=\"false\"/>"
+                + "<repository-defaults><linker/><allow/><tarball enabled=\"true\"/>"
                 + "<security allow-anon=\"true\"><required-groups/></security><watches enabled=\"true\"/></repository-defaults>"
                 + "<repository name=\"rep\"><cvs dir=\"" + cvs.getPath() + "\"/></repository></config>", config);
         AppConfig.overrideAppHome(home, home);
@@ -78,7 +90,7 @@ public class BrowseJobsTest {
                 + "<servlet-mapping><servlet-name>login</servlet-name><url-pattern>/login</url-pattern></servlet-mapping>"
                 + "<servlet-mapping><servlet-name>api</servlet-name><url-pattern>/api/rest/*</url-pattern></servlet-mapping>"
                 + "<servlet-mapping><servlet-name>api</servlet-name><url-pattern>/api/xmlrpc</url-pattern></servlet-mapping>");
-        for (String action : new String[]{"browse", "changelog", "rdiff", "author"}) {
+        for (String action : new String[]{"browse", "changelog", "rdiff", "author", "chart"}) {
             sb.append("<servlet-mapping><servlet-name>actions</servlet-name><url-pattern>/").append(action).append("/*</url-pattern></servlet-mapping>");
         }
         IOHelper.copyStringToFile(sb.append("</web-app>").toString(), webXml);
@@ -110,6 +122,28 @@ public class BrowseJobsTest {
         String all = local.getResponses(request);
         // the local connector hands back every response so far: the last one is this request's
         return all.substring(all.lastIndexOf("HTTP/1.1 "));
+    }
+
+    /** The body of a 200 response, as bytes. */
+    private static byte[] getBody(String uri) throws Exception {
+        byte[] all = local.getResponses(new ByteArrayBuffer("GET " + uri + " HTTP/1.0\r\n\r\n"), false).asArray();
+        String text = new String(all, "ISO-8859-1");
+        int start = text.lastIndexOf("HTTP/1.1 ");
+        int body = text.indexOf("\r\n\r\n", start) + 4;
+        assertTrue(text.substring(start, body), text.startsWith("HTTP/1.1 200", start));
+        return Arrays.copyOfRange(all, body, all.length);
+    }
+
+    /** The PNG is drawn: it holds more than one colour. */
+    private static void assertDrawn(byte[] png) throws Exception {
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(png));
+        Set<Integer> colours = new HashSet<Integer>();
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                colours.add(image.getRGB(x, y));
+            }
+        }
+        assertTrue(colours.toString(), colours.size() > 1);
     }
 
     private static void assertPage(String page, String... texts) {
@@ -154,6 +188,28 @@ public class BrowseJobsTest {
         String page = get("/author/rep/bob");
         assertPage(page, "Author bob", "second change");
         assertFalse(page, page.contains("first import"));
+    }
+
+    @Test
+    public void tarballHoldsTheFolderAtHead() throws Exception {
+        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(getBody("/browse/~tarball=zip/rep/src/rep-src.zip")));
+        ZipEntry entry = zip.getNextEntry();
+        assertEquals("rep-src/hello.txt", entry.getName());
+        assertEquals("one\ntwo\nthree\n", IOUtils.toString(zip, "UTF-8"));
+        assertNull(zip.getNextEntry());
+    }
+
+    @Test
+    public void authorHistoryChart() throws Exception {
+        assertDrawn(getBody("/author/rep/bob?authorHistoryChart"));
+    }
+
+    @Test
+    public void chartPageAndDirectoryLineGraphDrawTheMainLine() throws Exception {
+        assertPage(get("/chart/rep/src"), "<img src=\"/chart/rep/src?image=1\"");
+        assertDrawn(getBody("/chart/rep/src?image=1"));
+        assertDrawn(getBody("/chart/~charttype=Pie,stacktype=Author/rep/src?image=1"));
+        assertDrawn(getBody("/browse/rep/src?linegraph=1"));
     }
 
     @Test

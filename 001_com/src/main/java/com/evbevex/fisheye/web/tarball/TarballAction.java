@@ -36,33 +36,39 @@ public class TarballAction extends BaseAction {
     public BaseAction handleRequest(BaseActionParams params) throws ServletException, IOException, DbException {
         RepositoryConfig cfg = getPathInfo().getRepository();
         Path lpath = getPathInfo().getLocalPath();
+        Path fpath = getPathInfo().getFullPath();
+        // the directory pages link the archive by its name after the directory's path
+        if (!lpath.isRoot() && lpath.getName().equals(makeTarballFilename(fpath.getParent()) + ".zip")) {
+            lpath = lpath.getParent();
+            fpath = fpath.getParent();
+        }
         RevisionCache rep = getRepositoryCache();
         if (!cfg.getTarballConfig().isEnabled() || cfg.getTarballConfig().isExcluded(lpath) || !rep.isDir(lpath)) {
-            send404("No tarball available for " + getPathInfo().getFullPath());
+            send404("No tarball available for " + fpath);
             return null;
         }
         HttpServletResponse res = getResponse();
         res.setContentType("application/zip");
-        res.setHeader("Content-Disposition", "attachment; filename=\"" + makeTarballFilename(getPathInfo().getFullPath()) + ".zip\"");
+        res.setHeader("Content-Disposition", "attachment; filename=\"" + makeTarballFilename(fpath) + ".zip\"");
         ZipOutputStream zip = new ZipOutputStream(res.getOutputStream());
-        addDir(zip, rep, cfg, lpath, makeTarballFilename(getPathInfo().getFullPath()));
+        addDir(zip, rep, cfg, lpath, lpath, makeTarballFilename(fpath));
         zip.finish();
         return null;
     }
 
-    private void addDir(ZipOutputStream zip, RevisionCache rep, RepositoryConfig cfg, Path dir, String prefix) throws IOException, DbException {
+    private void addDir(ZipOutputStream zip, RevisionCache rep, RepositoryConfig cfg, Path top, Path dir, String prefix) throws IOException, DbException {
         for (Path file : rep.listFiles(dir)) {
             if (cfg.getTarballConfig().isExcluded(file)) continue;
             FileRevision rev = rep.getLatestFileRevision(file);
             if (rev == null || rev.isDead()) continue;
-            ZipEntry e = new ZipEntry(prefix + "/" + file.getRelativePath(getPathInfo().getLocalPath()).getPath());
+            ZipEntry e = new ZipEntry(prefix + "/" + file.getRelativePath(top).getPath());
             e.setTime(rev.getDate());
             zip.putNextEntry(e);
             rep.getBinaryRevision(rev.getRevInfoKey(), zip);
             zip.closeEntry();
         }
         for (Path sub : rep.listDirs(dir)) {
-            if (!cfg.getTarballConfig().isExcluded(sub)) addDir(zip, rep, cfg, sub, prefix);
+            if (!cfg.getTarballConfig().isExcluded(sub)) addDir(zip, rep, cfg, top, sub, prefix);
         }
     }
 }

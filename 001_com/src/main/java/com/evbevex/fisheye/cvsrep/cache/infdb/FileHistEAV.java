@@ -52,13 +52,17 @@ public class FileHistEAV {
         return id != -1 && !eav(id).getLongs(A_REVIDS).isEmpty();
     }
 
-    /** Null when the path has no stored revisions. */
+    /**
+     * Null when the path has no stored revisions, except for the root: it holds no file, and
+     * answers an empty history on the main branch.
+     */
     public FileHistory load(Path path, String repositoryName) throws IOException, DbException {
-        long id = pathDB.find(path.getPath());
-        if (id == -1) return null;
-        LongList revids = eav(id).getLongs(A_REVIDS);
-        if (revids.isEmpty()) return null;
         Map<String, CommonFileRevision> revs = new LinkedHashMap<String, CommonFileRevision>();
+        long id = pathDB.find(path.getPath());
+        LongList revids = id == -1 ? null : eav(id).getLongs(A_REVIDS);
+        if (revids == null || revids.isEmpty()) {
+            return path.isRoot() ? new CvsFileHistory(false, null, path, null, "MAIN", revs) : null;
+        }
         String head = null;
         boolean binary = false;
         for (int i = 0; i < revids.size(); i++) {
