@@ -17,15 +17,23 @@ import com.evbevex.fisheye.user.UserManager;
 import com.evbevex.fisheye.web.util.InetAddrPort;
 import com.evbevex.fisheye.web.jetty.FishEyeWebApplicationContext;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.StringReader;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import javax.imageio.ImageIO;
 
 import nu.xom.Builder;
 import nu.xom.Element;
@@ -34,11 +42,13 @@ import nu.xom.Elements;
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.mortbay.io.ByteArrayBuffer;
 import org.mortbay.jetty.LocalConnector;
 import org.mortbay.jetty.Server;
 import org.mortbay.jetty.handler.ContextHandlerCollection;
@@ -116,7 +126,7 @@ public class BrowseJobsTest {
         IOHelper.copyStringToFile("<config version=\"1.0\" control-bind=\"" + controlBind + "\">"
                 + "<web-server><http bind=\"127.0.0.1:0\"/></web-server><api enabled=\"true\"/>"
                 + "<security allow-anon=\"true\"><built-in><signup enabled=\"true\"/></built-in></security>"
-                + "<repository-defaults><linker/><allow/><tarball enabled=\"false\"/>"
+                + "<repository-defaults><linker/><allow/><tarball enabled=\"true\"/>"
                 + "<security allow-anon=\"true\"><required-groups/></security><watches enabled=\"true\"/></repository-defaults>"
                 + "<repository name=\"rep\"><cvs dir=\"" + cvs.getPath() + "\"/></repository>"
                 + "<repository name=\"svn\"><svn url=\"" + svn + "\"><symbolic><trunk regex=\"trunk\" name=\"trunk\"/>"
@@ -155,7 +165,7 @@ public class BrowseJobsTest {
                 + "<servlet-mapping><servlet-name>signup</servlet-name><url-pattern>/signup</url-pattern></servlet-mapping>"
                 + "<servlet-mapping><servlet-name>api</servlet-name><url-pattern>/api/rest/*</url-pattern></servlet-mapping>"
                 + "<servlet-mapping><servlet-name>api</servlet-name><url-pattern>/api/xmlrpc</url-pattern></servlet-mapping>");
-        for (String action : new String[]{"browse", "changelog", "rdiff", "author", "qsearch"}) {
+        for (String action : new String[]{"browse", "changelog", "rdiff", "author", "qsearch", "chart"}) {
             sb.append("<servlet-mapping><servlet-name>actions</servlet-name><url-pattern>/").append(action).append("/*</url-pattern></servlet-mapping>");
         }
         IOHelper.copyStringToFile(sb.append("</web-app>").toString(), webXml);
@@ -227,6 +237,28 @@ public class BrowseJobsTest {
         String cookie = sessionCookie(get("/admin/login!default.do"));
         assertTrue(post("/admin/login.do", cookie, "adminPassword=rootpw").startsWith("HTTP/1.1 302"));
         return cookie;
+    }
+
+    /** The body of a 200 response, as bytes. */
+    private static byte[] getBody(String uri) throws Exception {
+        byte[] all = local.getResponses(new ByteArrayBuffer("GET " + uri + " HTTP/1.0\r\n\r\n"), false).asArray();
+        String text = new String(all, "ISO-8859-1");
+        int start = text.lastIndexOf("HTTP/1.1 ");
+        int body = text.indexOf("\r\n\r\n", start) + 4;
+        assertTrue(text.substring(start, body), text.startsWith("HTTP/1.1 200", start));
+        return Arrays.copyOfRange(all, body, all.length);
+    }
+
+    /** The PNG is drawn: it holds more than one colour. */
+    private static void assertDrawn(byte[] png) throws Exception {
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(png));
+        Set<Integer> colours = new HashSet<Integer>();
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                colours.add(image.getRGB(x, y));
+            }
+        }
+        assertTrue(colours.toString(), colours.size() > 1);
     }
 
     private static void assertPage(String page, String... texts) {
@@ -410,6 +442,28 @@ public class BrowseJobsTest {
         IndexReader reader = IndexReader.open(index);
         assertTrue(reader.isOptimized());
         reader.close();
+    }
+
+    @Test
+    public void tarballHoldsTheFolderAtHead() throws Exception {
+        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(getBody("/browse/~tarball=zip/rep/src/rep-src.zip")));
+        ZipEntry entry = zip.getNextEntry();
+        assertEquals("rep-src/hello.txt", entry.getName());
+        assertEquals("one\ntwo\nthree\n", IOUtils.toString(zip, "UTF-8"));
+        assertNull(zip.getNextEntry());
+    }
+
+    @Test
+    public void authorHistoryChart() throws Exception {
+        assertDrawn(getBody("/author/rep/bob?authorHistoryChart"));
+    }
+
+    @Test
+    public void chartPageAndDirectoryLineGraphDrawTheMainLine() throws Exception {
+        assertPage(get("/chart/rep/src"), "<img src=\"/chart/rep/src?image=1\"");
+        assertDrawn(getBody("/chart/rep/src?image=1"));
+        assertDrawn(getBody("/chart/~charttype=Pie,stacktype=Author/rep/src?image=1"));
+        assertDrawn(getBody("/browse/rep/src?linegraph=1"));
     }
 
     @Test
