@@ -43,6 +43,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.mail.internet.MimeMessage;
 import javax.servlet.FilterChain;
@@ -327,6 +329,47 @@ public class ReviewJobsTest {
             }
             assertTrue(listed);
         }, "success");
+    }
+
+    /**
+     * Every move is read back, while a session of another thread holds a copy of the review read
+     * before the reviewer completed and commits it after the summary, as the notifier's timer
+     * thread does while it mails.
+     */
+    @Test
+    public void everyStateMoveIsReadBack() throws Exception {
+        final Review review = createReview();
+        String[][] moves = {{"ann", "action:submitReview", "Approval"}, {"ann", "action:rejectReview", "Rejected"},
+                {"ann", "action:reopenReview", "Draft"}, {"ann", "action:submitReview", "Approval"},
+                {"ann", "action:approveReview", "Review"}, {"rob", "action:completeReview", "Review"},
+                {"ann", "action:summarizeReview", "Summarize"}, {"ann", "action:closeReview", "Closed"},
+                {"ann", "action:reopenReview", "Review"}, {"ann", "confirmDelete", "Dead"},
+                {"ann", "action:recoverReview", "Draft"}};
+        final CountDownLatch loaded = new CountDownLatch(1);
+        final CountDownLatch moved = new CountDownLatch(1);
+        Thread holder = new Thread(() -> {
+            try {
+                inTx(() -> {
+                    ReviewManager.getReviewById(review.getId()).getName();
+                    loaded.countDown();
+                    return moved.await(30, TimeUnit.SECONDS);
+                });
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        for (String[] move : moves) {
+            if (move[1].equals("action:completeReview")) {
+                holder.start();
+                loaded.await();
+            }
+            stateAction(move[0], review, move[1], move[1].replace("confirmDelete", "action:abandonReview"));
+            if (move[1].equals("action:summarizeReview")) {
+                moved.countDown();
+                holder.join();
+            }
+            assertEquals(move[1], move[2], review(review.getPermaId()).getStateName());
+        }
     }
 
     @Test
