@@ -20,6 +20,7 @@ public class RestApplication extends Application {
         singletons.add(SpringContext.getComponent("restRepositoryService"));
         singletons.add(SpringContext.getComponent("restSearchService"));
         singletons.add(SpringContext.getComponent("restUserService"));
+        singletons.add(new IllegalArgumentExceptionMapper());
         try {
             singletons.add(new XMLJAXBContextResolver());
             singletons.add(new JSONJAXBContextResolver());

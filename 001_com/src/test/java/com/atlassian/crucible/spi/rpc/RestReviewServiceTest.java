@@ -128,6 +128,7 @@ public class RestReviewServiceTest {
             Set<Object> s = new HashSet<Object>();
             s.add(new RestReviewService((ReviewService) Proxy.newProxyInstance(ReviewService.class.getClassLoader(),
                     new Class[]{ReviewService.class}, REVIEWS)));
+            s.add(new IllegalArgumentExceptionMapper());
             try {
                 s.add(new XMLJAXBContextResolver());
                 s.add(new JSONJAXBContextResolver());
@@ -223,6 +224,16 @@ public class RestReviewServiceTest {
         String[] r = call("GET", "/CR-999", "application/xml", null);
         assertEquals("404", r[0]);
         assertTrue(r[1], r[1].contains("CR-999"));
+    }
+
+    @Test
+    public void badInputAnswersBadRequest() throws Exception {
+        String[] empty = call("POST", "", "application/xml", "<createReview/>");
+        assertEquals("400", empty[0]);
+        assertTrue(empty[1], empty[1].contains("<code>IllegalArgument</code>") && empty[1].contains("CreateReview requires a ReviewData"));
+        String[] state = call("GET", "?state=Closed", "application/json", null);
+        assertEquals("400", state[0]);
+        assertTrue(state[1], state[1].contains("\"code\":\"IllegalArgument\""));
     }
 
     @Test
