@@ -397,9 +397,15 @@ public class ReviewJobsTest {
 
     @Test
     public void aStateChangeIsRefusedToAUserWithoutPermission() throws Exception {
-        Review review = createReview();
-        stateAction("otto", review, "action:approveReview", "AccessError");
+        final Review review = createReview();
+        StateActionAction refused = run("otto", StateActionAction.class, a -> {
+            a.setReviewid(review.getId());
+            a.setCommand("action:approveReview");
+        }, "AccessError");
         assertTrue(review(review.getPermaId()).getState().isDraftState());
+        // the texts error.jsp shows for the action's message keys
+        assertEquals("Not permitted", refused.getText(refused.getError()));
+        assertEquals("You do not have permission to change the state of this review.", refused.getText(refused.getErrorDescription()));
     }
 
     @Test
