@@ -8,6 +8,7 @@
 <input type="hidden" name="reviewid" value="<ww:property value="reviewid"/>"/>
 <input type="hidden" name="sourceName" value="<ww:property value="sourceName"/>"/>
 <input type="hidden" name="command" value="add"/>
+<input type="hidden" name="attachMethod" value="<ww:property value="attachMethod"/>"/><input type="hidden" name="fromRevision" value="<ww:property value="fromRevision"/>"/>
 <ww:if test="editMode == 'browse' && repositoryExplorer != null">
 <ul><ww:iterator value="repositoryExplorer.files"><li><label><input type="checkbox" name="revid" value="<ww:property value="latestRevisionCrucibleId"/>"/>
 <ww:property value="path"/> <ww:property value="latestRevision.revision"/></label></li></ww:iterator></ul>

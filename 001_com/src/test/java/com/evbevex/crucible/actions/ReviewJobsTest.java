@@ -5,8 +5,10 @@ import com.evbevex.crucible.actions.comment.RevisionCommentAjaxAction;
 import com.evbevex.crucible.actions.admin.project.ProjectOperationAction;
 import com.evbevex.crucible.actions.create.AddFileAction;
 import com.evbevex.crucible.actions.create.AddPatchAction;
+import com.evbevex.crucible.actions.create.CreateBlankReviewAction;
 import com.evbevex.crucible.actions.create.CreateReviewFromChangesetAction;
 import com.evbevex.crucible.actions.create.EditReviewDetailsAction;
+import com.evbevex.crucible.actions.create.EditSearchAction;
 import com.evbevex.crucible.filters.CrucibleFilter;
 import com.evbevex.crucible.hibernate.HibernateUtil;
 import com.evbevex.crucible.model.FileRevisionExtraInfo;
@@ -270,6 +272,29 @@ public class ReviewJobsTest {
         }
         assertTrue(paths.toString(), paths.contains("UPLOAD:" + review.getId() + ":notes.txt"));
         assertEquals(paths.toString(), 3, paths.size());
+    }
+
+    @Test
+    public void aStoredWholeFilePreferenceIsWhatTheNextAddedFileGets() throws Exception {
+        final String permaId = run("ann", CreateBlankReviewAction.class, a -> { }, "done").getPermaId();
+        final int reviewId = inTx(() -> ReviewManager.getReviewByPermaId(permaId).getId());
+        run("ann", EditSearchAction.class, a -> {
+            // stored earlier in the same session, as the files picker's page does
+            StoreStickyPreferenceAjaxAction store = (StoreStickyPreferenceAjaxAction) SpringContext.createComponent(StoreStickyPreferenceAjaxAction.class);
+            store.setName("attachMethod");
+            store.setValue("wholeFile");
+            store.execute();
+            a.setReviewid(reviewId);
+            a.setActionPathInfo("/rep");
+            a.setCommand("addSearch");
+            a.setSearch("select revisions where author = bob");
+        }, "success");
+        inTx(() -> {
+            FileRevisionExtraInfo frx = ReviewManager.getReviewById(reviewId).getFrxs().iterator().next();
+            assertEquals("1.2", frx.getFileRevision().getRevision());
+            assertNull(frx.getFromRevision());
+            return null;
+        });
     }
 
     @Test

@@ -95,7 +95,7 @@ public class EditSearchAction extends EditRevisionsAction {
 
                 ReviewCreationHelper reviewCreationHelper = getCreateHelper();
                 if (reviewCreationHelper != null) {
-                    reviewCreationHelper.addRevisions(getCurrentUser(), revs, attachMethod, fromRevision);
+                    reviewCreationHelper.addRevisions(getCurrentUser(), revs, getAttachMethod(), getFromRevision());
                 } else {
                     addActionError("The repository " + getSource().getName() + " is not available. The revisions could not be added to the review.");
                 }
