@@ -3,6 +3,7 @@ package com.evbevex.crucible.actions;
 import com.evbevex.crucible.actions.comment.ReplyAjaxAction;
 import com.evbevex.crucible.actions.comment.RevisionCommentAjaxAction;
 import com.evbevex.crucible.actions.admin.project.ProjectOperationAction;
+import com.evbevex.crucible.actions.admin.project.SaveProjectAction;
 import com.evbevex.crucible.actions.create.AddFileAction;
 import com.evbevex.crucible.actions.create.AddPatchAction;
 import com.evbevex.crucible.actions.create.CreateBlankReviewAction;
@@ -394,6 +395,49 @@ public class ReviewJobsTest {
                 holder.join();
             }
             assertEquals(move[1], move[2], review(review.getPermaId()).getStateName());
+        }
+    }
+
+    @Test
+    public void aProjectIsCreatedAndEditedAndAReviewLandsInIt() throws Exception {
+        SaveProjectAction taken = run("ann", SaveProjectAction.class, a -> {
+            a.getProjectData().setKey("cr");
+            a.getProjectData().setName("Security");
+        }, "input");
+        assertEquals("[Project key already in use]", taken.getFieldErrors().get("projectData.key").toString());
+        SaveProjectAction unnamed = run("ann", SaveProjectAction.class, a -> a.getProjectData().setKey("S C"), "input");
+        assertEquals(2, unnamed.getFieldErrors().size());
+        run("ann", SaveProjectAction.class, a -> {
+            a.getProjectData().setKey("SEC");
+            a.getProjectData().setName("Security");
+        }, "list");
+        final String id = inTx(() -> new DefaultProjectManager().getProjectByKey("SEC").getId().toString());
+        ProjectOperationAction edit = run("ann", ProjectOperationAction.class, a -> {
+            a.setId(id);
+            a.setOp("Edit");
+        }, "success");
+        run("ann", SaveProjectAction.class, a -> {
+            a.setId(edit.getProjectData().getId());
+            a.getProjectData().setName("Security team");
+            a.getProjectData().setDefaultRepositoryName("rep");
+        }, "list");
+        try {
+            String permaId = run("ann", CreateReviewFromChangesetAction.class, a -> {
+                a.setProjectKey("SEC");
+                a.setRepo("rep");
+                a.setCsid(new String[]{csid});
+            }, "done").getPermaId();
+            assertEquals("SEC-1", permaId);
+            Review review = review(permaId);
+            assertEquals("Security team", review.getProject().getName());
+            assertEquals("rep", review.getProject().getDefaultRepositoryName());
+        } finally {
+            // the other jobs create their reviews in the only project
+            run("ann", ProjectOperationAction.class, a -> {
+                a.setId(id);
+                a.setOp("deleteWithAction");
+                a.setDeleteAction("deleteReviews");
+            }, "list");
         }
     }
 
