@@ -18,6 +18,7 @@ import com.evbevex.crucible.model.RevisionComment;
 import com.evbevex.crucible.model.managers.CommentManager;
 import com.evbevex.crucible.model.managers.ReviewManager;
 import com.evbevex.crucible.model.managers.impl.DefaultProjectManager;
+import com.evbevex.crucible.notification.NotificationManager;
 import com.evbevex.crucible.view.RowDetail;
 import com.evbevex.fisheye.AppConfig;
 import com.evbevex.fisheye.cache.RecentChangesParams;
@@ -139,6 +140,9 @@ public class ReviewJobsTest {
     @AfterClass
     public static void stop() throws Exception {
         context.release();
+        // the bootstrap context stays open (SpringContext holds it too): its notifier must not go on
+        // into the next test's database
+        NotificationManager.getInstance().stopNotifier();
         contextField.set(null, null);
         AppConfig.getsConfig().fullShutdown();
         greenMail.stop();
