@@ -3,12 +3,14 @@ package com.evbevex.crucible.actions;
 import com.evbevex.crucible.actions.comment.ReplyAjaxAction;
 import com.evbevex.crucible.actions.comment.RevisionCommentAjaxAction;
 import com.evbevex.crucible.actions.admin.project.ProjectOperationAction;
+import com.evbevex.crucible.actions.admin.project.SaveProjectAction;
 import com.evbevex.crucible.actions.create.AddFileAction;
 import com.evbevex.crucible.actions.create.AddPatchAction;
 import com.evbevex.crucible.actions.create.CreateBlankReviewAction;
 import com.evbevex.crucible.actions.create.CreateReviewFromChangesetAction;
 import com.evbevex.crucible.actions.create.EditBrowseAction;
 import com.evbevex.crucible.actions.create.EditReviewDetailsAction;
+import com.evbevex.crucible.actions.create.EditSearchAction;
 import com.evbevex.crucible.filters.CrucibleFilter;
 import com.evbevex.crucible.hibernate.HibernateUtil;
 import com.evbevex.crucible.model.FileRevisionExtraInfo;
@@ -17,6 +19,7 @@ import com.evbevex.crucible.model.RevisionComment;
 import com.evbevex.crucible.model.managers.CommentManager;
 import com.evbevex.crucible.model.managers.ReviewManager;
 import com.evbevex.crucible.model.managers.impl.DefaultProjectManager;
+import com.evbevex.crucible.notification.NotificationManager;
 import com.evbevex.crucible.view.RowDetail;
 import com.evbevex.fisheye.AppConfig;
 import com.evbevex.fisheye.cache.RecentChangesParams;
@@ -50,6 +53,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -167,6 +172,9 @@ public class ReviewJobsTest {
     public static void stop() throws Exception {
         server.stop();
         context.release();
+        // the bootstrap context stays open (SpringContext holds it too): its notifier must not go on
+        // into the next test's database
+        NotificationManager.getInstance().stopNotifier();
         contextField.set(null, null);
         AppConfig.getsConfig().fullShutdown();
         greenMail.stop();
@@ -332,6 +340,29 @@ public class ReviewJobsTest {
     }
 
     @Test
+    public void aStoredWholeFilePreferenceIsWhatTheNextAddedFileGets() throws Exception {
+        final String permaId = run("ann", CreateBlankReviewAction.class, a -> { }, "done").getPermaId();
+        final int reviewId = inTx(() -> ReviewManager.getReviewByPermaId(permaId).getId());
+        run("ann", EditSearchAction.class, a -> {
+            // stored earlier in the same session, as the files picker's page does
+            StoreStickyPreferenceAjaxAction store = (StoreStickyPreferenceAjaxAction) SpringContext.createComponent(StoreStickyPreferenceAjaxAction.class);
+            store.setName("attachMethod");
+            store.setValue("wholeFile");
+            store.execute();
+            a.setReviewid(reviewId);
+            a.setActionPathInfo("/rep");
+            a.setCommand("addSearch");
+            a.setSearch("select revisions where author = bob");
+        }, "success");
+        inTx(() -> {
+            FileRevisionExtraInfo frx = ReviewManager.getReviewById(reviewId).getFrxs().iterator().next();
+            assertEquals("1.2", frx.getFileRevision().getRevision());
+            assertNull(frx.getFromRevision());
+            return null;
+        });
+    }
+
+    @Test
     public void commentOnALineAndReply() throws Exception {
         final Review review = createReview();
         final RevisionCommentAjaxAction rca = run("ann", RevisionCommentAjaxAction.class, a -> {
@@ -390,6 +421,90 @@ public class ReviewJobsTest {
         }, "success");
     }
 
+    /**
+     * Every move is read back, while a session of another thread holds a copy of the review read
+     * before the reviewer completed and commits it after the summary, as the notifier's timer
+     * thread does while it mails.
+     */
+    @Test
+    public void everyStateMoveIsReadBack() throws Exception {
+        final Review review = createReview();
+        String[][] moves = {{"ann", "action:submitReview", "Approval"}, {"ann", "action:rejectReview", "Rejected"},
+                {"ann", "action:reopenReview", "Draft"}, {"ann", "action:submitReview", "Approval"},
+                {"ann", "action:approveReview", "Review"}, {"rob", "action:completeReview", "Review"},
+                {"ann", "action:summarizeReview", "Summarize"}, {"ann", "action:closeReview", "Closed"},
+                {"ann", "action:reopenReview", "Review"}, {"ann", "confirmDelete", "Dead"},
+                {"ann", "action:recoverReview", "Draft"}};
+        final CountDownLatch loaded = new CountDownLatch(1);
+        final CountDownLatch moved = new CountDownLatch(1);
+        Thread holder = new Thread(() -> {
+            try {
+                inTx(() -> {
+                    ReviewManager.getReviewById(review.getId()).getName();
+                    loaded.countDown();
+                    return moved.await(30, TimeUnit.SECONDS);
+                });
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        for (String[] move : moves) {
+            if (move[1].equals("action:completeReview")) {
+                holder.start();
+                loaded.await();
+            }
+            stateAction(move[0], review, move[1], move[1].replace("confirmDelete", "action:abandonReview"));
+            if (move[1].equals("action:summarizeReview")) {
+                moved.countDown();
+                holder.join();
+            }
+            assertEquals(move[1], move[2], review(review.getPermaId()).getStateName());
+        }
+    }
+
+    @Test
+    public void aProjectIsCreatedAndEditedAndAReviewLandsInIt() throws Exception {
+        SaveProjectAction taken = run("ann", SaveProjectAction.class, a -> {
+            a.getProjectData().setKey("cr");
+            a.getProjectData().setName("Security");
+        }, "input");
+        assertEquals("[Project key already in use]", taken.getFieldErrors().get("projectData.key").toString());
+        SaveProjectAction unnamed = run("ann", SaveProjectAction.class, a -> a.getProjectData().setKey("S C"), "input");
+        assertEquals(2, unnamed.getFieldErrors().size());
+        run("ann", SaveProjectAction.class, a -> {
+            a.getProjectData().setKey("SEC");
+            a.getProjectData().setName("Security");
+        }, "list");
+        final String id = inTx(() -> new DefaultProjectManager().getProjectByKey("SEC").getId().toString());
+        ProjectOperationAction edit = run("ann", ProjectOperationAction.class, a -> {
+            a.setId(id);
+            a.setOp("Edit");
+        }, "success");
+        run("ann", SaveProjectAction.class, a -> {
+            a.setId(edit.getProjectData().getId());
+            a.getProjectData().setName("Security team");
+            a.getProjectData().setDefaultRepositoryName("rep");
+        }, "list");
+        try {
+            String permaId = run("ann", CreateReviewFromChangesetAction.class, a -> {
+                a.setProjectKey("SEC");
+                a.setRepo("rep");
+                a.setCsid(new String[]{csid});
+            }, "done").getPermaId();
+            assertEquals("SEC-1", permaId);
+            Review review = review(permaId);
+            assertEquals("Security team", review.getProject().getName());
+            assertEquals("rep", review.getProject().getDefaultRepositoryName());
+        } finally {
+            // the other jobs create their reviews in the only project
+            run("ann", ProjectOperationAction.class, a -> {
+                a.setId(id);
+                a.setOp("deleteWithAction");
+                a.setDeleteAction("deleteReviews");
+            }, "list");
+        }
+    }
+
     @Test
     public void deletingAProjectMovesItsReviewsOrKeepsIt() throws Exception {
         final DefaultProjectManager pm = new DefaultProjectManager();
@@ -415,9 +530,15 @@ public class ReviewJobsTest {
 
     @Test
     public void aStateChangeIsRefusedToAUserWithoutPermission() throws Exception {
-        Review review = createReview();
-        stateAction("otto", review, "action:approveReview", "AccessError");
+        final Review review = createReview();
+        StateActionAction refused = run("otto", StateActionAction.class, a -> {
+            a.setReviewid(review.getId());
+            a.setCommand("action:approveReview");
+        }, "AccessError");
         assertTrue(review(review.getPermaId()).getState().isDraftState());
+        // the texts error.jsp shows for the action's message keys
+        assertEquals("Not permitted", refused.getText(refused.getError()));
+        assertEquals("You do not have permission to change the state of this review.", refused.getText(refused.getErrorDescription()));
     }
 
     @Test
