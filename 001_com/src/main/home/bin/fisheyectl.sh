@@ -16,7 +16,7 @@ read -r -a JVM_OPTS <<< "$OPTS"
 
 if [ "$1" = "start" ]; then
     mkdir -p "$INST/var/log"
-    nohup "$JAVA" "${JVM_OPTS[@]}" -jar "$JAR" "$@" < /dev/null > "$INST/var/log/fisheye.out" 2>&1 &
+    nohup "$JAVA" "${JVM_OPTS[@]}" -jar "$JAR" "$@" < /dev/null >> "$INST/var/log/fisheye.out" 2>&1 &
     echo "FishEye started (pid $!), output in $INST/var/log/fisheye.out"
 else
     exec "$JAVA" "${JVM_OPTS[@]}" -jar "$JAR" "$@"
