@@ -8,6 +8,8 @@
  | <a href="<%= ctx %>/search/<%= ExpressionUtil.urlEncode(p.getFpath().getPath()) %>">Search</a>
 <% if (Boolean.TRUE.equals(p.getTarballEnabled())) { %> | <a href="<%= ctx %>/browse/~tarball=zip/<%= ExpressionUtil.urlEncode(p.getFpath().getPath()) %>/<%= ExpressionUtil.escapeString(p.getTarballNamePrefix()) %>.zip">Download</a><% } %></p>
 <h2>Directories</h2>
+<% String order = ctx + "/browse" + wb + "/" + ExpressionUtil.urlEncode(p.getFpath().getPath()) + "?dirListOrder="; %>
+<p>Order: <a href="<%= order %>p">name</a> | <a href="<%= order %>l">last commit</a> | <a href="<%= order %>f">first commit</a></p>
 <ul class="dirs">
 <% for (DirNode d : rep.getDirTree().getSubDirs()) { %>
 <li><a href="<%= ctx %>/browse<%= wb %>/<%= ExpressionUtil.urlEncode(p.getRepository().getName() + "/" + d.getPath().getPath()) %>"><%= ExpressionUtil.escapeString(d.getPath().getName()) %></a></li>

@@ -16,10 +16,15 @@ import com.evbevex.fisheye.svn.SvnRepositoryScannerTest;
 import com.evbevex.fisheye.user.UserManager;
 import com.evbevex.fisheye.web.util.InetAddrPort;
 import com.evbevex.fisheye.web.jetty.FishEyeWebApplicationContext;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -34,6 +39,15 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import javax.imageio.ImageIO;
+import javax.mail.internet.MimeMultipart;
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import nu.xom.Builder;
 import nu.xom.Element;
@@ -42,6 +56,7 @@ import nu.xom.Elements;
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -83,6 +98,7 @@ public class BrowseJobsTest {
     private static Server server;
     private static LocalConnector local;
     private static ShutdownService control;
+    private static GreenMail greenMail;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -123,8 +139,13 @@ public class BrowseJobsTest {
         ServerSocket free = new ServerSocket(0);
         String controlBind = "127.0.0.1:" + free.getLocalPort();
         free.close();
+        free = new ServerSocket(0);
+        greenMail = new GreenMail(new ServerSetup(free.getLocalPort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        free.close();
+        greenMail.start();
         IOHelper.copyStringToFile("<config version=\"1.0\" control-bind=\"" + controlBind + "\">"
                 + "<web-server><http bind=\"127.0.0.1:0\"/></web-server><api enabled=\"true\"/>"
+                + "<smtp host=\"127.0.0.1\" port=\"" + greenMail.getSmtp().getPort() + "\" from=\"fisheye@localhost\"/>"
                 + "<security allow-anon=\"true\"><built-in><signup enabled=\"true\"/></built-in></security>"
                 + "<repository-defaults><linker/><allow/><tarball enabled=\"true\"/>"
                 + "<security allow-anon=\"true\"><required-groups/></security><watches enabled=\"true\"/></repository-defaults>"
@@ -156,6 +177,8 @@ public class BrowseJobsTest {
         File webXml = new File(home, "web.xml");
         StringBuilder sb = new StringBuilder("<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"2.5\">"
                 + "<filter><filter-name>webwork</filter-name><filter-class>com.opensymphony.webwork.dispatcher.FilterDispatcher</filter-class></filter>"
+                + "<filter><filter-name>preferences</filter-name><filter-class>" + Preferences.class.getName() + "</filter-class></filter>"
+                + "<filter-mapping><filter-name>preferences</filter-name><url-pattern>/browse/*</url-pattern></filter-mapping>"
                 + "<filter-mapping><filter-name>webwork</filter-name><url-pattern>*.do</url-pattern><dispatcher>REQUEST</dispatcher><dispatcher>FORWARD</dispatcher></filter-mapping>"
                 + "<servlet><servlet-name>login</servlet-name><servlet-class>" + LoginServlet.class.getName() + "</servlet-class></servlet>"
                 + "<servlet><servlet-name>signup</servlet-name><servlet-class>" + SignupServlet.class.getName() + "</servlet-class></servlet>"
@@ -186,6 +209,20 @@ public class BrowseJobsTest {
         com.opensymphony.xwork.ObjectFactory.setObjectFactory(new com.opensymphony.xwork.ObjectFactory() { });
     }
 
+    /** The TotalityFilter's step past its licence gate that sets the preferences a request's parameters name. */
+    public static class Preferences implements Filter {
+        public void init(FilterConfig config) {
+        }
+
+        public void doFilter(ServletRequest req, ServletResponse resp, FilterChain chain) throws IOException, ServletException {
+            PreferenceManager.doFilter((HttpServletRequest) req, (HttpServletResponse) resp);
+            chain.doFilter(req, resp);
+        }
+
+        public void destroy() {
+        }
+    }
+
     private static ISVNEditor svnCommit(SVNURL url, String message) throws Exception {
         ISVNEditor e = SVNRepositoryFactory.create(url).getCommitEditor(message, null);
         e.openRoot(-1);
@@ -204,6 +241,7 @@ public class BrowseJobsTest {
         }
         // stops the repositories and closes the database
         control.shutdown();
+        greenMail.stop();
     }
 
     private static String get(String uri) throws Exception {
@@ -312,6 +350,32 @@ public class BrowseJobsTest {
         assertPage(send("GET", "/admin/editUpdaterPolled!default.do?rep=0", cookie, null, null), "name=\"updater.pollPeriod\"");
     }
 
+    private static List<String> zipEntries(InputStream in) throws IOException {
+        List<String> names = new ArrayList<String>();
+        ZipInputStream zip = new ZipInputStream(in);
+        for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+            names.add(entry.getName());
+        }
+        zip.close();
+        return names;
+    }
+
+    @Test
+    public void supportPageSavesAndMailsTheBundle() throws Exception {
+        FileUtils.writeStringToFile(new File(AppConfig.getLogDir(), "fisheye.out"), "Logging started\n", "UTF-8");
+        String cookie = admin();
+        assertPage(send("GET", "/admin/sysinfo.do", cookie, null, null), "href=\"support!default.do\"");
+        assertPage(send("GET", "/admin/support!default.do", cookie, null, null), "name=\"plugins\" value=\"true\" checked");
+        Matcher saved = Pattern.compile("Saved to ([^<]*)<").matcher(post("/admin/support.do", cookie, "method%3Asave=Save&logs=true&config=true"));
+        assertTrue(saved.find());
+        assertEquals("[config.xml, var/log/fisheye.out]", zipEntries(new FileInputStream(saved.group(1))).toString());
+        assertPage(post("/admin/support.do", cookie, "to=+&logs=true"), "Please enter a recipient address");
+        assertPage(post("/admin/support.do", cookie, "to=help%40example.com&logs=true&config=true&message=Subject%3A+x%0A%0Ait+fails"), "Sent to help@example.com");
+        assertTrue(greenMail.waitForIncomingEmail(10000, 1));
+        MimeMultipart mail = (MimeMultipart) greenMail.getReceivedMessages()[0].getContent();
+        assertEquals("[fisheye.out, config.xml]", zipEntries(mail.getBodyPart(1).getInputStream()).toString());
+    }
+
     @Test
     public void deleteSelectedUsers() throws Exception {
         UserManager um = AppConfig.getsConfig().getUserManager();
@@ -364,6 +428,16 @@ public class BrowseJobsTest {
     @Test
     public void folderListing() throws Exception {
         assertPage(get("/browse/rep/src"), "hello.txt");
+    }
+
+    @Test
+    public void folderOrderLinksSortTheSubfoldersByNameOrLastCommit() throws Exception {
+        String byName = get("/browse/svn");
+        assertPage(byName, ">branches<", ">trunk<");
+        assertTrue(byName, byName.indexOf(">branches<") < byName.indexOf(">trunk<"));
+        String byLastCommit = get(link(byName, "last commit"));
+        assertPage(byLastCommit, ">branches<", ">trunk<");
+        assertTrue(byLastCommit, byLastCommit.indexOf(">trunk<") < byLastCommit.indexOf(">branches<"));
     }
 
     @Test

@@ -5,9 +5,11 @@ import com.atlassian.fisheye.scm.DirTree;
 import com.evbevex.fisheye.Path;
 import com.evbevex.fisheye.logging.Logs;
 import com.evbevex.fisheye.rep.DbException;
+import com.evbevex.fisheye.web.DirectorySorter;
 import com.evbevex.fisheye.web.FisheyeRepositoryExplorer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -33,7 +35,7 @@ public class FisheyeDirTree implements DirTree {
         if (subDirs == null) {
             subDirs = new ArrayList<DirNode>();
             try {
-                for (Path dir : explorer.cRep.listDirs(getPath())) {
+                for (Path dir : DirectorySorter.sortByPreference(Arrays.asList(explorer.cRep.listDirs(getPath())), explorer.cRep, explorer.up)) {
                     boolean hidden = dir.getName().startsWith(".");
                     boolean empty = explorer.cRep.listFiles(dir).length == 0;
                     boolean hasSubdirs = explorer.cRep.listDirs(dir).length > 0;
