@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="ww" uri="/webwork" %>
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="ww" uri="/webwork" %><%@ taglib prefix="cru" uri="/crucible" %>
 <html><head><title>Files of <ww:property value="permaId"/></title></head>
 <body>
 <h1>Files of <ww:property value="permaId"/></h1>
@@ -11,26 +11,40 @@
 <ww:iterator value="repositories"><option <ww:if test="name == repoName">selected</ww:if>><ww:property value="name"/></option></ww:iterator></select>
 <input type="submit" value="Use this repository"/>
 </form>
+<form action="<ww:url value="/cru/editRevisionsAjax.do" includeParams="none"/>" method="post">
+<input type="hidden" name="reviewid" value="<ww:property value="reviewid"/>"/>
+<input type="hidden" name="sourceName" value="<ww:property value="sourceName"/>"/>
+<ul><ww:iterator value="review.frxs"><li><label><input type="checkbox" name="revid" value="<ww:property value="fileRevision.id"/>"/>
+<ww:property value="fileRevision.path"/> <ww:property value="fileRevision.revision"/></label></li></ww:iterator></ul>
+<button type="submit" name="command" value="remove">Remove</button> <button type="submit" name="command" value="removeAll">Remove all</button>
+</form>
 <p><a href="<ww:url value="/cru/editBrowse.do" includeParams="none"><ww:param name="reviewid" value="reviewid"/></ww:url>">Browse</a>
 <a href="<ww:url value="/cru/editChangelog.do" includeParams="none"><ww:param name="reviewid" value="reviewid"/></ww:url>">Changelog</a>
 <a href="<ww:url value="/cru/editSearch.do" includeParams="none"><ww:param name="reviewid" value="reviewid"/></ww:url>">Search</a></p>
+<ww:if test="editMode == 'changelog' && recentChanges != null">
 <form action="<ww:url value="/cru/editRevisionsAjax.do" includeParams="none"/>" method="post">
 <input type="hidden" name="reviewid" value="<ww:property value="reviewid"/>"/>
 <input type="hidden" name="sourceName" value="<ww:property value="sourceName"/>"/>
 <input type="hidden" name="command" value="add"/>
 <input type="hidden" name="attachMethod" value="<ww:property value="attachMethod"/>"/><input type="hidden" name="fromRevision" value="<ww:property value="fromRevision"/>"/>
-<ww:if test="editMode == 'browse' && repositoryExplorer != null">
-<ul><ww:iterator value="repositoryExplorer.files"><li><label><input type="checkbox" name="revid" value="<ww:property value="latestRevisionCrucibleId"/>"/>
-<ww:property value="path"/> <ww:property value="latestRevision.revision"/></label></li></ww:iterator></ul>
-<input type="submit" value="Add files"/>
-</ww:if>
-<ww:if test="editMode == 'changelog' && recentChanges != null">
 <ww:iterator value="recentChanges.changeSetInfos"><h3><ww:property value="id"/> <ww:property value="author"/>: <ww:property value="comment"/></h3>
 <ul><ww:iterator value="items"><li><label><input type="checkbox" name="revid" value="<ww:property value="revision.id"/>"/>
 <ww:property value="revision.path"/> <ww:property value="revision.revision"/></label></li></ww:iterator></ul></ww:iterator>
 <input type="submit" value="Add revisions"/>
-</ww:if>
 </form>
+</ww:if>
+<ww:if test="editMode == 'browse' && repositoryExplorer != null">
+<ul><ww:iterator value="repositoryExplorer.files"><ww:set name="file" value="top" scope="page"/><li><cru:revInfo file="${file}" review="${review}" wb="${wbSpec}" var="revInfo">
+<form action="<ww:url value="/cru/editRevisionsAjax.do" includeParams="none"/>" method="post">
+<input type="hidden" name="reviewid" value="<ww:property value="reviewid"/>"/>
+<input type="hidden" name="sourceName" value="<ww:property value="sourceName"/>"/>
+<input type="hidden" name="command" value="add"/>
+<input type="hidden" name="attachMethod" value="<ww:property value="attachMethod"/>"/><input type="hidden" name="fromRevision" value="<ww:property value="fromRevision"/>"/>
+<ww:property value="path"/> <select name="revid"><ww:iterator value="#attr.revInfo.branches" id="branch"><optgroup label="<ww:property value="#branch"/>"><ww:iterator value="#attr.revInfo.branchMap[#branch]"><option value="<ww:property value="crucibleRevisionId"/>"<ww:if test="currentlySelected"> selected="selected"</ww:if>><ww:property value="revision"/> <ww:property value="authorName"/></option></ww:iterator></optgroup></ww:iterator></select>
+<input type="submit" value="Add"/>
+<a href="<ww:url value="/cru/loadFullHistoryDropdown.do" includeParams="none"><ww:param name="reviewid" value="reviewid"/><ww:param name="sourceName" value="sourceName"/><ww:param name="latestRevId" value="latestRevisionCrucibleId"/></ww:url>">Full history</a>
+</form></cru:revInfo></li></ww:iterator></ul>
+</ww:if>
 <ww:if test="editMode == 'search'">
 <form action="<ww:url value="/cru/editSearch.do" includeParams="none"/>" method="get">
 <input type="hidden" name="reviewid" value="<ww:property value="reviewid"/>"/>

@@ -12,4 +12,5 @@
 </select>
 <input type="submit" value="Create"/>
 </form>
+<p><a href="<ww:url value="/cru/saveProject!default.do" includeParams="none"/>">New project</a></p>
 </body></html>

@@ -598,6 +598,53 @@ public class ReviewJobsTest {
     }
 
     @Test
+    public void theFilesPageTakesFilesOutOfTheReview() throws Exception {
+        final Review review = createReview();
+        String revid = String.valueOf(review.getFrxs().iterator().next().getFileRevision().getId());
+        String edit = "/cru/editRevisionsAjax.do?sourceName=rep&reviewid=" + review.getId();
+        assertPage(get("ann", "/cru/editBrowse.do?actionPathInfo=%2Frep%2Fsrc&reviewid=" + review.getId()),
+                "<input type=\"checkbox\" name=\"revid\" value=\"" + revid + "\"/>", "name=\"command\" value=\"removeAll\"");
+        assertPage(get("ann", edit + "&command=remove&revid=" + revid), "{\"worked\": true");
+        assertTrue(review(review.getPermaId()).getFrxs().isEmpty());
+        assertPage(get("ann", edit + "&command=add&revid=" + revid), "{\"worked\": true");
+        assertEquals(1, review(review.getPermaId()).getFrxs().size());
+        assertPage(get("ann", edit + "&command=removeAll"), "{\"worked\": true");
+        assertTrue(review(review.getPermaId()).getFrxs().isEmpty());
+    }
+
+    @Test
+    public void anOlderRevisionChosenInBrowseIsAdded() throws Exception {
+        final String permaId = run("ann", CreateBlankReviewAction.class, a -> { }, "done").getPermaId();
+        final int id = inTx(() -> ReviewManager.getReviewByPermaId(permaId).getId());
+        String browse = get("ann", "/cru/editBrowse.do?actionPathInfo=%2Frep%2Fsrc&reviewid=" + id);
+        // the newest first, so chosen
+        Matcher older = Pattern.compile("src/hello.txt <select name=\"revid\"><optgroup label=\"MAIN\">"
+                + "<option value=\"\\d+\">1.2 bob</option><option value=\"(\\d+)\">1.1 ann</option>").matcher(browse);
+        assertTrue(browse, older.find());
+        Matcher history = Pattern.compile("href=\"([^\"]*)\">Full history").matcher(browse);
+        assertTrue(history.find());
+        String full = get("ann", history.group(1).replace("&amp;", "&"));
+        assertPage(full, "name=\"sourceName\" value=\"rep\"", "<option value=\"" + older.group(1) + "\">1.1 ann</option>");
+        assertPage(get("ann", "/cru/editRevisionsAjax.do?command=add&sourceName=rep&reviewid=" + id + "&revid=" + older.group(1)), "{\"worked\": true");
+        assertEquals("1.1", review(permaId).getFrxs().iterator().next().getFileRevision().getRevision());
+    }
+
+    @Test
+    public void theNewProjectFormMakesAListedProject() throws Exception {
+        assertPage(get("ann", "/cru/saveProject!default.do"), "name=\"projectData.key\" value=\"\"");
+        get("ann", "/cru/saveProject.do?projectData.key=NEW&projectData.name=Newer");
+        final String id = inTx(() -> new DefaultProjectManager().getProjectByKey("NEW").getId().toString());
+        try {
+            assertPage(get("ann", "/cru/createReview.do"), "NEW: Newer</option>", "saveProject!default.do\">New project</a>");
+        } finally {
+            run("ann", ProjectOperationAction.class, a -> {
+                a.setId(id);
+                a.setOp("Delete");
+            }, "list");
+        }
+    }
+
+    @Test
     public void theReviewPageOpensTheMailAllCommentsForm() throws Exception {
         Review review = createReview();
         Matcher link = Pattern.compile("href=\"([^\"]*)\">Mail all comments").matcher(get("ann", "/cru/review.do?reviewid=" + review.getId()));
