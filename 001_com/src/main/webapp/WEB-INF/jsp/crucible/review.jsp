@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="ww" uri="/webwork" %>
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="ww" uri="/webwork" %><%@ taglib prefix="cru" uri="/crucible" %>
 <html><head><title><ww:property value="permaId"/>: <ww:property value="review.name"/></title></head>
 <body>
 <h1><ww:property value="permaId"/>: <ww:property value="review.name"/></h1>
@@ -12,7 +12,7 @@
 <tr><th>Moderator</th><td><ww:property value="review.moderator.displayName"/></td></tr>
 <tr><th>Reviewers</th><td><ww:iterator value="review.reviewers"><ww:property value="displayName"/> </ww:iterator></td></tr>
 </table>
-<div class="description"><ww:property value="review.description"/></div>
+<div class="description"><cru:userText text="${review.description}" review="${review}"/></div>
 <ww:if test="review.summary != null"><div class="summary"><ww:property value="review.summary"/></div></ww:if>
 
 <h2>Actions</h2>
@@ -43,9 +43,9 @@
 <ww:iterator value="viewableComments">
 <div class="comment"><span class="author"><ww:property value="user.displayName"/></span>
 <ww:if test="draft">(draft)</ww:if>
-<div class="message"><ww:property value="message"/></div>
+<div class="message"><cru:userText text="${message}" review="${review}"/></div>
 <ww:iterator value="comments"><div class="reply"><span class="author"><ww:property value="user.displayName"/></span>
-<div class="message"><ww:property value="message"/></div></div></ww:iterator>
+<div class="message"><cru:userText text="${message}" review="${review}"/></div></div></ww:iterator>
 <form action="<ww:url value="/cru/reply.do" includeParams="none"/>" method="post">
 <input type="hidden" name="reviewid" value="<ww:property value="review.id"/>"/>
 <input type="hidden" name="replyToId" value="<ww:property value="id"/>"/>

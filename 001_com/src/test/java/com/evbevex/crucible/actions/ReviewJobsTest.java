@@ -126,7 +126,7 @@ public class ReviewJobsTest {
                 + "<web-server><http bind=\"127.0.0.1:0\"/></web-server><api enabled=\"true\"/>"
                 + "<smtp host=\"127.0.0.1\" port=\"" + port + "\" from=\"crucible@localhost\"/>"
                 + "<security allow-anon=\"true\"><built-in/></security>"
-                + "<repository-defaults><linker/><allow/><tarball enabled=\"false\"/>"
+                + "<repository-defaults><linker><simple regex=\"CR-(\\d+)\" href=\"/cru/review.do?permaKey.key=CR&amp;permaKey.number=${1}\"/></linker><allow/><tarball enabled=\"false\"/>"
                 + "<security allow-anon=\"true\"><required-groups/></security><watches enabled=\"true\"/></repository-defaults>"
                 + "<repository name=\"rep\"><cvs dir=\"" + cvs.getPath() + "\"/></repository></config>", config);
         AppConfig.overrideAppHome(home, home);
@@ -614,6 +614,54 @@ public class ReviewJobsTest {
         assertTrue(created, link.find());
         assertPage(get("ann", link.group(1).replace("&amp;", "&")), "<h1>" + link.group(2) + ": second change</h1>");
         assertPage(get("ann", "/cru/create.do?repo=nosuch&csid=1"), "<span class=\"errorMessage\">Repository nosuch does not exist</span>");
+    }
+
+    /**
+     * An uploaded file with nothing to diff and a diffed file asked for annotated show their lines; a
+     * binary upload links its bytes.
+     */
+    @Test
+    public void theFileViewShowsWholeFilesAnnotationsAndBinaryContent() throws Exception {
+        final Review review = createReview();
+        for (final String name : new String[]{"up.txt", "blob.bin"}) {
+            final File upload = tmp.newFile(name);
+            IOHelper.copyStringToFile(name.equals("up.txt") ? "alpha\nbeta\n" : "\0\1bytes", upload);
+            run("ann", AddFileAction.class, a -> {
+                a.setReviewid(review.getId());
+                a.setToUpload(upload);
+                a.setToUploadFileName(name);
+            }, "successRedirect");
+        }
+        Map<String, Integer> frxids = new HashMap<String, Integer>();
+        for (FileRevisionExtraInfo frx : review(review.getPermaId()).getFrxs()) {
+            frxids.put(frx.getFileRevision().getPath(), frx.getId());
+        }
+        String view = "/cru/viewFrx.do?reviewid=" + review.getId() + "&frxid=";
+        assertPage(get("ann", view + frxids.get("up.txt")), "<td>1</td><td><pre>alpha</pre>", "<td>2</td><td><pre>beta</pre>");
+        Matcher annotated = Pattern.compile("href=\"([^\"]*)\">Annotated").matcher(get("ann", view + frxids.get("src/hello.txt")));
+        assertTrue(annotated.find());
+        assertPage(get("ann", annotated.group(1).replace("&amp;", "&")), "1.1 ann</td><td>1</td><td><pre>one</pre>",
+                "1.2 bob</td><td>3</td><td><pre>three</pre>", "\">Diff</a>");
+        Matcher raw = Pattern.compile("<a href='([^']*)' title='blob.bin'>View File</a>").matcher(get("ann", view + frxids.get("blob.bin")));
+        assertTrue(raw.find());
+        String bytes = get("ann", raw.group(1));
+        assertPage(bytes);
+        assertTrue(bytes, bytes.endsWith("\r\n\r\n\0\1bytes"));
+    }
+
+    /**
+     * Comments go through the review's linker; in this mode its default linker holds no CrucibleLinker,
+     * so the set-up's repository-defaults rule links "CR-n".
+     */
+    @Test
+    public void reviewTextIsPrintedThroughTheLinker() throws Exception {
+        final Review review = createReview();
+        String link = "see <a href=\"/cru/review.do?permaKey.key=CR&amp;permaKey.number=2\">CR-2</a>";
+        assertPage(get("ann", "/cru/reviewComment.do?newText=see+CR-2&reviewid=" + review.getId()), link);
+        assertPage(get("ann", "/cru/review.do?reviewid=" + review.getId()), link);
+        int frxid = review.getFrxs().iterator().next().getId();
+        get("ann", "/cru/revisionComment.do?toLineRange=1&newText=see+CR-2&reviewid=" + review.getId() + "&frxId=" + frxid);
+        assertPage(get("ann", "/cru/viewFrx.do?reviewid=" + review.getId() + "&frxid=" + frxid), link);
     }
 
     @Test
