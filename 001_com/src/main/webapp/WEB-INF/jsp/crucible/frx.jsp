@@ -4,7 +4,7 @@
 <h1><ww:property value="frxDO.path"/></h1>
 <ww:if test="frxDO.errorMessage != null"><p class="error"><ww:property value="frxDO.errorMessage"/></p></ww:if>
 <ww:if test="frxDO.noChange"><p>No change.</p></ww:if>
-<ww:if test="frxDO.displayBinary"><p><cru:mimeLink fileName="${frxDO.toRevision.fileName}" src="${pageContext.request.contextPath}/cru/raw/cru/rawContent.do?reviewid=${frxDO.review.id}&actionPathInfo=/${frxDO.toRevision.id}"/></p></ww:if>
+<ww:if test="frxDO.displayBinary"><p><cru:mimeLink fileName="${frxDO.toRevision.fileName}" src="${pageContext.request.contextPath}/uar/cru/rawContent.do?reviewid=${frxDO.review.id}&actionPathInfo=/${frxDO.toRevision.id}"/></p></ww:if>
 <ww:elseif test="frxDO.displayAnnotation">
 <ww:if test="showAnnotation"><p><a href="<ww:url value="/cru/viewFrx.do" includeParams="none"><ww:param name="reviewid" value="frxDO.review.id"/><ww:param name="frxid" value="frxDO.id"/></ww:url>">Diff</a></p></ww:if>
 <cru:annotator frxDO="${frxDO}" prefs="<%= PreferenceManager.getPreferences(request) %>" varName="annotate"><% AnnotateDO a = (AnnotateDO) pageContext.getAttribute("annotate"); %>

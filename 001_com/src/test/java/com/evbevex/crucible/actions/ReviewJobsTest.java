@@ -697,6 +697,30 @@ public class ReviewJobsTest {
     }
 
     /**
+     * The web application as served, its licence gate included: without a licence a page reached
+     * through a forward (the json rewrite, the uar servlet that the binary link goes through) also
+     * ends at setup.
+     */
+    @Test
+    public void theLicenceGateHoldsForForwardedPages() throws Exception {
+        FishEyeWebApplicationContext gated = new FishEyeWebApplicationContext((ContextHandlerCollection) server.getHandler(),
+                new File("src/main/webapp").getAbsolutePath(), "/gated");
+        gated.setTempDirectory(tmp.newFolder("gated"));
+        gated.setClassLoader(new URLClassLoader(new URL[]{FilterDispatcher.class.getProtectionDomain().getCodeSource().getLocation()},
+                ReviewJobsTest.class.getClassLoader()));
+        gated.start();
+        try {
+            for (String path : new String[]{"/cru/reviewQuery.do", "/json/cru/reviewQuery.do", "/uar/cru/reviewQuery.do"}) {
+                String all = local.getResponses("GET /gated" + path + " HTTP/1.0\r\n\r\n");
+                String page = all.substring(all.lastIndexOf("HTTP/1.1 "));
+                assertTrue(path + ": " + page, page.startsWith("HTTP/1.1 302") && page.contains("/gated/setup\r\n"));
+            }
+        } finally {
+            gated.stop();
+        }
+    }
+
+    /**
      * Comments go through the review's linker; in this mode its default linker holds no CrucibleLinker,
      * so the set-up's repository-defaults rule links "CR-n".
      */
