@@ -40,7 +40,7 @@
 <input type="hidden" name="sourceName" value="<ww:property value="sourceName"/>"/>
 <input type="hidden" name="command" value="add"/>
 <input type="hidden" name="attachMethod" value="<ww:property value="attachMethod"/>"/><input type="hidden" name="fromRevision" value="<ww:property value="fromRevision"/>"/>
-<ww:property value="path"/> <select name="revid"><ww:iterator value="#attr.revInfo.branches" id="branch"><optgroup label="<ww:property value="#branch"/>"><ww:iterator value="#attr.revInfo.branchMap[#branch]"><option value="<ww:property value="crucibleRevisionId"/>"<ww:if test="currentlySelected"> selected="selected"</ww:if>><ww:property value="revision"/> <ww:property value="authorName"/></option></ww:iterator></optgroup></ww:iterator></select>
+<ww:property value="path"/> <ww:push value="#attr.revInfo"><%@ include file="/WEB-INF/jsp/crucible/revision-select.jspf" %></ww:push>
 <input type="submit" value="Add"/>
 <a href="<ww:url value="/cru/loadFullHistoryDropdown.do" includeParams="none"><ww:param name="reviewid" value="reviewid"/><ww:param name="sourceName" value="sourceName"/><ww:param name="latestRevId" value="latestRevisionCrucibleId"/></ww:url>">Full history</a>
 </form></cru:revInfo></li></ww:iterator></ul>
