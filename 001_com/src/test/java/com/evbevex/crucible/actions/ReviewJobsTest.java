@@ -157,15 +157,22 @@ public class ReviewJobsTest {
         server = new Server();
         local = new LocalConnector();
         server.addConnector(local);
-        ContextHandlerCollection contexts = new ContextHandlerCollection();
-        server.setHandler(contexts);
-        FishEyeWebApplicationContext ctx = new FishEyeWebApplicationContext(contexts, new File("src/main/webapp").getAbsolutePath(), "/");
-        ctx.setDescriptor(webXml.getPath());
-        ctx.setTempDirectory(tmp.newFolder("work"));
+        server.setHandler(new ContextHandlerCollection());
+        webApp("/", "work").setDescriptor(webXml.getPath());
+        server.start();
+    }
+
+    /**
+     * The web application's pages at the context path, in the server's handler collection.
+     */
+    private static FishEyeWebApplicationContext webApp(String contextPath, String work) throws Exception {
+        FishEyeWebApplicationContext ctx = new FishEyeWebApplicationContext((ContextHandlerCollection) server.getHandler(),
+                new File("src/main/webapp").getAbsolutePath(), contextPath);
+        ctx.setTempDirectory(tmp.newFolder(work));
         // the pages find the /webwork tag library in its jar through a URL class loader, as the launcher's
         ctx.setClassLoader(new URLClassLoader(new URL[]{FilterDispatcher.class.getProtectionDomain().getCodeSource().getLocation()},
                 ReviewJobsTest.class.getClassLoader()));
-        server.start();
+        return ctx;
     }
 
     @AfterClass
@@ -703,11 +710,7 @@ public class ReviewJobsTest {
      */
     @Test
     public void theLicenceGateHoldsForForwardedPages() throws Exception {
-        FishEyeWebApplicationContext gated = new FishEyeWebApplicationContext((ContextHandlerCollection) server.getHandler(),
-                new File("src/main/webapp").getAbsolutePath(), "/gated");
-        gated.setTempDirectory(tmp.newFolder("gated"));
-        gated.setClassLoader(new URLClassLoader(new URL[]{FilterDispatcher.class.getProtectionDomain().getCodeSource().getLocation()},
-                ReviewJobsTest.class.getClassLoader()));
+        FishEyeWebApplicationContext gated = webApp("/gated", "gated");
         gated.start();
         try {
             for (String path : new String[]{"/cru/reviewQuery.do", "/json/cru/reviewQuery.do", "/uar/cru/reviewQuery.do"}) {
