@@ -653,13 +653,14 @@ public class Review extends CommonListMixin implements CommentList, CustomFieldL
     }
 
     /**
-     * Outside the draft state, files with posted comments cannot be removed. Revision comments are
-     * cleared before the FRX is deleted. The result says whether it was in this review's set.
+     * Outside the draft state, files with posted comments cannot be removed. Revision comments, with
+     * their comments and replies, are deleted before the FRX is. The result says whether it was in
+     * this review's set.
      */
     public synchronized boolean removeFRX(FileRevisionExtraInfo frx) {
         if (!getState().isDraftState() && frx.isAnyPostedComments())
             return false;
-        frx.getRevisionComments().clear();
+        frx.deleteAllComments();
         FRXManager.delete(frx);
         return frxs.remove(frx);
     }

@@ -620,6 +620,35 @@ public class ReviewJobsTest {
     }
 
     @Test
+    public void aCommentedFileIsTakenOutOfADraftReviewWithItsComments() throws Exception {
+        final Review review = createReview();
+        String revid = String.valueOf(review.getFrxs().iterator().next().getFileRevision().getId());
+        String edit = "/cru/editRevisionsAjax.do?sourceName=rep&reviewid=" + review.getId();
+        for (String command : new String[]{"remove&revid=" + revid, "removeAll"}) {
+            final int frxId = review(review.getPermaId()).getFrxs().iterator().next().getId();
+            final RevisionCommentAjaxAction rca = run("ann", RevisionCommentAjaxAction.class, a -> {
+                a.setReviewid(review.getId());
+                a.setFrxId(frxId);
+                a.setToLineRange("1");
+                a.setNewText("the first line is wrong");
+            }, "success");
+            run("rob", ReplyAjaxAction.class, a -> {
+                a.setReviewid(review.getId());
+                a.setReplyToId(rca.getComment().getId());
+                a.setNewText("it is right");
+            }, "success");
+            assertPage(get("ann", edit + "&command=" + command), "{\"worked\": true");
+            assertTrue(review(review.getPermaId()).getFrxs().isEmpty());
+            for (String page : new String[]{get("ann", "/cru/review.do?reviewid=" + review.getId()),
+                    get("ann", "/rest-service/reviews-v1/" + review.getPermaId() + "/details")}) {
+                assertPage(page, review.getPermaId());
+                assertFalse(page, page.contains("hello.txt") || page.contains("the first line is wrong") || page.contains("it is right"));
+            }
+            assertPage(get("ann", edit + "&command=add&revid=" + revid), "{\"worked\": true");
+        }
+    }
+
+    @Test
     public void anOlderRevisionChosenInBrowseIsAdded() throws Exception {
         final String permaId = run("ann", CreateBlankReviewAction.class, a -> { }, "done").getPermaId();
         final int id = inTx(() -> ReviewManager.getReviewByPermaId(permaId).getId());
