@@ -301,6 +301,23 @@ public class ReviewJobsTest {
         }, result);
     }
 
+    /**
+     * ann's comment on the lines of the review's file, and rob's reply to it.
+     */
+    private static void commentAndReply(final Review review, final int frxId, final String lines, final String text, final String reply) throws Exception {
+        final RevisionCommentAjaxAction rca = run("ann", RevisionCommentAjaxAction.class, a -> {
+            a.setReviewid(review.getId());
+            a.setFrxId(frxId);
+            a.setToLineRange(lines);
+            a.setNewText(text);
+        }, "success");
+        run("rob", ReplyAjaxAction.class, a -> {
+            a.setReviewid(review.getId());
+            a.setReplyToId(rca.getComment().getId());
+            a.setNewText(reply);
+        }, "success");
+    }
+
     @Test
     public void userAddedAfterStartCreatesAReview() throws Exception {
         AppConfig.getsConfig().getUserManager().addUser("late", "Late", "late@example.com", "secret");
@@ -372,17 +389,7 @@ public class ReviewJobsTest {
     @Test
     public void commentOnALineAndReply() throws Exception {
         final Review review = createReview();
-        final RevisionCommentAjaxAction rca = run("ann", RevisionCommentAjaxAction.class, a -> {
-            a.setReviewid(review.getId());
-            a.setFrxId(review.getFrxs().iterator().next().getId());
-            a.setToLineRange("2");
-            a.setNewText("off by one");
-        }, "success");
-        run("rob", ReplyAjaxAction.class, a -> {
-            a.setReviewid(review.getId());
-            a.setReplyToId(rca.getComment().getId());
-            a.setNewText("no, it is right");
-        }, "success");
+        commentAndReply(review, review.getFrxs().iterator().next().getId(), "2", "off by one", "no, it is right");
         inTx(() -> {
             List<RevisionComment> rcs = CommentManager.getRevisionComments(ReviewManager.getReviewById(review.getId()));
             assertEquals(1, rcs.size());
@@ -625,18 +632,7 @@ public class ReviewJobsTest {
         String revid = String.valueOf(review.getFrxs().iterator().next().getFileRevision().getId());
         String edit = "/cru/editRevisionsAjax.do?sourceName=rep&reviewid=" + review.getId();
         for (String command : new String[]{"remove&revid=" + revid, "removeAll"}) {
-            final int frxId = review(review.getPermaId()).getFrxs().iterator().next().getId();
-            final RevisionCommentAjaxAction rca = run("ann", RevisionCommentAjaxAction.class, a -> {
-                a.setReviewid(review.getId());
-                a.setFrxId(frxId);
-                a.setToLineRange("1");
-                a.setNewText("the first line is wrong");
-            }, "success");
-            run("rob", ReplyAjaxAction.class, a -> {
-                a.setReviewid(review.getId());
-                a.setReplyToId(rca.getComment().getId());
-                a.setNewText("it is right");
-            }, "success");
+            commentAndReply(review, review(review.getPermaId()).getFrxs().iterator().next().getId(), "1", "the first line is wrong", "it is right");
             assertPage(get("ann", edit + "&command=" + command), "{\"worked\": true");
             assertTrue(review(review.getPermaId()).getFrxs().isEmpty());
             for (String page : new String[]{get("ann", "/cru/review.do?reviewid=" + review.getId()),
