@@ -228,13 +228,7 @@ public class ApiImplementation extends HttpServlet {
             h.openStruct0("changesets");
             h.writeIntAttribute("maxReturn", params.getMaxReturn());
             h.openStruct1();
-            h.openArrayMember("csids");
-            for (String csid : cache.findRecentChangeSetIds(params)) {
-                h.openArrayValue();
-                h.writeTextValue(csid);
-                h.closeArrayValue();
-            }
-            h.closeArrayMember("csids");
+            h.writeTextArrayMember("csids", cache.findRecentChangeSetIds(params).toArray(new String[0]));
             h.closeStruct("changesets");
             h.endResponse();
         } else if ("query".equals(command)) {

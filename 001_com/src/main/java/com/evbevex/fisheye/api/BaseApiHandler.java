@@ -255,7 +255,9 @@ public abstract class BaseApiHandler {
     public void writeTextArrayMember(String name, String[] values) throws IOException {
         openArrayMember(name);
         for (String s : values) {
+            openArrayValue();
             writeTextValue(s);
+            closeArrayValue();
         }
         closeArrayMember(name);
     }
