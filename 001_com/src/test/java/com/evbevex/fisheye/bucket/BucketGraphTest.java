@@ -5,20 +5,16 @@ import com.evbevex.fisheye.infinitydb.InfinityDbHandle;
 import com.evbevex.fisheye.infinitydb.InfinityDbUtil;
 import com.evbevex.fisheye.rep.impl.CommonStringTables;
 import com.evbevex.fisheye.vis.LineCountChartPie;
+import com.evbevex.fisheye.vis.LineCountChartTest;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.Date;
-import javax.imageio.ImageIO;
 
-import org.jfree.chart.ChartUtilities;
 import org.jfree.data.general.DefaultPieDataset;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 public class BucketGraphTest {
@@ -51,11 +47,7 @@ public class BucketGraphTest {
             assertEquals(11, data.getValue("ann").intValue());
             assertEquals(5, data.getValue("bob").intValue());
 
-            byte[] png = ChartUtilities.encodeAsPNG(new LineCountChartPie().renderPathHistoryImage(pie, 320, 200, false));
-            assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, java.util.Arrays.copyOf(png, 4));
-            BufferedImage img = ImageIO.read(new ByteArrayInputStream(png));
-            assertEquals(320, img.getWidth());
-            assertEquals(200, img.getHeight());
+            LineCountChartTest.assertPng(new LineCountChartPie().renderPathHistoryImage(pie, 320, 200, false), 320, 200);
         } finally {
             dbh.close();
         }

@@ -30,7 +30,10 @@ public class LineCountChartTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static void assertPng(BufferedImage image, int w, int h) throws Exception {
+    /**
+     * The image encodes as a PNG that reads back at the size asked for.
+     */
+    public static void assertPng(BufferedImage image, int w, int h) throws Exception {
         byte[] png = ChartUtilities.encodeAsPNG(image);
         assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4));
         BufferedImage read = ImageIO.read(new ByteArrayInputStream(png));
