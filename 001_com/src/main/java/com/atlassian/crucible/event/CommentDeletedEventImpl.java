@@ -3,7 +3,7 @@ package com.atlassian.crucible.event;
 import com.evbevex.crucible.model.Comment;
 import com.evbevex.crucible.model.Review;
 
-public class CommentDeletedEventImpl extends ReviewCommentEventImpl implements CommentCreatedEvent
+public class CommentDeletedEventImpl extends ReviewCommentEventImpl implements CommentDeletedEvent
 {
     public CommentDeletedEventImpl(Review review, Comment comment)
     {
