@@ -1,0 +1,4 @@
+package com.atlassian.crucible.event;
+
+public interface CommentUpdatedEvent extends ReviewCommentEvent {
+}
