@@ -49,7 +49,8 @@ public class DefaultImpersonationService implements ImpersonationService
         // if we are not logged in, pick up a default user for the plugin
         if (txTemplate.getEffectivePrincipal() == Principal.Anonymous.ANON)
         {
-            effectiveUserName = getDefaultUser(id).getUserName();
+            UserData defaultUser = getDefaultUser(id);
+            effectiveUserName = defaultUser == null ? null : defaultUser.getUserName();
         }
         else
         {
@@ -84,7 +85,7 @@ public class DefaultImpersonationService implements ImpersonationService
             }
             catch (Exception ex)
             {
-                // ignored: the operation runs as the anonymous user instead
+                throw new IllegalArgumentException("Unable to act as user " + userName, ex);
             }
         }
 
@@ -109,6 +110,10 @@ public class DefaultImpersonationService implements ImpersonationService
     public UserData getCurrentUser(final PluginId id)
     {
         UserLogin user = txTemplate.getEffectiveUserLogin();
+        if (user == null)
+        {
+            return null;
+        }
         return userService.getUser(user.getUsername());
     }
 }
