@@ -363,12 +363,12 @@ public class DefaultReviewService implements ReviewService {
     }
 
     public void deleteReview(final PermId<ReviewData> id) {
-        Review review = txTemplate.execute(new Tx<Review>() {
-            Review run() {
-                return findReview(id, "action:deleteReview");
+        txTemplate.execute(new Tx<Object>() {
+            Object run() {
+                ReviewManager.deleteReview(findReview(id, "action:deleteReview"));
+                return null;
             }
         });
-        ReviewManager.deleteReview(review);
     }
 
     public List<ActionData> getAllowedActionsForReview(final PermId<ReviewData> id) {
