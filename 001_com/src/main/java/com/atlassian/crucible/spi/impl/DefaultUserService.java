@@ -63,7 +63,7 @@ public class DefaultUserService implements UserService
         }
         catch (DbException e)
         {
-            // Ignored: a database error is reported as the user not being found.
+            throw new RuntimeException(e);
         }
         throw new NotFoundException("No user named '" + userName + "'");
     }
