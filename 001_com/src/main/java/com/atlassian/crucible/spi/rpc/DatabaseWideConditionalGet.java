@@ -32,7 +32,7 @@ public abstract class DatabaseWideConditionalGet<T> extends ConditionalGet<T>
      * Static and shared by every subclass, so a write to any entity changes the value all of them
      * report.
      */
-    private static Pair<Date, EntityTag> lastModified;
+    private static volatile Pair<Date, EntityTag> lastModified;
     /**
      * Keeps tags distinct within one millisecond. For example, two writes at 1234 give "1234-0"
      * and "1234-1".
