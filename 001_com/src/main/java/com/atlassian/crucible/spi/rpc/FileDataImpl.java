@@ -55,10 +55,18 @@ public class FileDataImpl implements FileData
     }
 
     /**
-     * Deletes the item's stored content. The stream handed out earlier is not closed here.
+     * Deletes the item's stored content. The stream handed out earlier is closed here first.
      */
     public void close()
     {
+        try
+        {
+            stream.close();
+        }
+        catch (IOException e)
+        {
+            // nothing more to do; the stored content is still deleted below
+        }
         item.delete();
     }
 }
