@@ -77,7 +77,7 @@ public class RestSearchService
                     {
                         // Clamping to the size keeps subList in range. For example, maxReturn=10
                         // with 3 results keeps 3, and maxReturn=2 keeps the first 2.
-                        int max = Math.min(Integer.parseInt(maxReturn), reviews.reviewData.size());
+                        int max = Math.max(0, Math.min(Integer.parseInt(maxReturn), reviews.reviewData.size()));
                         // subList returns a view of the search result list, not a copy.
                         reviews.reviewData = reviews.reviewData.subList(0, max);
                     }
