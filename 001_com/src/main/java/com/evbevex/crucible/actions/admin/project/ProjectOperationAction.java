@@ -59,6 +59,10 @@ public class ProjectOperationAction extends AbstractProjectFormAction {
     }
 
     private String doDeleteAction() {
+        if (projectManager.getDefaultProject().equals(getProject())) {
+            addActionError("Default Project can't be deleted.");
+            return "error";
+        }
         if ("deleteReviews".equals(deleteAction)) {
             projectManager.deleteAllReviews(getProject());
             projectManager.deleteProject(getProject());
