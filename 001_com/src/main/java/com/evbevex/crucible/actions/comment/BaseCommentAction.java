@@ -90,6 +90,10 @@ public class BaseCommentAction extends ReviewBaseAction implements AjaxResponse 
         }
 
         if (!newComment) {
+            if (getCurrentUser() == null || !comment.getUser().getUserName().equals(getCurrentUser().getUserName())) {
+                setErrorMsg("You can only edit your own comments.");
+                return null;
+            }
             if (!comment.isDraft()) { // avoid logging edits to draft comments
                 LogManager.log(getPermaId() + ": " + comment.getUser().getUserName() + " changed comment " + comment.getId()
                         + ": \"" + comment.getMessage() + "\" to \"" + newText + "\"");
