@@ -50,13 +50,13 @@ public class ReplyAjaxAction extends BaseCommentAction implements AjaxResponse {
 
             Comment comment = CommentManager.getById(replyToId);
             if (comment == null) {
-                commitTx();
+                rollbackTxIfNotCommited();
                 setErrorMsg("Can't find the comment you are replying to, it may have been deleted.");
                 return ERROR;
             }
 
             if (comment.isDeleted()) {
-                commitTx();
+                rollbackTxIfNotCommited();
                 setErrorMsg("Sorry this comment has been deleted. (Please reload the page for updates)");
                 return ERROR;
             }
