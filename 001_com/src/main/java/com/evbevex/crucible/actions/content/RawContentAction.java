@@ -48,9 +48,13 @@ public class RawContentAction extends ReviewBaseAction {
         if (!m.matches()) {
             return "404";
         }
-        // A digit run too large for an int makes parseInt throw here, before the try, so the
-        // exception leaves execute() instead of giving "404".
-        int id = Integer.parseInt(m.group(1));
+        // A digit run too large for an int is answered with "404".
+        int id;
+        try {
+            id = Integer.parseInt(m.group(1));
+        } catch (NumberFormatException e) {
+            return "404";
+        }
         try {
             CrucibleRevision cruRev = contentManager.getLazyCrucibleRevisionById(id);
             if (cruRev == null) {
