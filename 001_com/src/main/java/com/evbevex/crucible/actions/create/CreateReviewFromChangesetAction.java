@@ -165,7 +165,7 @@ public class CreateReviewFromChangesetAction extends BaseAction {
             String newestRepo = null;
             long dateOfNewestRepo = 0;
             // Ids that do not match, including the empty string, are skipped without any message.
-            for (String id : csid) {
+            for (String id : csid == null ? new String[0] : csid) {
                 Matcher m = CSID_PATTERN.matcher(id);
                 if (m.matches()) {
                     String currentRepo, cs;
