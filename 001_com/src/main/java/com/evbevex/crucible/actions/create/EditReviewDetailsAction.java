@@ -252,7 +252,7 @@ public class EditReviewDetailsAction extends ReviewBaseAction implements AjaxRes
                 final CrucibleUser user = CrucibleUserManager.getUserByName(reviewer);
                 // This checks against the copy taken before the removals, so only users who were
                 // not already reviewers are added.
-                if (!reviewers.contains(user)) {
+                if (user != null && !reviewers.contains(user)) {
                     getReview().addReviewer(user);
                     updated = true;
                     log(" adding reviewer " + reviewer);
@@ -277,9 +277,12 @@ public class EditReviewDetailsAction extends ReviewBaseAction implements AjaxRes
                 }
             }
 
-            // Every listed invitee is passed to inviteReviewer on each save and marks the review
-            // updated. Returned messages are only logged and do not fail the request.
+            // Each listed invitee not already invited is passed to inviteReviewer and marks the
+            // review updated. Returned messages are only logged and do not fail the request.
             for (String address : inviteReviewers) {
+                if (invitees.contains(address)) {
+                    continue;
+                }
                 List<String> messages = InviteManager.inviteReviewer(address, getReview());
                 updated = true;
                 for (String message : messages) {
