@@ -77,7 +77,7 @@ public abstract class EditRevisionsAction extends PathInfoBaseAction implements 
      * next call then tries again.
      */
     protected ReviewCreationHelper getCreateHelper() {
-        if ( createHelper == null && getSource().isAvailable()) {
+        if ( createHelper == null && getSource() != null && getSource().isAvailable()) {
             try {
                 createHelper = new ReviewCreationHelper(getSource(), getReview(), contentManager);
             } catch (SourceException e) {
@@ -168,6 +168,9 @@ public abstract class EditRevisionsAction extends PathInfoBaseAction implements 
             }
             else {
                 source = CrucibleFilter.getSource(getReview().getProject().getDefaultRepositoryName());
+                if (source != null && !source.isAvailable()) {
+                    addActionError(source.getReason());
+                }
             }
         }
         return source;

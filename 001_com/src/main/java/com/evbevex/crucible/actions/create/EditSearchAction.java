@@ -86,7 +86,7 @@ public class EditSearchAction extends EditRevisionsAction {
         if (getSource() != null && !getSource().isSearchCapable())
             return "browse";
 
-        if ("addSearch".equals(command) && !StringUtil.nullOrEmpty(search)) {
+        if ("addSearch".equals(command) && !StringUtil.nullOrEmpty(search) && getSource() != null) {
             try {
                 beginTx();
                 log(" adding search " + search);
