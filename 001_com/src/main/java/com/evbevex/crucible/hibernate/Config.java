@@ -27,6 +27,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.hibernate.cfg.Configuration;
 import org.hibernate.dialect.Dialect;
@@ -63,12 +65,21 @@ public class Config {
                     throw new IOException("Can't create default database");
 
                 //create some fresh data.
-                Configuration cfg = getConfig(feprops);
-                Connection conn = getConnection(cfg);
-                createDB(cfg, conn);
-                // close issues SHUTDOWN, so the embedded database is shut down before the session
-                // factory opens it again.
-                close(conn);
+                boolean created = false;
+                try {
+                    Configuration cfg = getConfig(feprops);
+                    Connection conn = getConnection(cfg);
+                    try {
+                        createDB(cfg, conn);
+                    } finally {
+                        // close issues SHUTDOWN, so the embedded database is shut down before the session
+                        // factory opens it again.
+                        close(conn);
+                    }
+                    created = true;
+                } finally {
+                    if (!created) IOHelper.recursiveDelete(dbDir, Integer.MAX_VALUE);
+                }
             } else {
                 //need to check the version and upgrade if necessary
                 checkUpVersion(feprops, DbVersion.DATABASE_VERSION);
@@ -251,22 +262,30 @@ public class Config {
                 if (!blankOrComment(line)) sqlCommand += line.replaceAll("\\\\n", "\n");
                 if (sqlCommand.endsWith(";")) {
                     if (sqlCommand.startsWith("$")) {
-                        String[] var = sqlCommand.split("=");
+                        String[] var = sqlCommand.split("=", 2);
                         Statement st = conn.createStatement();
-                        ResultSet r = st.executeQuery(var[1].trim());
-                        if (r.next()) vars.put(var[0].substring(1).trim(), r.getObject(1));
+                        try {
+                            ResultSet r = st.executeQuery(var[1].trim());
+                            if (r.next()) vars.put(var[0].substring(1).trim(), r.getObject(1));
+                        } finally {
+                            st.close();
+                        }
                         sqlCommand = "";
                     } else {
                         for (String s : vars.keySet()) {
                             Object o = vars.get(s);
                             // A null query result is substituted as the literal word null.
                             String r = o == null ? "null" : vars.get(s).toString();
-                            sqlCommand = sqlCommand.replaceAll("\\$" + s, r);
+                            sqlCommand = sqlCommand.replaceAll("\\$" + Pattern.quote(s) + "(?!\\w)", Matcher.quoteReplacement(r));
                         }
 
                         Logs.APP_LOG.debug("Update executing: " + sqlCommand);
                         Statement st = conn.createStatement();
-                        st.executeUpdate(sqlCommand);
+                        try {
+                            st.executeUpdate(sqlCommand);
+                        } finally {
+                            st.close();
+                        }
                         sqlCommand = "";
                     }
                 }
@@ -411,11 +430,19 @@ public class Config {
         //check for cru table,
         DatabaseMetaData meta = conn.getMetaData();
         ResultSet tables = meta.getTables(null, null, "CRUVERSION", null);
-        if (tables.first()) {
-            Statement st = conn.createStatement();
-            ResultSet rs = st.executeQuery("SELECT version FROM cruversion WHERE version_id = 1");
-            if (rs.next()) return rs.getInt("version");
-            else throw new CruDBException("Unknown DB Version: Version table exists but the version is not set.");
+        try {
+            if (tables.first()) {
+                Statement st = conn.createStatement();
+                try {
+                    ResultSet rs = st.executeQuery("SELECT version FROM cruversion WHERE version_id = 1");
+                    if (rs.next()) return rs.getInt("version");
+                    else throw new CruDBException("Unknown DB Version: Version table exists but the version is not set.");
+                } finally {
+                    st.close();
+                }
+            }
+        } finally {
+            tables.close();
         }
         return 0;
     }
