@@ -83,6 +83,9 @@ public class CrucibleUserManager implements GroupManager {
         }
 
         CrucibleUser user = getUserByName(oldname);
+        if (user == null) {
+            return;
+        }
         user.setUserName(newname);
         session().save(user);
     }
