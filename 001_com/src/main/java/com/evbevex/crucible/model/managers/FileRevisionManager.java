@@ -85,7 +85,7 @@ public class FileRevisionManager {
                 "order by fileRevision.createDate desc");
         q.setString("source", crucibleRevision.getSourceName());
         q.setString("path", crucibleRevision.getPath());
-        q.setDate("date", crucibleRevision.getCreateDate());
+        q.setTimestamp("date", crucibleRevision.getCreateDate());
         return q.list();
     }
 
