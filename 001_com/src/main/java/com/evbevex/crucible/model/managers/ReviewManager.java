@@ -191,8 +191,8 @@ public class ReviewManager {
     }
 
     public static int countVisibleReviews(Principal viewer, ReviewFilters.FilterDef filter) {
-        // The role joins can repeat a review, so the count is taken over distinct ids.
-        return HqlUtil.getCountFromSet(ReviewManager.getReviewsAsRolesInStates(filter, null, "count(distinct review.id)", null)).intValue();
+        // The role joins can repeat a review, so the count is taken over distinct reviews.
+        return new HashSet<Review>(getVisibleReviews(viewer, filter, null, null)).size();
     }
 
     /**
@@ -303,11 +303,11 @@ public class ReviewManager {
         term = term.toLowerCase(Locale.US);
         String qstr = "select " + selector + " " +
                 "from Review review " +
-                "where lower(review.name) like :name " +
+                "where (lower(review.name) like :name " +
                 "or lower(review.description) like :desc " +
                 (StateManager.INSTANCE.isStateName(term) ? "or review.stateName = '" + StateManager.INSTANCE.getStateByName(term).getName() + "' " : "") +
-                (r != null ? "or review.id = " + r.getId() : "") +
-                "and review.stateName <> '" + StateManager.INSTANCE.getDeadState().getName() + "' " +
+                (r != null ? "or review.id = " + r.getId() + " " : "") +
+                ") and review.stateName <> '" + StateManager.INSTANCE.getDeadState().getName() + "' " +
                 (grouper != null ? "group by " + grouper : "");
         try {
             Query q = session().createQuery(qstr);
@@ -334,6 +334,7 @@ public class ReviewManager {
                 "from Review review join review.project proj " +
                 "where " +
                 "lower(proj.key) like :term " +
+                "and review.stateName <> '" + StateManager.INSTANCE.getDeadState().getName() + "' " +
                 (grouper != null ? "group by " + grouper : "");
         Query q = session().createQuery(qstr);
         q.setString("term", "%" + term + "%");
