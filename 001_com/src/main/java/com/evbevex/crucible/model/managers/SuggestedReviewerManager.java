@@ -134,8 +134,8 @@ public class SuggestedReviewerManager {
             // 1 and openWeight 10: 25² × 1 − 3² × 10 = 625 − 90 = 535.
             final double s1Value = ((double)(100 * s1.getLoc()) / this.totalLOC) * ((double)(100 * s1.getLoc()) / this.totalLOC) * locWeight - (s1.getOpenReviews() * s1.getOpenReviews() * openWeight);
             final double s2Value = ((double)(100 * s2.getLoc()) / this.totalLOC) * ((double)(100 * s2.getLoc()) / this.totalLOC) * locWeight - (s2.getOpenReviews() * s2.getOpenReviews() * openWeight);
-            // The difference is truncated to int, so scores less than 1 apart compare as equal.
-            return (int)(s2Value - s1Value);
+            // The scores are compared directly, so scores less than 1 apart still order correctly.
+            return Double.compare(s2Value, s1Value);
         }
     }
 
