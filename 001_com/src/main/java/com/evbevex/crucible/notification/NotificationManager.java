@@ -144,7 +144,7 @@ public class NotificationManager {
         // Only notifications created strictly after since, newest first.
         Query q = session().createQuery("from NotificationStore where createDate > :date order by id desc");
         q.setMaxResults(limit);
-        q.setDate("date", since);
+        q.setTimestamp("date", since);
         return q.list();
     }
 
