@@ -88,14 +88,17 @@ public class PatchDiff {
             }
             UploadItem item = patch.getUploadItem();
             ReaderLineReader lineReader = null;
+            FileInputStream in = null;
             try {
+                in = new FileInputStream(item.getItemFile());
                 lineReader = new ReaderLineReader(LineReader.Mode.MODE_MIXED, new BufferedReader(new InputStreamReader(
-                        new FileInputStream(item.getItemFile()), item.getCharset() == null ? "UTF-8" : item.getCharset())));
+                        in, item.getCharset() == null ? "UTF-8" : item.getCharset())));
                 sections = parse(lineReader, index);
             } catch (IOException e) {
                 throw new PatchException("Could not read patch " + patch.getId(), e);
             } finally {
                 IOHelper.close(lineReader);
+                IOHelper.close(in);
             }
         }
         return sections;

@@ -32,9 +32,11 @@ public class DiffDirectory implements Directory {
 
     public List<DiffRevisionsInfo> list() throws IOException {
         ReaderLineReader lineReader = null;
+        FileInputStream in = null;
         try {
+            in = new FileInputStream(file);
             lineReader = new ReaderLineReader(LineReader.Mode.MODE_MIXED,
-                    new BufferedReader(new InputStreamReader(new FileInputStream(file), charset)));
+                    new BufferedReader(new InputStreamReader(in, charset)));
 
             LinkedList<DiffRevisionsInfo> files = new LinkedList<DiffRevisionsInfo>();
             String line, nextLine;
@@ -68,6 +70,7 @@ public class DiffDirectory implements Directory {
             return files;
         } finally {
             IOHelper.close(lineReader);
+            IOHelper.close(in);
         }
     }
 
