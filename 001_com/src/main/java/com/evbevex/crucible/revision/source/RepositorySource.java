@@ -493,6 +493,9 @@ public class RepositorySource extends Source {
             if (repEngine != null) {
                 final RevisionCache revCache = repEngine.getRevisionCache();
                 final FileRevision current = getFeFileRevision(currentRevision);
+                if (current == null) {
+                    return currentRevision.getRevision();
+                }
                 final int last = revCache.findLastSuccessor(current.getRevID());
                 Logs.APP_LOG.debug("last revid:" + last + " currentRevIdent:" + currentRevision.getRevision());
                 return revCache.getFileRevision(last).getRevision();
