@@ -100,7 +100,7 @@ public class SourceFactory
      */
     Map<Pair<Principal, SCMRepository>, SCMSource> sourceCache = new HashMap<Pair<Principal, SCMRepository>, com.atlassian.fisheye.scm.SCMSource>();
 
-    private Source makeSCMSource(SCMRepository repo, Principal principal)
+    private synchronized Source makeSCMSource(SCMRepository repo, Principal principal)
     {
         final Pair<Principal, SCMRepository> key = new Pair<Principal, SCMRepository>(principal, repo);
         SCMSource s = sourceCache.get(key);
