@@ -70,7 +70,7 @@ public class AnnotateDO {
                 this.lines = lines;
                 this.annotator = annotator;
             } catch (Exception e) {
-                this.errorMessage = e.getMessage();
+                this.errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
                 Logs.APP_LOG.error("Error creating AnnotateDO", e);
             }
         }
