@@ -28,18 +28,20 @@ public class PatchDO {
     }
 
     public List<CrucibleRevision> getDiffRevisions() {
-        // Built once. If an IOException stops the loop, the list so far is kept and returned from
-        // then on; it is never rebuilt.
+        // Built once. If an IOException stops the loop, the list so far is returned but not kept;
+        // the next call builds it again.
         if (diffRevisions == null) {
+            List<CrucibleRevision> revisions = new LinkedList<CrucibleRevision>();
             try {
-                diffRevisions = new LinkedList<CrucibleRevision>();
                 for (Object o : patch.getDiffRevisions()) {
                     DiffRevisionsInfo dri = (DiffRevisionsInfo)o;
-                    diffRevisions.add(patch.getFileRevisionFromDRI(dri));
+                    revisions.add(patch.getFileRevisionFromDRI(dri));
                 }
+                diffRevisions = revisions;
 
             } catch (IOException e) {
                 Logs.APP_LOG.error("Problem getting patch information.", e);
+                return revisions;
             }
         }
         return diffRevisions;
@@ -54,7 +56,7 @@ public class PatchDO {
     public boolean isAllItemsInReview() {
         // A review with no file revisions, or a patch with no file revisions, never counts as
         // fully included.
-        return (getFilesInReview().size() != 0 && patch.getFileRevisions() != null && getFilesInReview().containsAll(getDiffRevisions()));
+        return (getFilesInReview().size() != 0 && patch.getFileRevisions() != null && getFilesInReview().containsAll(getDiffRevisions()) && diffRevisions != null);
     }
 
     public boolean isSomeItemsInReview() {
