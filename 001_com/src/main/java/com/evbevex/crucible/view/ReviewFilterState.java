@@ -358,7 +358,7 @@ public class ReviewFilterState {
                 this.reviewer = fd.reviewer != null ? fd.reviewer.getUserName() : null;
                 this.state = fd.state;
                 this.orRoles = fd.orRoles;
-                this.complete = fd.complete;
+                this.complete = fd.reviewer == null && fd.complete == null ? fd.allReviewersComplete : fd.complete;
                 this.project = fd.project;
                 setTitle((String)httpSes.getAttribute(FILTER_TITLE));
             }
@@ -382,7 +382,7 @@ public class ReviewFilterState {
             url.putParam("reviewer",reviewer);
             url.putParam("state",state);
             url.putParam("orRoles", Boolean.toString(orRoles));
-            url.putParam("complete",complete);
+            url.putParam("complete",getComplete());
             url.putParam("project",(project == null ? null : project.getKey()));
         }
         url.putParam("filter",getFilter());
