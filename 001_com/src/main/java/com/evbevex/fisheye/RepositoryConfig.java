@@ -164,14 +164,17 @@ public abstract class RepositoryConfig {
 
     /**
      * Repository entries are added before default entries, so they come first in each list.
-     * Default entries are always added, so they extend the repository's own rules rather than
-     * replace them.
+     * Default include trees are used only when the repository names none of its own; default
+     * excludes and hidden entries are always added, so they extend the repository's own rules.
      */
     private void setup() {
         setupLinker();
         if (config.isSetAllow())
             setupRepositoryAllows(config.getAllow());
+        int ownIncludes = allowDirs.size();
         setupRepositoryAllows(configDefaults.getAllow());
+        if (ownIncludes > 0)
+            allowDirs.subList(ownIncludes, allowDirs.size()).clear();
 
         setupRepositoryHidden(config.getHideDirArray());
         setupRepositoryHidden(configDefaults.getHideDirArray());
