@@ -147,9 +147,12 @@ public class BucketGraph {
                 }
             });
         } catch (LRUCache.ValueFactoryException e) {
-            // Failures are logged only at debug level, and the caller gets an empty collection
-            // instead of an exception.
-            Logs.APP_LOG.debug("Error encountered while getting buckets for " + params);
+            // Database failures are passed on to the caller; other failures are logged with their
+            // cause, and the caller gets an empty collection instead of an exception.
+            if (e.getCause() instanceof DbException) {
+                throw (DbException) e.getCause();
+            }
+            Logs.APP_LOG.error("Error encountered while getting buckets for " + params, e);
             result = new BucketDataCollection();
         }
 
