@@ -3,6 +3,7 @@ package com.evbevex.fisheye.bucket;
 import com.evbevex.fisheye.Path;
 import com.evbevex.fisheye.util.SumMap;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -27,12 +28,11 @@ class ParameterSetInsert extends ParameterSet {
      * passed in is changed in place and returned.
      */
     private SumMap<String> toLowerCase(SumMap<String> linecountByAuthor) {
-        for (Map.Entry<String, Integer> entry : linecountByAuthor.entrySet()) {
-            String name = entry.getKey();
+        for (String name : new ArrayList<String>(linecountByAuthor.keySet())) {
             // Locale.US keeps the result independent of the default locale, where a Turkish locale
             // would map "I" to a dotless i.
             if (!name.toLowerCase(Locale.US).equals(name)) {
-                Integer val = linecountByAuthor.remove(entry.getKey());
+                Integer val = linecountByAuthor.remove(name);
                 linecountByAuthor.addValue(name.toLowerCase(Locale.US), val);
             }
         }
