@@ -4,6 +4,7 @@ import com.evbevex.fisheye.Path;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Query parameters. The authors and extensions arrays are never empty after the convenience
@@ -179,7 +180,7 @@ public class ParameterSetRetrieve extends ParameterSet {
             } else if (author.equals("__NO_AUTHOR__") || author.equals("__ALL_AUTHORS__")) {
                 return (author);
             } else {
-                return (author.toLowerCase());
+                return (author.toLowerCase(Locale.US));
             }
         }
     }
