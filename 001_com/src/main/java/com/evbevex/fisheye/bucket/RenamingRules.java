@@ -31,7 +31,11 @@ public class RenamingRules {
             rules = new ArrayList<RenamingRule>();
             while(matcher.find()){
                 String s2 = matcher.group();
-                rules.add(new RenamingRule(s2.substring(1, s2.length()-1)));
+                try{
+                    rules.add(new RenamingRule(s2.substring(1, s2.length()-1)));
+                }catch (RuntimeException e){
+                    Logs.APP_LOG.warn("Error parsing renaming rule "+ s2 + " in renaming rules string "+ s, e);
+                }
             }
         }catch (RuntimeException e){
             Logs.APP_LOG.debug("Error parsing renaming rules string "+ s, e);
