@@ -260,7 +260,7 @@ public class RootConfig {
             // A value of -1 means the parser did not know the line or column, so that part is left
             // out of the message.
             if(line != -1) {
-                location += "at line " + line + (col == -1 ? ":" : col + ":") + " ";
+                location += "at line " + line + (col == -1 ? ":" : ":" + col + ":") + " ";
             }
             Logs.APP_LOG.error(location + error.getMessage());
         }
