@@ -57,13 +57,16 @@ public class Backup extends BaseCommand {
             } catch (Exception e) {
                 System.err.println(e.getMessage());
             }
-            FishEyeBackup backup = new FishEyeBackup(null);
-            if (file == null) {
-                file = backup.backup();
-            } else {
-                backup.backup(file);
+            try {
+                FishEyeBackup backup = new FishEyeBackup(null);
+                if (file == null) {
+                    file = backup.backup();
+                } else {
+                    backup.backup(file);
+                }
+            } finally {
+                rootConfig.closeDB();
             }
-            rootConfig.closeDB();
             System.out.println("Saved backup to: " + file.getAbsolutePath());
             return 0;
         } catch (Exception e) {
