@@ -41,8 +41,30 @@ public class Restore extends BaseCommand {
             return 1;
         }
         try {
-            IOHelper.recursiveDelete(AppConfig.getDataDir(), Integer.MAX_VALUE);
-            Zipper.unzip(file, AppConfig.getInstanceDir());
+            File dataDir = AppConfig.getDataDir();
+            File saved = new File(dataDir.getPath() + ".old");
+            if (saved.exists()) {
+                IOHelper.recursiveDelete(saved, Integer.MAX_VALUE);
+            }
+            if (dataDir.exists() && !dataDir.renameTo(saved)) {
+                System.err.println("Restore failed: could not move aside " + dataDir);
+                return 1;
+            }
+            try {
+                Zipper.unzip(file, AppConfig.getInstanceDir());
+            } catch (IOException e) {
+                try {
+                    if (dataDir.exists()) {
+                        IOHelper.recursiveDelete(dataDir, Integer.MAX_VALUE);
+                    }
+                } finally {
+                    saved.renameTo(dataDir);
+                }
+                throw e;
+            }
+            if (saved.exists()) {
+                IOHelper.recursiveDelete(saved, Integer.MAX_VALUE);
+            }
             System.out.println("Restored " + file + " into " + AppConfig.getInstanceDir());
             return 0;
         } catch (IOException e) {
