@@ -110,16 +110,16 @@ public class CachedCvsRepositoryUpdater {
 			}
         } finally {
 			// This runs after a stop or an exception too. Author blame is recalculated and the
-			// full-slurp flag is set even when the walk did not finish. Blame runs before the
+			// full-slurp flag is set even when the walk did not finish. Blame runs after the
 			// commit.
 			mStatus.setRefreshing(false);
 			mStatus.setMessage("");
-			calculateAuthorBlame();
-			// full scan completed
-			mStatus.setDoneFullSlurp(true);
 			if (db != null)
 				db.commit();
 			db = null;
+			calculateAuthorBlame();
+			// full scan completed
+			mStatus.setDoneFullSlurp(true);
 		}
 
 	}
@@ -229,9 +229,7 @@ public class CachedCvsRepositoryUpdater {
 			updated |= scanDirAndFiles(aDB, child);
 		}
 		dirs = null;
-		// This is a plain assignment. After a full walk from the root, foundChanges is true only
-		// if some directory in the tree was updated, and it overwrites any earlier value.
-		foundChanges = updated;
+		foundChanges |= updated;
 		return updated;
 	}
 
@@ -257,7 +255,7 @@ public class CachedCvsRepositoryUpdater {
 		} finally {
 			Disposer.popThreadInstance();
 		}
-		foundChanges = updated;
+		foundChanges |= updated;
 		return updated;
 	}
 
