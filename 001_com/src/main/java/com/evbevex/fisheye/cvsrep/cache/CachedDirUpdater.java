@@ -45,11 +45,12 @@ public class CachedDirUpdater {
             try {
                 File f = rep.getFilesystemFileForPath(file);
                 long mod = f.lastModified();
-                info.setModified(file.getName(), mod);
                 Long before = old == null ? null : old.getModified().get(file.getName());
-                if (before != null && before == mod) continue;
-                RcsFileHistoryFactory.Result r = rep.getFileHistory(file);
-                changed.add(r);
+                if (before == null || before != mod) {
+                    RcsFileHistoryFactory.Result r = rep.getFileHistory(file);
+                    changed.add(r);
+                }
+                info.setModified(file.getName(), mod);
             } catch (IOException e) {
                 Logs.APP_LOG.warn("could not read " + file + ": " + e.getMessage());
             } catch (RCSParser.ParseException e) {
