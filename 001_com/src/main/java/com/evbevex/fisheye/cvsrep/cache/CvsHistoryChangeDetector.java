@@ -50,12 +50,15 @@ public class CvsHistoryChangeDetector {
 
     public void ping() {
         long now = System.currentTimeMillis();
+        boolean slurping = false;
         try {
             boolean changed = historyChanged();
             if (fullscanRequested || changed || now - lastFullScan > fullScanPeriod) {
                 fullscanRequested = false;
                 lastFullScan = now;
+                slurping = true;
                 updater.fullSlurp(now);
+                slurping = false;
             } else {
                 updater.scanForChangesets(now);
             }
@@ -64,6 +67,7 @@ public class CvsHistoryChangeDetector {
                 cacheListener.cacheUpdated();
             }
         } catch (DbException e) {
+            if (slurping) fullscanRequested = true;
             Logs.APP_LOG.error("problem scanning CVS repository", e);
         }
     }
