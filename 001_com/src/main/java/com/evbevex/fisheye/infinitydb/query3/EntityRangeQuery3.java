@@ -46,6 +46,7 @@ public class EntityRangeQuery3 extends Query3 {
             throw new DbException(e);
         } finally {
             cu.dispose();
+            if (last != null) last.dispose();
         }
         return new BitSetItemSpace(ids);
     }
