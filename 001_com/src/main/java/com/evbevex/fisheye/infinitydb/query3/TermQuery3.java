@@ -20,15 +20,18 @@ public class TermQuery3 extends Query3 {
     }
 
     public TermQuery3(_EntityClass index, String value, _Attribute attribute) {
-        this(index, _Cu.alloc().append(value), attribute);
+        prefix = _Cu.alloc().append(index).append(value);
+        if (attribute != null) prefix.append(attribute);
     }
 
     public TermQuery3(_EntityClass index, long value, _Attribute attribute) {
-        this(index, _Cu.alloc().append(value), attribute);
+        prefix = _Cu.alloc().append(index).append(value);
+        if (attribute != null) prefix.append(attribute);
     }
 
     public TermQuery3(_EntityClass index, boolean value, _Attribute attribute) {
-        this(index, _Cu.alloc().append(value), attribute);
+        prefix = _Cu.alloc().append(index).append(value);
+        if (attribute != null) prefix.append(attribute);
     }
 
     public _ItemSpace asItemSpace(_ItemSpace db, LuceneConnection conn) {
