@@ -64,10 +64,11 @@ public class Logs {
     }
 
     public static Logger makeAnonymousLogger() {
+        int id;
         synchronized (Logs.class) {
-            anonymousCount++;
+            id = ++anonymousCount;
         }
-        Logger logger = Logger.getLogger("fisheye.anonymous." + anonymousCount);
+        Logger logger = Logger.getLogger("fisheye.anonymous." + id);
         logger.setAdditivity(false);
         logger.setLevel(Level.OFF);
         return logger;
