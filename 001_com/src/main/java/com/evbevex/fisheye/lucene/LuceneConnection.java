@@ -133,10 +133,20 @@ public class LuceneConnection {
 
     public void withAllReaders(ReaderActionN action) throws IOException, DbException {
         EnumMap<LuceneIndexes, IndexReader> rs = new EnumMap<LuceneIndexes, IndexReader>(LuceneIndexes.class);
-        for (LuceneIndexes index : LuceneIndexes.values()) {
-            rs.put(index, getReader(index));
+        try {
+            synchronized (this) {
+                for (LuceneIndexes index : LuceneIndexes.values()) {
+                    IndexReader r = getReader(index);
+                    r.incRef();
+                    rs.put(index, r);
+                }
+            }
+            action.perform(rs);
+        } finally {
+            for (IndexReader r : rs.values()) {
+                r.decRef();
+            }
         }
-        action.perform(rs);
     }
 
     private synchronized IndexReader getReader(LuceneIndexes index) throws IOException {
@@ -152,6 +162,7 @@ public class LuceneConnection {
             IndexReader nr = r.reopen();
             if (nr != r) {
                 readers.put(index, nr);
+                r.close();
                 r = nr;
             }
         }
