@@ -66,8 +66,9 @@ public class Mailer {
             props.setProperty("mail.from", cfg.getFrom());
             Logs.MAIL_LOG.debug("mail.from = " + cfg.getFrom());
 
-            defaultFrom = new InternetAddress(cfg.getFrom());
             useFrom = !cfg.getSendEmailsAsActioner();
+            defaultFrom = null;
+            defaultFrom = new InternetAddress(cfg.getFrom());
         } catch (AddressException e) {
             Logs.MAIL_LOG.warn("Invalid SMTP From address '" + cfg.getFrom() + "': " + e.getMessage());
         }
@@ -134,9 +135,10 @@ public class Mailer {
     }
 
     public boolean sendMessage(MailMessage msg) {
-        // The session is copied under the lock so sending happens outside it, and reload() does
-        // not wait on a slow SMTP server.
+        // The session and sender are copied under the lock so sending happens outside it, and
+        // reload() does not wait on a slow SMTP server.
         Session sess;
+        InternetAddress from;
         synchronized (this) {
             if (session == null) {
 
@@ -147,12 +149,13 @@ public class Mailer {
                 return false;
             }
             sess = session;
+            from = defaultFrom;
         }
 
         // Any failure while sending is logged and reported as false; no exception reaches the
         // caller.
         try {
-            return msg.send(sess, defaultFrom);
+            return msg.send(sess, from);
         }
         catch (Exception e) {
             Logs.MAIL_LOG.error("problem sending email", e);
