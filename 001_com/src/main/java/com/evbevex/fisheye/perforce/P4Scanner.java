@@ -203,13 +203,17 @@ public class P4Scanner extends RepositoryScanner<P4ChangeList> {
     }
 
     /**
-     * branchTimes is loaded from the database on the first call only. A branch's spec is reloaded
-     * only when its update time is unseen or newer, and null times are ignored.
+     * branchTimes is loaded from the database on the first call only, together with the specs of
+     * the branches it names. After that a branch's spec is reloaded only when its update time is
+     * unseen or newer, and null times are ignored.
      */
     private void updateBranchMappings() throws P4ClientException, DbException {
         if (branchTimes == null) {
             branchTimes = new HashMap<String, Long>();
             dao.loadBranchTimes(branchTimes);
+            for (String branchName : branchTimes.keySet()) {
+                loadBranchInfo(branchName);
+            }
         }
         Map<String, Long> updatedTimes = client.getBranchUpdateTimes();
         for (Map.Entry<String, Long> entry : updatedTimes.entrySet()) {
@@ -1047,6 +1051,9 @@ public class P4Scanner extends RepositoryScanner<P4ChangeList> {
             }
         }
         indexContentBlock(contentBlock, revInfoMap);
+        if (getStatus().isStopRequested()) {
+            return;
+        }
         // -1 records that the pass finished. Clearing up to length() + 1 empties the set,
         // including the bits of skipped paths.
         cache.setScanProperty(CommonProperties.CONTENT_LASTPATHID, -1L);
@@ -1093,9 +1100,9 @@ public class P4Scanner extends RepositoryScanner<P4ChangeList> {
                                 } else {
                                     try {
                                         processedFiles.add(file);
-                                        Reader in = new BufferedReader(new InputStreamReader(is));
                                         P4RevInfo revInfo = revInfoMap.get(file);
                                         Charset encoding = getCache().getTextEncoding(revInfo.getRevInfoKey());
+                                        Reader in = new BufferedReader(new InputStreamReader(is, encoding));
                                         Logs.APP_LOG.debug("[" + getRepositoryInfo().getRepositoryDescriptor() + "] Indexing streamed content of " + revInfo.getRevInfoKey());
                                         getIndexer().indexContent(revInfo, in, encoding, false);
                                     } catch (Exception e) {
