@@ -361,15 +361,19 @@ public class P4Client {
     }
 
     public void streamContent(String path, long changeListId, String kopt, P4Visitor.ProcessOutputVisitor visitor) throws P4ClientException {
-        print(path + "@" + changeListId, visitor);
+        print(path + "@" + changeListId, kopt, visitor);
     }
 
     public void streamContent(P4FileSpec file, String kopt, P4Visitor.ProcessOutputVisitor visitor) throws P4ClientException {
-        print(file.toString(), visitor);
+        print(file.toString(), kopt, visitor);
     }
 
-    private void print(String spec, P4Visitor.ProcessOutputVisitor visitor) throws P4ClientException {
-        List<String> cmd = Arrays.asList("print", "-q", spec);
+    private void print(String spec, String kopt, P4Visitor.ProcessOutputVisitor visitor) throws P4ClientException {
+        List<String> cmd = new ArrayList<String>(Arrays.asList("print", "-q"));
+        if (kopt != null && kopt.length() > 0) {
+            cmd.add(kopt);
+        }
+        cmd.add(spec);
         check(exec.executeAndStream(cmd, null, visitor), cmd);
     }
 
