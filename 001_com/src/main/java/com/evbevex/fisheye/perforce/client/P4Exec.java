@@ -167,7 +167,16 @@ public class P4Exec {
 
             startProcess(process);
             // we must do the copy in this thread, because pos is closed when this thread exits!
-            IOHelper.copyStream(pis, out);
+            boolean copied = false;
+            try {
+                IOHelper.copyStream(pis, out);
+                copied = true;
+            } finally {
+                if (!copied) {
+                    IOHelper.close(pis);
+                    finishProcess(process);
+                }
+            }
 
             exitStatus = finishProcess(process);
         } catch (IOException e) {
@@ -229,10 +238,14 @@ public class P4Exec {
      * The wait happens outside the lock so cancel() can take the monitor while a command runs.
      */
     private String finishProcess(P4Process process) throws P4ClientException {
-        String status = process.finish();
-        synchronized (this) {
-            currentProcess = null;
-            executingThread = null;
+        String status;
+        try {
+            status = process.finish();
+        } finally {
+            synchronized (this) {
+                currentProcess = null;
+                executingThread = null;
+            }
         }
         return status;
     }
