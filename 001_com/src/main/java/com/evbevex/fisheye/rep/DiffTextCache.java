@@ -62,12 +62,12 @@ public class DiffTextCache implements DuplicatingOutputStream.Client {
      * @param ci           - this object will be used to set flags on it refering to the new files.
      */
     public void startFileRevision(boolean asByteStream, CommonChangeInfo ci) {
+        // Reset before opening the new files, so an earlier failure does not suppress writes for
+        // this revision.
+        writeError = false;
         startFileRevision(asByteStream);
         ci.setTmpDiffAddedFile(addFile);
         ci.setTmpDiffRemovedFile(removeFile);
-        // Reset after opening the new files, so an earlier failure does not suppress writes for
-        // this revision.
-        writeError = false;
     }
 
     /**
@@ -77,10 +77,10 @@ public class DiffTextCache implements DuplicatingOutputStream.Client {
      * @param cfr         - this object will be used to set the new file names on it.
      */
     public void startFileRevision(boolean asByteStream, CommonFileRevision cfr) {
+        writeError = false;
         startFileRevision(asByteStream);
         cfr.setTmpDiffAddedFile(addFile);
         cfr.setTmpDiffRemovedFile(removeFile);
-        writeError = false;
     }
 
     /**
@@ -100,6 +100,7 @@ public class DiffTextCache implements DuplicatingOutputStream.Client {
         } catch (IOException e) {
             // Failures are logged, not thrown.
             Logs.APP_LOG.error("Error initialisiing writing diff text to file", e);
+            writeError = true;
         }
     }
 
