@@ -408,6 +408,7 @@ public abstract class RepositoryScanner<V> {
         // drops and rebuilds that index.
         if (cache.getQuicksearchVersion() != 7L) {
             cache.setIndexingPhase(IndexingState.INDEXING_METADATA);
+            indexingState = IndexingState.INDEXING_METADATA;
         }
 
         if (indexingState == IndexingState.INDEXING_METADATA) {
