@@ -5,6 +5,7 @@ import com.evbevex.fisheye.Path;
 import com.evbevex.fisheye.bucket.PeriodUnit;
 import com.evbevex.fisheye.cache.BaseRevisionCache;
 import com.evbevex.fisheye.infinitydb.UniqueStringTable;
+import com.evbevex.fisheye.io.IOHelper;
 import com.evbevex.fisheye.logging.Logs;
 import com.evbevex.fisheye.lucene.LuceneHelper;
 import com.evbevex.fisheye.rep.ChangeSet;
@@ -55,13 +56,13 @@ public class CommonIndexer {
      */
     void insertNewFileRevision(IndexWriter writer, FileRevision ri, DiffTextCache diffTextCache, CommonRevInfoDAO dao, boolean cvs, long date) throws DbException {
         // added lines
+        Reader added = null;
+        Reader removed = null;
         try {
             final Document doc = new Document();
             insertFileRevisionInfo(doc, ri.getRevID(), ri, cvs, date);
             File addedFile = null;
             File removedFile = null;
-            Reader added = null;
-            Reader removed = null;
             // Without a DiffTextCache, both readers stay null and no document is written.
             if (diffTextCache != null) {
                 addedFile = ri.getTmpDiffAddedFile();
@@ -81,6 +82,9 @@ public class CommonIndexer {
             }
         } catch (IOException e) {
             throw new DbException(e);
+        } finally {
+            IOHelper.close(added);
+            IOHelper.close(removed);
         }
     }
 
