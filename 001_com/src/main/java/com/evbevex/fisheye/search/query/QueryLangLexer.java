@@ -62,7 +62,7 @@ public class QueryLangLexer extends antlr.CharScanner implements QueryLangParser
     private static final Pattern DATETIME = Pattern.compile(
             "(\\d{4})[-/](\\d{1,2})[-/](\\d{1,2})(?:T(\\d{1,2}):(\\d{2})(?::(\\d{2}))?)?(Z|[+-]\\d{2}:?\\d{2})?((?:[+-]\\d+[smhdwMy])*)");
     private static final Pattern DATECONSTANT = Pattern.compile(
-            "(now|today|yesterday|tomorrow)((?:[+-]\\d+[smhdwMy])*)", Pattern.CASE_INSENSITIVE);
+            "((?i:now|today|yesterday|tomorrow))((?:[+-]\\d+[smhdwMy])*)");
     private static final Pattern DURATION = Pattern.compile("([+-])(\\d+)([smhdwMy])");
 
     public long now = System.currentTimeMillis();
