@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.util.Iterator;
 import java.util.SortedSet;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.lucene.document.Document;
 import org.apache.lucene.search.Hits;
@@ -33,7 +34,10 @@ public class HitLists implements Iterator<HitLists.Hit>, Iterable<HitLists.Hit> 
 
     public void add(Hits hits, LuceneIndexes index, QuickSearchParams params, Query query) {
         if (hits.length() > 0) {
-            hitLists.add(new HitListAntGlob(hits, index, params, query));
+            HitList list = new HitListAntGlob(hits, index, params, query);
+            if (list.hasNext()) {
+                hitLists.add(list);
+            }
         }
     }
 
@@ -76,6 +80,11 @@ public class HitLists implements Iterator<HitLists.Hit>, Iterable<HitLists.Hit> 
     }
 
     private static class HitList implements Comparable<HitList> {
+        private static final AtomicLong SEQUENCE = new AtomicLong();
+        /**
+         * Orders lists whose next scores are equal, so none is taken as a duplicate.
+         */
+        private final long order = SEQUENCE.getAndIncrement();
         protected Hits hits;
         /**
          * Starts at -1 so the constructor's incIndex lands on the first hit.
@@ -106,7 +115,11 @@ public class HitLists implements Iterator<HitLists.Hit>, Iterable<HitLists.Hit> 
             try {
                 // Subtracting own score from the other's gives descending order. For example, own
                 // 0.8 and other 0.5 give signum(-0.3) = -1, so this list sorts first.
-                return (int) Math.signum(hitList.nextScore() - nextScore());
+                int result = (int) Math.signum(hitList.nextScore() - nextScore());
+                if (result != 0) {
+                    return result;
+                }
+                return order < hitList.order ? -1 : (order == hitList.order ? 0 : 1);
             }
             catch (IOException e) {
                 Logs.APP_LOG.debug("Error reading lucene result", e);
