@@ -96,7 +96,11 @@ public final class QuickSearchMatch {
         addKeywordField(fileRevision.getComment(), Fields.COMMENT, params);
         addKeywordField(fileRevision.getAuthor(), Fields.AUTHOR, params);
         addKeywordField(fileRevision.getChangeSetId(), Fields.CSID, params);
-        addKeywordField(dateFormat.format(fileRevision.getDateValue()), Fields.DATE, params);
+        final String date;
+        synchronized (dateFormat) {
+            date = dateFormat.format(fileRevision.getDateValue());
+        }
+        addKeywordField(date, Fields.DATE, params);
         addKeywordField(fileRevision.getPath().getName(), Fields.FILENAME, params);
     }
 
