@@ -190,7 +190,7 @@ public class QuickSearchParams {
         } else {
             // The division is between ints. Example: 25 matches at 10 per page gives 2, then 3
             // with the added page.
-            final int numPages = (int) Math.ceil(totalMatches / matchesPerPage) + 1; // On a page boundary, this still counts a further page.
+            final int numPages = matchesPerPage > 0 ? (int) Math.ceil(totalMatches / matchesPerPage) + 1 : getLastPageNumber(); // On a page boundary, this still counts a further page.
             return "Page " + page + " of about " + numPages;
         }
     }
