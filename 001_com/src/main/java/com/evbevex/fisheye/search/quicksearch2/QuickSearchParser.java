@@ -48,7 +48,8 @@ public class QuickSearchParser {
             // baz"` that gives "foo " → ["foo"], then the quoted term "bar baz".
             if (index < m.start())
                 for (String term : (query.substring(index, m.start()) + m.group(1)).split(" ")) {
-                    matches.add(new SearchTerm(term, false));
+                    if (term.length() > 0)
+                        matches.add(new SearchTerm(term, false));
                 }
             matches.add(new SearchTerm(m.group(3) + m.group(4), true));
             index = m.end();
