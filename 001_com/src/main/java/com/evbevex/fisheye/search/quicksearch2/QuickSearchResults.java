@@ -106,7 +106,8 @@ public class QuickSearchResults {
                 return;
             }
 
-            if (numMatches < firstMatch) {
+            boolean paged = numMatches < firstMatch;
+            if (paged) {
                 processPagedMatch(d);
             }
             // Path deduplication only reaches across hits that fall within the same page-sized
@@ -114,7 +115,7 @@ public class QuickSearchResults {
             if (numMatches % params.getMatchesPerPage() == 0) {
                 pagedPaths.clear();
             }
-            if (numMatches >= firstMatch) {
+            if (!paged) {
                 QuickSearchMatch newMatch = new QuickSearchMatch(hit.id, d, queries, readers.get(hit.index), params, eng.getRevisionCache(), true);
                 // Only hits that create a new entry advance the count. Hits merged into an
                 // existing entry do not.
@@ -225,10 +226,14 @@ public class QuickSearchResults {
             // Takes the first metadata document with this changeset id. If none is found, the
             // match is built from the file revision instead.
             TermDocs docs = reader.termDocs(new Term(Fields.CSID.name(0), csid));
-            if (docs.next()) {
-                int docIdCs = docs.doc();
-                Document dCs = searcher.doc(docIdCs);
-                match = new QuickSearchMatch(docs.doc(), dCs, queries, reader, params, eng.getRevisionCache(), false);
+            try {
+                if (docs.next()) {
+                    int docIdCs = docs.doc();
+                    Document dCs = searcher.doc(docIdCs);
+                    match = new QuickSearchMatch(docs.doc(), dCs, queries, reader, params, eng.getRevisionCache(), false);
+                }
+            } finally {
+                docs.close();
             }
         } catch (IOException e) {
             throw new DbException(e);
