@@ -540,6 +540,7 @@ public class QuickSearcher
         // Construct a tokenised query, the final query is an AND of OR s of a tokenizeds of the different parts the glob pattern
         // e.g. test/**/*.java becomes (test+java).
         BooleanQuery bqFiles = new BooleanQuery();
+        bqFiles.setMinimumNumberShouldMatch(1);
         for (AntGlob glob : antGlobFiles)
         {
             String s = glob.pattern();
@@ -638,7 +639,7 @@ public class QuickSearcher
 
         public int compareTo(Hit hit)
         {
-            return score - hit.score > 0 ? -1 : 1;
+            return Float.compare(hit.score, score);
         }
 
         public boolean equals(Hit hit)
