@@ -351,7 +351,6 @@ public class DiffChangeSetProcessor {
      * parent creation while the walk runs, and it is cleared in finally.
      */
     public void createInitialImport(final Long2ObjectSortedMap<LogMessage> revisions, long startRevision) throws DbException {
-        initialImportInProgress = true;
         statusReporter.setMessage("Importing initial repository state");
         LogMessage importMessage = revisions.get(revisions.firstKey());
         final SvnMessageContext startContext = new SvnMessageContext(repositoryInfo, importMessage, null);
@@ -485,6 +484,7 @@ public class DiffChangeSetProcessor {
 
 
         allocateClient();
+        initialImportInProgress = true;
         try {
             RepositoryWalker walker = new RepositoryWalker(repositoryInfo, client, startRevision - 1);
             walker.setSkipTags(true);
@@ -960,7 +960,7 @@ public class DiffChangeSetProcessor {
                     int lineCount = getFileLineCount(revision.getRevInfoKey(), diffTextCache, revision);
 
                     if (lineCount != 0) {
-                        setRevisionLineInfo(revision, lineCount, lineCount, 0, null, null);
+                        setRevisionLineInfo(revision, lineCount, lineCount, 0, revision.getTmpDiffAddedFile(), null);
                         revision.createAdditionHunk();
                     }
                 }
