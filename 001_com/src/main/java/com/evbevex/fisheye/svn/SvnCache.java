@@ -119,7 +119,13 @@ public class SvnCache extends RepositoryCache implements SvnContentProvider {
         } catch (DbException e) {
             throw new RepositoryClientException(e.getMessage(), e);
         }
-        OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
+        OutputStream out;
+        try {
+            out = new BufferedOutputStream(new FileOutputStream(file));
+        } catch (IOException e) {
+            returnClient(client);
+            throw e;
+        }
         try {
             client.streamFileContent(getContentURL(client, physicalPath, revision), new Revision.Number(revision), out);
             return true;
