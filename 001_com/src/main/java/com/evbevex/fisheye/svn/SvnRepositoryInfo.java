@@ -7,6 +7,7 @@ import com.evbevex.fisheye.rep.RepositoryInfo;
 
 import org.tigris.subversion.javahl.Info2;
 import org.tigris.subversion.javahl.Revision;
+import org.tmatesoft.svn.core.internal.util.SVNEncodingUtil;
 
 /**
  * An svn repository as the scanner sees it: the repository root URL and the base path inside it
@@ -40,7 +41,7 @@ public class SvnRepositoryInfo extends RepositoryInfo {
             Info2[] info = client.info2(url, Revision.HEAD, Revision.HEAD, false);
             if (info.length > 0 && info[0].getReposRootUrl() != null && url.startsWith(info[0].getReposRootUrl())) {
                 rootUrl = info[0].getReposRootUrl();
-                basePathOverride = new Path(url.substring(rootUrl.length())).getPath();
+                basePathOverride = new Path(SVNEncodingUtil.uriDecode(url.substring(rootUrl.length()))).getPath();
             }
         } catch (RepositoryClientException e) {
             Logs.APP_LOG.warn("Unable to read the repository root of " + url, e);
