@@ -259,9 +259,11 @@ public class SvnRepositoryScanner extends RepositoryScanner<LogMessage> {
         }
         // -1 marks the pass as complete. The final clear goes past the highest set bit, which
         // empties the set.
-        cache.setScanProperty(CommonProperties.CONTENT_LASTPATHID, -1);
-        cache.commit();
-        clearSetUpto(physicalPaths, physicalPaths.length() + 1);
+        if (!getStatus().isStopRequested()) {
+            cache.setScanProperty(CommonProperties.CONTENT_LASTPATHID, -1);
+            cache.commit();
+            clearSetUpto(physicalPaths, physicalPaths.length() + 1);
+        }
     }
 
     protected ChangeSet getChangeSet(long id) throws DbException {
