@@ -35,7 +35,7 @@ public class AdminUserConfig {
 
     public boolean areSysAdminsSet() {
         SystemAdmins sa = getSystemAdmins();
-        return sa.getUserArray().length > 0;
+        return sa.getUserArray().length > 0 || sa.getGroupArray().length > 0;
     }
 
     public synchronized void addUser(String username) {
