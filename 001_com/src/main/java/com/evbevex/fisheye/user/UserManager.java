@@ -22,6 +22,7 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -383,7 +384,21 @@ public class UserManager {
             throw new LicensePolicyException("There are more users than your license allows. Ask an administrator to remove some.");
         }
         UserLogin login = new UserLogin(username, false);
-        req.getSession(true).setAttribute(SESSION_KEY, login);
+        // A new session id; the attributes, such as the page to return to, move over.
+        HttpSession oldSession = req.getSession(false);
+        Map<String, Object> attrs = new LinkedHashMap<String, Object>();
+        if (oldSession != null) {
+            for (Enumeration<?> e = oldSession.getAttributeNames(); e.hasMoreElements(); ) {
+                String name = (String) e.nextElement();
+                attrs.put(name, oldSession.getAttribute(name));
+            }
+            oldSession.invalidate();
+        }
+        HttpSession session = req.getSession(true);
+        for (Map.Entry<String, Object> a : attrs.entrySet()) {
+            session.setAttribute(a.getKey(), a.getValue());
+        }
+        session.setAttribute(SESSION_KEY, login);
         if (rememberMe) {
             resp.addCookie(makeCookie(username, hash, req.getContextPath() + "/", true).toCookie());
         }

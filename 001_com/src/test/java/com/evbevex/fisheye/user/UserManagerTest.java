@@ -8,7 +8,9 @@ import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
@@ -47,6 +49,13 @@ public class UserManagerTest {
             final HttpSession s = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{HttpSession.class},
                     new InvocationHandler() {
                         public Object invoke(Object p, Method m, Object[] a) {
+                            if (m.getName().equals("getAttributeNames")) {
+                                return Collections.enumeration(new ArrayList<Object>(session.keySet()));
+                            }
+                            if (m.getName().equals("invalidate")) {
+                                session.clear();
+                                return null;
+                            }
                             return m.getName().equals("setAttribute") ? session.put(a[0], a[1]) : session.get(a[0]);
                         }
                     });
@@ -58,8 +67,10 @@ public class UserManagerTest {
                     });
             assertNull(um.login(req, null, "ann", "Secret", false));
             assertTrue(session.isEmpty());
+            session.put("origUrl", "/browse/x");
             assertEquals("ann", um.login(req, null, "ann", "secret", false).getUsername());
             assertEquals("ann", ((UserLogin) session.get(UserManager.SESSION_KEY)).getUsername());
+            assertEquals("/browse/x", session.get("origUrl"));
 
             um.addUserToGroup("ann", "devs");
             um.addUserToGroup("ann", "admins");

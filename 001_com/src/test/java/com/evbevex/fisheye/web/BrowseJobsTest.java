@@ -273,8 +273,9 @@ public class BrowseJobsTest {
     /** A session logged in to admin with the root password. */
     private static String admin() throws Exception {
         String cookie = sessionCookie(get("/admin/login!default.do"));
-        assertTrue(post("/admin/login.do", cookie, "adminPassword=rootpw").startsWith("HTTP/1.1 302"));
-        return cookie;
+        String in = post("/admin/login.do", cookie, "adminPassword=rootpw");
+        assertTrue(in, in.startsWith("HTTP/1.1 302"));
+        return sessionCookie(in);
     }
 
     /** The body of a 200 response, as bytes. */
@@ -338,7 +339,7 @@ public class BrowseJobsTest {
         assertPage(post("/admin/login.do", cookie, "adminPassword=wrong"), "Password incorrect");
         String in = post("/admin/login.do", cookie, "adminPassword=rootpw");
         assertTrue(in, in.startsWith("HTTP/1.1 302") && in.contains("/admin/sysinfo.do"));
-        assertPage(send("GET", "/admin/sysinfo.do", cookie, null, null), "rep");
+        assertPage(send("GET", "/admin/sysinfo.do", sessionCookie(in), null, null), "rep");
     }
 
     @Test

@@ -6,9 +6,11 @@ import com.evbevex.fisheye.user.AdminUserConfig;
 import com.evbevex.fisheye.user.UserManager;
 import com.evbevex.fisheye.web.admin.interceptors.LoginInterceptor;
 import com.opensymphony.webwork.ServletActionContext;
+import com.opensymphony.webwork.dispatcher.SessionMap;
 import com.opensymphony.xwork.ActionContext;
 import com.opensymphony.xwork.ActionSupport;
 
+import java.util.HashMap;
 import java.util.Map;
 
 public class LoginAction extends ActionSupport {
@@ -65,6 +67,12 @@ public class LoginAction extends ActionSupport {
         } else {
             ActionContext ctx = ActionContext.getContext();
             Map session = ctx.getSession();
+            // A new session id; the attributes move over.
+            Map attrs = new HashMap(session);
+            if (session instanceof SessionMap) {
+                ((SessionMap) session).invalidate();
+            }
+            session.putAll(attrs);
             // Only a correct password reaches this branch. The target URL is read from the session
             // so the user returns to the page recorded there.
             session.put(LoginInterceptor.SESSION_KEY, new Object());
