@@ -61,8 +61,8 @@ public class CustomFileNameMap implements FileNameMap {
     // case-sensitive.
     int idx = fileName.lastIndexOf('.');
     if (idx == -1)
-      idx = 0;
-    // For an empty file name idx is 0 here, so it returns null.
+      return null;
+    // An empty file name has no dot, so it has already returned null above.
     if (fileName.length() == idx)
       return null;
     String ext = fileName.substring(idx+1);
