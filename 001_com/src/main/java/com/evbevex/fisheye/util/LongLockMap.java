@@ -72,7 +72,7 @@ public class LongLockMap {
         return success;
     } finally {
         if (needsRelease)
-          release(id);
+          ungrab(id);
     } 
   }
 
@@ -104,6 +104,16 @@ public class LongLockMap {
         }
         node.count++;
         return node;
+    }
+  }
+
+  /**
+   * Drops interest registered by grab without unlocking, for a caller that never got the lock.
+   */
+  private void ungrab(long id) {
+    synchronized (locks) {
+        Node node = locks.get(id);
+        if (node != null && --node.count == 0) locks.remove(id);
     }
   }
 }
