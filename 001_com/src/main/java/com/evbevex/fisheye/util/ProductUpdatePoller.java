@@ -99,10 +99,15 @@ public class ProductUpdatePoller {
      * Crucible.
      */
     public void checkForUpdates(String url) throws ProductUpdateParseException, IOException, LicenseException {
-        checkForUpdates
-                (updateParser.parse(new InputStreamReader(URI.create(url
+        InputStreamReader reader = new InputStreamReader(URI.create(url
                                 + (AppConfig.isCrucible() ? "/crucible.xml" : "/fisheye.xml"))
-                                .toURL().openStream())));
+                                .toURL().openStream());
+        try {
+            checkForUpdates
+                    (updateParser.parse(reader));
+        } finally {
+            reader.close();
+        }
     }
 
     protected synchronized void checkForUpdates(ProductUpdateInfo update) {
