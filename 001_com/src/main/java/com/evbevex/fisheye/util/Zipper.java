@@ -122,6 +122,7 @@ public class Zipper {
         // The trailing separator stops a sibling such as "out2" from matching the prefix of "out".
         String destPrefix = dest.getCanonicalPath() + File.separator;
         ZipFile zipFile = new ZipFile(source);
+        try {
         Enumeration entries = zipFile.entries();
         while (entries.hasMoreElements()) {
             ZipEntry zentry = (ZipEntry) entries.nextElement();
@@ -135,18 +136,25 @@ public class Zipper {
             f.getParentFile().mkdirs();
             if (!zentry.isDirectory()) {
                 OutputStream out = null;
+                InputStream in = null;
                 try {
-                    InputStream in = new BufferedInputStream(zipFile.getInputStream(zentry));
+                    in = new BufferedInputStream(zipFile.getInputStream(zentry));
                     out = new BufferedOutputStream(new FileOutputStream(f));
                     IOHelper.copyStream(in, out);
                     out.flush();
                 }
                 finally {
+                    if (in != null) {
+                        in.close();
+                    }
                     if (out != null) {
                         out.close();
                     }
                 }
             }
+        }
+        } finally {
+            zipFile.close();
         }
     }
 }
