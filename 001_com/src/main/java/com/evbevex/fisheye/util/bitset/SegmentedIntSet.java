@@ -168,13 +168,17 @@ public class SegmentedIntSet implements SortedIntSet {
         // Keys are multiples of 8192, so Integer.MAX_VALUE is never a key. The exclusive headSet
         // therefore yields the highest allocated segment.
         int segment = prevSegment(Integer.MAX_VALUE); // last key
-        if (segment == -1) {
-            return 0;
+        while (segment != -1) {
+            BiDiBitSet bs = segments.get(segment);
+            int segmentLength = bs.length();
+            if (segmentLength > 0) {
+                // The in-segment length is offset by the segment base. For example, a segment at 8192
+                // whose length is 9 gives 8201.
+                return segmentLength + segment;
+            }
+            segment = prevSegment(segment);
         }
-        BiDiBitSet bs = segments.get(segment);
-        // The in-segment length is offset by the segment base. For example, a segment at 8192
-        // whose length is 9 gives 8201.
-        return bs.length() + segment;
+        return 0;
     }
 
     /**
