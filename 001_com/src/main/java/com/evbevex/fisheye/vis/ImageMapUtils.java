@@ -216,9 +216,10 @@ public class ImageMapUtils {
                 x1 = (int) plotinfo.getDataArea().getX();
             }
             else {
-                // An isolated point gets a zero-width area.
-                x1 = 0;
-                x2 = 0;
+                // An isolated point spans the whole width of the data area.
+                x1 = (int) plotinfo.getDataArea().getX();
+                x2 = (int) plotinfo.getDataArea().getX()
+                        + (int) plotinfo.getDataArea().getWidth();
             }
             int y1 = (int) plotinfo.getPlotArea().getY();
             int y2 = y1 + (int) plotinfo.getPlotArea().getHeight();
