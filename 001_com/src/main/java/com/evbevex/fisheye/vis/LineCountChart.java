@@ -326,11 +326,14 @@ public abstract class LineCountChart {
             double x = unit.getSize();
             double log = Math.log(x) / LOG_10_VALUE;
             double higher = Math.ceil(log);
+            if (Math.pow(10.0, higher) <= x) {
+                higher++;
+            }
             return new EngineeringNumberTickUnit(Math.ceil(Math.pow(10.0, higher)));
         }
 
         public TickUnit getCeilingTickUnit(TickUnit unit) {
-            return getLargerTickUnit(unit);
+            return getCeilingTickUnit(unit.getSize());
         }
 
         public TickUnit getCeilingTickUnit(double size) {
