@@ -21,6 +21,7 @@ import com.evbevex.fisheye.vis.LineCountChartUtils;
 import com.evbevex.fisheye.vis.TimeframeVisualiser;
 import com.evbevex.fisheye.web.parameterbeans.BaseActionParams;
 import com.evbevex.fisheye.web.parameterbeans.ChangelogServletParams;
+import com.evbevex.fisheye.web.tags.ExpressionUtil;
 import com.evbevex.fisheye.web.util.ParamUtils;
 
 import java.awt.Color;
@@ -32,6 +33,7 @@ import java.util.List;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.jfree.chart.ChartUtilities;
 import org.jfree.chart.urls.XYURLGenerator;
@@ -125,7 +127,7 @@ public class ChangelogServlet extends BaseAction {
             params.setNoData(graphs.noGraphData());
             String imageMap = "";
             if (!graphs.noGraphData()) imageMap =
-                    ImageMapUtils.getImageMapForSubplots(mapName, graphs);
+                    ImageMapUtils.getImageMapForSubplots(ExpressionUtil.escapeString(mapName), graphs);
             getResponse().getOutputStream().write(imageMap.getBytes());
             getResponse().getOutputStream().flush();
         }
@@ -306,7 +308,7 @@ public class ChangelogServlet extends BaseAction {
 
         LineCountChartLine chart = new LineCountChartLine();
 
-        getResponse().setContentType(LineCountChartUtils.getImageContentType());
+        if (render) getResponse().setContentType(LineCountChartUtils.getImageContentType());
         String extn = "__ALL_EXTENSIONS__";
         String author = "__ALL_AUTHORS__";
         if (getPathInfo().getEngine().getRevisionCache().showAuthorLinecount()) {
@@ -447,6 +449,7 @@ public class ChangelogServlet extends BaseAction {
                     .forward(req, getResponse());
         } catch (NumberFormatException e) {
             Logs.APP_LOG.warn("Could not parse revid param to int. " + e.getMessage());
+            getResponse().sendError(HttpServletResponse.SC_BAD_REQUEST);
         }
     }
 
