@@ -123,6 +123,8 @@ public class CookiePreferences {
             cookieStr = URLDecoder.decode(cookieStr, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             Logs.APP_LOG.debug("UTF-8 not supported. " + e);
+        } catch (IllegalArgumentException e) {
+            Logs.APP_LOG.debug("Cookie value could not be decoded. " + e);
         }
 
         StringTokenizer toks = new StringTokenizer(cookieStr, COOKIE_PREF_DELIM, false);
@@ -139,7 +141,7 @@ public class CookiePreferences {
             }
             String cname = tok.substring(0, i);
             // For "dm=y", i is 2, j is 3 and val is "y".
-            int j = Math.min(i + 1, tok.length() - 1);
+            int j = i + 1;
             String val = tok.substring(j, tok.length());
             // The timestamp entry is never stored as a pref. A non-numeric value leaves
             // mLastModified unchanged.
