@@ -86,6 +86,7 @@ public class QuickSearchAction extends BaseAction {
                         req.getRequestDispatcher("/WEB-INF/jsp/quickajaxresults.jsp").forward(req, getResponse());
                     } catch (ServletException e) {
                         Logs.APP_LOG.warn("error in quicksearchajax", e);
+                        throw new IOException("error in quicksearchajax", e);
                     }
                 } else {
                     QuickSearchResults results = searcher.search(params);
@@ -101,6 +102,7 @@ public class QuickSearchAction extends BaseAction {
                             req.getRequestDispatcher("/WEB-INF/jsp/quickresults.jsp").forward(req, getResponse());
                         } catch (ServletException e) {
                             Logs.APP_LOG.warn("error in quicksearch", e);
+                            throw new IOException("error in quicksearch", e);
                         }
                     }
                 }
@@ -215,7 +217,7 @@ public class QuickSearchAction extends BaseAction {
         queryTokens.add(params.getSearchStringRaw());
 
         Map hitMap = new HashMap();
-        hitMap.put("href", "/qsearch/" + jspParams.getRepname() + "/" + "?q=" + params.getSearchStringRaw());
+        hitMap.put("href", "/qsearch/" + jspParams.getRepname() + "/" + "?q=" + params.getSearchStringUrl());
         hitMap.put("className", "quick-search-search");
         hitMap.put("name", "Search for '" + params.getSearchStringRaw() + "'");
         hitMap.put("icon", "");
