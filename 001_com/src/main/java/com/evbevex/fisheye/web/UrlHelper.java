@@ -64,11 +64,16 @@ public class UrlHelper {
      */
     public void putMulti(String name, String value) {
         Map<String, Object> m = getParams();
-        // Expects any existing value for this name to be a list. A name already set by putParam
-        // holds a String, and this cast then fails.
-        List<String> l = (List<String>) m.get(name);
-        if (l == null) {
+        // A single value already set by putParam for this name becomes the first entry of the list.
+        Object existing = m.get(name);
+        List<String> l;
+        if (existing instanceof List) {
+            l = (List<String>) existing;
+        } else {
             l = new LinkedList<String>();
+            if (existing != null) {
+                l.add(existing.toString());
+            }
             m.put(name, l);
         }
         l.add(value);
@@ -141,9 +146,15 @@ public class UrlHelper {
         UrlHelper clone = new UrlHelper();
         clone.mUrl = mUrl;
         clone.urlIsEncoded = urlIsEncoded;
-        // The copy is shallow: list values from putMulti are shared, so putMulti on the clone for
-        // an existing name also changes this instance.
+        // List values from putMulti are copied, so putMulti on the clone does not change this instance.
         clone.mParams = (mParams == null) ? null : new LinkedHashMap(mParams);
+        if (clone.mParams != null) {
+            for (Map.Entry<String, Object> e : clone.mParams.entrySet()) {
+                if (e.getValue() instanceof List) {
+                    e.setValue(new LinkedList((List) e.getValue()));
+                }
+            }
+        }
         return clone;
     }
 
