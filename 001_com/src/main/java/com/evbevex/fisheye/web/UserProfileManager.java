@@ -56,7 +56,10 @@ public class UserProfileManager {
             Properties p = load();
             String pre = up.getUsername() + ".";
             for (String key : p.stringPropertyNames()) {
-                if (key.startsWith(pre)) p.remove(key);
+                if (key.equals(pre + "timezone") || key.equals(pre + "changesetsPerPage")
+                        || key.equals(pre + "maxFilesPerChangeset") || key.startsWith(pre + "author.")) {
+                    p.remove(key);
+                }
             }
             if (up.getTimezone() != null) p.setProperty(pre + "timezone", up.getTimezone());
             p.setProperty(pre + "changesetsPerPage", "" + up.getChangesetsPerPage());
