@@ -44,7 +44,9 @@ public class WaybackSpecChart extends WaybackSpec {
 
     public WaybackSpecChart() {
         super();
-        dateFormat.setTimeZone(tz);
+        synchronized (dateFormat) {
+            dateFormat.setTimeZone(tz);
+        }
     }
 
     /**
@@ -89,7 +91,9 @@ public class WaybackSpecChart extends WaybackSpec {
                 return string;
             } else if(type == DateParam.class) {
                 try {
-                    return dateFormat.parse(string);
+                    synchronized (dateFormat) {
+                        return dateFormat.parse(string);
+                    }
                 } catch (ParseException e) {
                     Logs.APP_LOG.error("Error parsing date string " + string, e);
                     return null;
@@ -137,7 +141,7 @@ public class WaybackSpecChart extends WaybackSpec {
         }
 
         public void toCommandString(MultiMap<String, String> params) {
-            params.add(param.display, value.toString());
+            params.add(param.display, toUrlString());
         }
     }
 
@@ -147,7 +151,9 @@ public class WaybackSpecChart extends WaybackSpec {
          * still uses Date.toString.
          */
         protected String toUrlString(){
-            return dateFormat.format(value);
+            synchronized (dateFormat) {
+                return dateFormat.format(value);
+            }
         }
     }
 
@@ -228,7 +234,11 @@ public class WaybackSpecChart extends WaybackSpec {
      */
     private void setDate(String dateStr, Params param) {
         try {
-            setParamValue(param, dateFormat.parse(dateStr));
+            Date parsed;
+            synchronized (dateFormat) {
+                parsed = dateFormat.parse(dateStr);
+            }
+            setParamValue(param, parsed);
         } catch (ParseException e) {
             Logs.APP_LOG.debug("Error formatting date string " + dateStr, e);
         }
@@ -453,7 +463,9 @@ public class WaybackSpecChart extends WaybackSpec {
     public String getDate1Str() {
         Date date = getParamValue(Params.DATE1);
         if(date != null){
-            return dateFormat.format(date);
+            synchronized (dateFormat) {
+                return dateFormat.format(date);
+            }
         }else{
             return null;
         }
@@ -462,7 +474,9 @@ public class WaybackSpecChart extends WaybackSpec {
     public String getDate2Str() {
         Date date = getParamValue(Params.DATE2);
         if(date != null){
-            return dateFormat.format(date);
+            synchronized (dateFormat) {
+                return dateFormat.format(date);
+            }
         }else{
             return null;
         }
