@@ -35,22 +35,22 @@ public class EditSysAdminsAction extends BaseAdminAction {
     private List<String> nonAdminUsers;
 
     public void setAddGroups(String[] addGroups) {
-        this.addGroups = Arrays.asList(addGroups);
+        this.addGroups = new LinkedList<String>(Arrays.asList(addGroups));
         this.addGroups.removeAll(getAdminGroups());
     }
 
     public void setRemoveGroups(String[] removeGroups) {
-        this.removeGroups = Arrays.asList(removeGroups);
+        this.removeGroups = new LinkedList<String>(Arrays.asList(removeGroups));
         this.removeGroups.removeAll(getNonAdminGroups());
     }
 
     public void setAddUsers(String[] addUsers) {
-        this.addUsers = Arrays.asList(addUsers);
+        this.addUsers = new LinkedList<String>(Arrays.asList(addUsers));
         this.addUsers.removeAll(getAdminUsers());
     }
 
     public void setRemoveUsers(String[] removeUsers) throws DbException {
-        this.removeUsers = Arrays.asList(removeUsers);
+        this.removeUsers = new LinkedList<String>(Arrays.asList(removeUsers));
         this.removeUsers.removeAll(getNonAdminUsers());
     }
 
