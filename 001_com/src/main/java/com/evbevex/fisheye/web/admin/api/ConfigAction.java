@@ -198,6 +198,9 @@ public class ConfigAction extends BaseRepositoryAction {
     private String update(ConfigDocument config, RepositoryType old, RepositoryType newRep) throws IOException {
         String repname = old.getName();
         RepositoryHandle h = AppConfig.getsConfig().getRepositoryManager().getRepository(repname);
+        if (h == null) {
+            return "notfound";
+        }
 
         if (!h.isStopped()) {
             Logs.APP_LOG.warn("Repository needs to be stopped");
