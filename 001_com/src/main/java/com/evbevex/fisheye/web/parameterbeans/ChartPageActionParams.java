@@ -120,7 +120,9 @@ public class ChartPageActionParams {
         authors.remove("");
         authorOptions = setupDropdown(authors, getWbAuthors());
 
-        extnOptions = setupDropdown(engine.getBucketGraph().getAvailableExtensions(path), getWbExtns());
+        List<String> selectedExtns = new ArrayList<String>(getWbExtns());
+        selectedExtns.removeAll(Collections.singleton("__NO_EXTENSION__"));
+        extnOptions = setupDropdown(engine.getBucketGraph().getAvailableExtensions(path), selectedExtns);
         // The "None" entry always goes first. It is selected when the wbSpec extensions contain
         // the sentinel.
         extnOptions.add(0, new ChartOption("None", (getWbExtns().contains("__NO_EXTENSION__")), false, "__NO_EXTENSION__"));
