@@ -196,4 +196,23 @@ public class RestApiJobsTest {
         assertEquals("404", missing[0]);
         assertTrue(missing[1], missing[1].contains("CR-999"));
     }
+
+    @Test
+    public void abandonedReviewIsNoLongerFoundByTermAndANegativeMaxReturnFindsNone() throws Exception {
+        String[] created = call("POST", "reviews-v1", "application/xml", "<createReview><reviewData><projectKey>CR</projectKey>"
+                + "<name>Drop the old pager</name><author><userName>ann</userName></author></reviewData></createReview>");
+        assertEquals(created[1], "201", created[0]);
+        String id = created[3].substring(created[3].lastIndexOf('/') + 1);
+        assertTrue(call("GET", "search-v1/reviews?term=pager", "application/xml", null)[1].contains("<name>Drop the old pager</name>"));
+        String[] none = call("GET", "search-v1/reviews?term=pager&maxReturn=-1", "application/xml", null);
+        assertEquals(none[1], "200", none[0]);
+        assertFalse(none[1], none[1].contains("<reviewData>"));
+
+        String[] abandoned = call("POST", "reviews-v1/" + id + "/transition?action=action:abandonReview", "application/xml", null);
+        assertTrue(abandoned[1], abandoned[1].contains("<state>DEAD</state>"));
+        String[] byName = call("GET", "search-v1/reviews?term=pager", "application/xml", null);
+        assertFalse(byName[1], byName[1].contains("Drop the old pager"));
+        String[] byProject = call("GET", "search-v1/reviews?term=cr", "application/xml", null);
+        assertFalse(byProject[1], byProject[1].contains("Drop the old pager"));
+    }
 }
