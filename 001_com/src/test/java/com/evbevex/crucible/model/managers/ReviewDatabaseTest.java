@@ -20,8 +20,10 @@ import com.evbevex.fisheye.rep.DbException;
 
 import java.io.File;
 import java.sql.Connection;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Properties;
 
@@ -188,5 +190,22 @@ public class ReviewDatabaseTest {
         assertEquals(Collections.singleton("Moderator"),
                 PermissionManager.getSufficientRoles(PermissionManager.getDefaultPermissionScheme(), principal("x"), "action:closeReview"));
         HibernateUtil.commitTransaction();
+    }
+
+    @Test
+    public void sameDayRevisionsOfAPathAreOrderedByTimeOfDay() throws Exception {
+        Date morning = new GregorianCalendar(2020, Calendar.MARCH, 2, 10, 0).getTime();
+        Date later = new GregorianCalendar(2020, Calendar.MARCH, 2, 10, 5).getTime();
+        HibernateUtil.beginTransaction();
+        CrucibleRevision first = FileRevisionManager.createRevision("UPLOAD", "notes.txt", "1", "1", morning);
+        CrucibleRevision second = FileRevisionManager.createRevision("UPLOAD", "notes.txt", "2", "2", later);
+        HibernateUtil.currentSession().flush();
+        List<CrucibleRevision> beforeSecond = FileRevisionManager.getRevisions(second, true);
+        List<CrucibleRevision> afterSecond = FileRevisionManager.getRevisions(second, false);
+        List<CrucibleRevision> afterFirst = FileRevisionManager.getRevisions(first, false);
+        HibernateUtil.commitTransaction();
+        assertEquals(Collections.singletonList(first), beforeSecond);
+        assertEquals(Collections.emptyList(), afterSecond);
+        assertEquals(Collections.singletonList(second), afterFirst);
     }
 }
