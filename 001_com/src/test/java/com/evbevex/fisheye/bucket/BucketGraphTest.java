@@ -4,11 +4,13 @@ import com.evbevex.fisheye.Path;
 import com.evbevex.fisheye.infinitydb.InfinityDbHandle;
 import com.evbevex.fisheye.infinitydb.InfinityDbUtil;
 import com.evbevex.fisheye.rep.impl.CommonStringTables;
+import com.evbevex.fisheye.util.SumMap;
 import com.evbevex.fisheye.vis.LineCountChartPie;
 import com.evbevex.fisheye.vis.LineCountChartTest;
 
 import java.io.File;
 import java.util.Date;
+import java.util.Locale;
 
 import org.jfree.data.general.DefaultPieDataset;
 import org.junit.Rule;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class BucketGraphTest {
     @Rule
@@ -48,6 +51,34 @@ public class BucketGraphTest {
             assertEquals(5, data.getValue("bob").intValue());
 
             LineCountChartTest.assertPng(new LineCountChartPie().renderPathHistoryImage(pie, 320, 200, false), 320, 200);
+        } finally {
+            dbh.close();
+        }
+    }
+
+    @Test
+    public void mixedCaseAuthorsAllKeepTheirLineCounts() throws Exception {
+        File file = new File(tmp.getRoot(), "data.bin");
+        InfinityDbUtil.createIfNeccessary(file);
+        InfinityDbHandle dbh = new InfinityDbHandle(file, 0);
+        try {
+            BucketGraph graph = new BucketGraph(dbh, "rep", true, new CommonStringTables(dbh));
+            Date date = new Date(System.currentTimeMillis() - 24 * 3600 * 1000L);
+            String[] authors = {"Ann", "Bob", "Cy", "Dee", "Eve"};
+            SumMap<String> byAuthor = SumMap.getInstance();
+            for (int i = 0; i < authors.length; i++) {
+                byAuthor.put(authors[i], i + 1);
+            }
+            graph.addRevision(new Path("src/A.java"), "trunk", date, byAuthor, "Cy", true, 1);
+            graph.commit();
+
+            DefaultPieDataset data = graph.getPieData(new ParameterSetRetrieve(new Path(""), "__TRUNKLIKE__", "__ALL_EXTENSIONS__", "__ALL_AUTHORS__",
+                    ParameterSetRetrieve.BreakdownOption.AUTHOR), new Date(), null).getPieData();
+            for (int i = 0; i < authors.length; i++) {
+                String name = authors[i].toLowerCase(Locale.US);
+                assertTrue(data.getKeys().toString(), data.getKeys().contains(name));
+                assertEquals(i + 1, data.getValue(name).intValue());
+            }
         } finally {
             dbh.close();
         }
