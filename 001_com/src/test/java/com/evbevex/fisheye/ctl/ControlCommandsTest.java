@@ -123,6 +123,18 @@ public class ControlCommandsTest {
     }
 
     @Test
+    public void restoreFromADamagedBackupKeepsTheData() throws Exception {
+        File data = AppConfig.getDataDir();
+        data.mkdirs();
+        IOHelper.copyStringToFile("keep", new File(data, "data0.bin"));
+        File bad = new File(tmp.getRoot(), "bad.zip");
+        IOHelper.copyStringToFile("not a zip", bad);
+
+        assertEquals(1, Restore.mainImpl(new String[]{"-f", bad.getPath()}));
+        assertEquals("keep", IOHelper.copyFileToString(new File(data, "data0.bin")));
+    }
+
+    @Test
     public void checkClassNamesTheJar() throws Exception {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buf));
