@@ -16,6 +16,7 @@ import com.evbevex.fisheye.search.query.FishQuery;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -95,10 +96,14 @@ public class P4RepositoryEngineTest {
     }
 
     private P4RepositoryConfig config(String server) throws Exception {
+        return config(server, "UTF-8");
+    }
+
+    private P4RepositoryConfig config(String server, String charset) throws Exception {
         IOHelper.copyStringToFile("<config xmlns=\"http://www.evbevex.com/fisheye/config-1\" version=\"1.0\" control-bind=\"127.0.0.1:8059\">"
                 + "<web-server><http bind=\"127.0.0.1:8060\"/></web-server><api enabled=\"false\"/>"
                 + "<repository-defaults><linker/><allow/><tarball enabled=\"false\"/></repository-defaults>"
-                + "<repository name=\"p4rep\"><perforce server=\"" + server + "\" port=\"1666\" path=\"//depot\" charset=\"UTF-8\"/>"
+                + "<repository name=\"p4rep\"><perforce server=\"" + server + "\" port=\"1666\" path=\"//depot\" charset=\"" + charset + "\"/>"
                 + "</repository></config>", AppConfig.getConfigurationFile());
         AppConfig.getsConfig().load(AppConfig.getConfigurationFile());
         ConfigDocument.Config config = AppConfig.getsConfig().getConfig();
@@ -144,6 +149,33 @@ public class P4RepositoryEngineTest {
         assertEquals("2", a4.getAncestorRevision());
         assertEquals(1, a4.getLineCount());
         assertEquals(2, a4.getLinesRemoved());
+    }
+
+    @Test
+    public void streamedContentIsIndexedInTheRepositoryCharset() throws Exception {
+        File latin1 = tmp.newFile();
+        Files.write(latin1.toPath(), new byte[]{'c', 'a', 'f', (byte) 0xe9, '\n'});
+        p4("alice", "add //depot/main/c.txt text " + latin1, "submit", "-d", "latin-1", "-t", "1767272400");
+        engine = (P4RepositoryEngine) config(depot.getAbsolutePath(), "ISO-8859-1").createRepositoryEngine();
+        engine.start(false);
+        engine.scanNow();
+        List<String> errors = new ArrayList<String>();
+        SearchResults found = engine.getSearchManager().runQuery(FishQuery.parse("select revisions where content matches \"caf\u00e9\"", errors), false);
+        assertEquals(1, found.size());
+    }
+
+    @Test
+    public void aRestartedScannerAssignsNewChangesToKnownBranches() throws Exception {
+        p4("alice", "Branch: rel\nView:\n\t//depot/main/... //depot/rel/...\n", "branch", "-i");
+        engine = (P4RepositoryEngine) config(depot.getAbsolutePath()).createRepositoryEngine();
+        engine.start(false);
+        engine.scanNow();
+        engine.stop();
+        engine = (P4RepositoryEngine) config(depot.getAbsolutePath()).createRepositoryEngine();
+        engine.start(false);
+        p4("bob", "edit //depot/rel/a.txt text " + file("one\n"), "submit", "-d", "edit rel", "-t", "1767272400");
+        engine.scanNow();
+        assertEquals("rel", engine.getScanner().getP4Cache().getFileRevision(new RevInfoKey(new Path("rel/a.txt"), "4")).getBranch());
     }
 
     @Test
