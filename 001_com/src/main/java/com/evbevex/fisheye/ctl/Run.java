@@ -226,11 +226,11 @@ public class Run extends BaseCommand {
         }
 
         // A configured interval below minInterval is replaced by minInterval. If the configured
-        // value fails to parse, the default of Interval(1L, 3) is used, and the clamp is skipped
+        // value fails to parse, the default of Interval(1L, Interval.DAYS) is used, and the clamp is skipped
         // because it sits inside the same try.
-        Interval minInterval = new Interval(1L, 1);
+        Interval minInterval = new Interval(1L, Interval.MINUTES);
         if (rootConfig.getConfig().getCheckForUpdates().getEnabled()) {
-            Interval interval = new Interval(1L, 3);
+            Interval interval = new Interval(1L, Interval.DAYS);
             try {
                 interval = new Interval(rootConfig.getConfig().getCheckForUpdates().getInterval());
                 interval = minInterval.compareTo(interval) > 0 ? minInterval : interval;

@@ -110,7 +110,7 @@ public class CommitNotificationRepositoryListener implements RepositoryListener 
             // Nothing to search when the cache has not changed since the last check.
             if (revLastMod > commitNotification.getLastChecked()) {
                 FishQuery query = new FishQuery();
-                query.setGroupBy(4);
+                query.setGroupBy(FishQuery.GROUP_CHANGESET);
 
                 Clause where = null;
 

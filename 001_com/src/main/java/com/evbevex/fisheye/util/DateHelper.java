@@ -154,7 +154,7 @@ public class DateHelper {
         }
 
         // only a date token is accepted
-        if (token.getType() != 82) {
+        if (token.getType() != QueryLangLexer.DATE) {
             return null;
         }
         QueryLangLexer.DateToken dt = (QueryLangLexer.DateToken) token;
