@@ -9,6 +9,7 @@ import com.evbevex.fisheye.cvsrep.cache.MutableRevisionInfoCache;
 import com.evbevex.fisheye.cvsrep.cache.infdb.InfDbRevisionInfoCache;
 import com.evbevex.fisheye.logging.Logs;
 import com.evbevex.fisheye.lucene.LuceneConnection;
+import com.evbevex.fisheye.lucene.LuceneIndexes;
 import com.evbevex.fisheye.rep.DbException;
 import com.evbevex.fisheye.rep.LogicalPathMatcher;
 import com.evbevex.fisheye.rep.RepositoryEngine;
@@ -102,7 +103,7 @@ public class CvsRepositoryEngine extends RepositoryEngine {
         mRepositoryCache.setCacheSerialNumber(RevisionCacheProperties.readExisting(mPropFile).getSerial());
         mRepositoryCache.setQuicksearchReslurped(reslurp);
         if (reslurp) {
-            mRepositoryCache.setQuicksearchVersion(7);
+            mRepositoryCache.setQuicksearchVersion(LuceneIndexes.QUICKSEARCH_VERSION);
         }
 
         // Created last; it receives this engine, whose getters return the caches set up above.
@@ -174,7 +175,7 @@ public class CvsRepositoryEngine extends RepositoryEngine {
         }
         try {
             mRepositoryCache.setQuicksearchReslurped(true);
-            mRepositoryCache.setQuicksearchVersion(7);
+            mRepositoryCache.setQuicksearchVersion(LuceneIndexes.QUICKSEARCH_VERSION);
         } catch (DbException e) {
             Logs.APP_LOG.debug("Error resetting quicksearch reslurp flag", e);
         }

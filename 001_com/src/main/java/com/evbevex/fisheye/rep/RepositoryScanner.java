@@ -183,10 +183,10 @@ public abstract class RepositoryScanner<V> {
         cache.start();
 
         cache.setQuicksearchReslurped(reslurp);
-        // A freshly created cache starts at quicksearch version 7, so processMetadata does not
+        // A freshly created cache starts at QUICKSEARCH_VERSION, so processMetadata does not
         // drop and rebuild an index that is already empty.
         if (reslurp) {
-            cache.setQuicksearchVersion(7L);
+            cache.setQuicksearchVersion(LuceneIndexes.QUICKSEARCH_VERSION);
         }
         indexer.setConnection(getLuceneConnection());
     }
@@ -404,9 +404,9 @@ public abstract class RepositoryScanner<V> {
             indexingState = cache.getIndexingPhase();
         }
 
-        // Any quicksearch version other than 7 moves the stored phase to metadata indexing, which
+        // Any quicksearch version other than QUICKSEARCH_VERSION moves the stored phase to metadata indexing, which
         // drops and rebuilds that index.
-        if (cache.getQuicksearchVersion() != 7L) {
+        if (cache.getQuicksearchVersion() != LuceneIndexes.QUICKSEARCH_VERSION) {
             cache.setIndexingPhase(IndexingState.INDEXING_METADATA);
             indexingState = IndexingState.INDEXING_METADATA;
         }
@@ -560,13 +560,13 @@ public abstract class RepositoryScanner<V> {
             long latestRevision = cache.getPhase1Revision();
             // For an old quicksearch version, metadata is reindexed from changeset 0, with the
             // stored progress reset and the index recreated.
-            if (cache.getQuicksearchVersion() != 7L) {
+            if (cache.getQuicksearchVersion() != LuceneIndexes.QUICKSEARCH_VERSION) {
                 startRevision = 0;
                 getCache().setScanProperty(CommonProperties.META_LASTCHANGESETID, -1);
                 cache.resetMetaLastScanned();
                 // drop the index
                 cache.getLuceneConnection().recreateIndex(LuceneIndexes.METADATA);
-                cache.setQuicksearchVersion(7L);
+                cache.setQuicksearchVersion(LuceneIndexes.QUICKSEARCH_VERSION);
                 Logs.APP_LOG.info("Upgrading quicksearch data");
             }
             if (startRevision <= latestRevision) {
