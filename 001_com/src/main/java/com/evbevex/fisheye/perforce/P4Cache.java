@@ -297,8 +297,8 @@ public class P4Cache extends RepositoryCache {
 
                 public void singleLine(long revision, String line) {
                     // Consecutive lines from the same changelist are merged into one chunk. A
-                    // chunk is capped at 8000 lines, so a run of 8001 lines becomes two chunks.
-                    if (currentRev == revision && currentChunk.getLength() < 8000) {
+                    // chunk is capped at MAX_CHUNK_LENGTH (8000) lines, so a run of 8001 lines becomes two chunks.
+                    if (currentRev == revision && currentChunk.getLength() < Blame.MAX_CHUNK_LENGTH) {
                         currentChunk.incLength(1);
                     } else {
                         FileRevision fileRev = history.getRevision(Long.toString(revision));

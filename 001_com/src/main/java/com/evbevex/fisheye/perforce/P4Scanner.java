@@ -30,6 +30,7 @@ import com.evbevex.fisheye.rep.RepositoryScanner;
 import com.evbevex.fisheye.rep.RepositoryStatus;
 import com.evbevex.fisheye.rep.RevInfoKey;
 import com.evbevex.fisheye.rep.RevListCache;
+import com.evbevex.fisheye.rep.impl.CommonIndexer;
 import com.evbevex.fisheye.rep.impl.CommonRevInfoDAO;
 import com.evbevex.fisheye.search.SearchManager;
 import com.evbevex.fisheye.util.LineCountingInputStream;
@@ -1022,8 +1023,8 @@ public class P4Scanner extends RepositoryScanner<P4ChangeList> {
                         "Not indexing contents of HEAD of " + path + " as this is not a file");
                 continue;
             }
-            // 5 * 1024 * 1024 is 5,242,880 bytes, and a file of exactly that size is skipped too.
-            if (revision.getFileSize() >= 5 * 1024 * 1024) {
+            // MAX_HEAD_BYTES is 5,242,880 bytes, and a file of exactly that size is skipped too.
+            if (revision.getFileSize() >= CommonIndexer.MAX_HEAD_BYTES) {
                 Logs.APP_LOG.warn("[" + getRepositoryInfo().getRepositoryDescriptor() + "] " +
                         "Not indexing contents of HEAD of " + path + " because its size (" +
                         revision.getFileSize() + "B) is too large (limit is 5MB)");

@@ -11,6 +11,7 @@ import com.evbevex.fisheye.rep.RepositoryScanner;
 import com.evbevex.fisheye.rep.RepositoryStatus;
 import com.evbevex.fisheye.rep.RevInfoKey;
 import com.evbevex.fisheye.rep.RevListCache;
+import com.evbevex.fisheye.rep.impl.CommonIndexer;
 import com.evbevex.fisheye.rep.impl.CommonRevInfoDAO;
 import com.evbevex.fisheye.search.SearchManager;
 import com.evbevex.fisheye.svn.db.SvnRevInfo;
@@ -296,7 +297,7 @@ public class SvnRepositoryScanner extends RepositoryScanner<LogMessage> {
 
         if (!exported) {
             Logs.APP_LOG.warn("Skipping " + physicalPath + " as content is not available");
-        } else if (contentFile.length() >= 5242880L) {
+        } else if (contentFile.length() >= CommonIndexer.MAX_HEAD_BYTES) {
             Logs.APP_LOG.warn("Not indexing contents of HEAD of " + physicalPath + " because its size"
                     + " (" + contentFile.length() + "B)"
                     + " is too large (limit is 5MB)");
