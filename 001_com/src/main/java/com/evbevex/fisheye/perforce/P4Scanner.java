@@ -673,18 +673,18 @@ public class P4Scanner extends RepositoryScanner<P4ChangeList> {
         String sourceBranch = dao.getBranch(sourceRevId);
         Logs.APP_LOG.debug("[" + getRepositoryInfo().getRepositoryDescriptor() + "] copy branch is " + sourceBranch);
         // The source being deleted in this same change list makes this a move with ancestor type
-        // 3. Otherwise it is a copy, with type 2 when the source revision's branch equals this
-        // revision's branch and 1 when it differs.
+        // MOVE. Otherwise it is a copy, with type COPY when the source revision's branch equals this
+        // revision's branch and BRANCHPOINT when it differs.
         int ancestorType;
         if (sourceChangePath != null && sourceChangePath.getAction().equals("delete")) {
             revInfo.setMove(true);
-            ancestorType = 3;
+            ancestorType = AncestorLink.MOVE;
         } else {
             revInfo.setCopy(true);
             if (sourceBranch.equals(revInfo.getBranch())) {
-                ancestorType = 2;
+                ancestorType = AncestorLink.COPY;
             } else {
-                ancestorType = 1;
+                ancestorType = AncestorLink.BRANCHPOINT;
             }
 
         }
@@ -742,7 +742,7 @@ public class P4Scanner extends RepositoryScanner<P4ChangeList> {
             Logs.APP_LOG.warn("[" + getRepositoryInfo().getRepositoryDescriptor() + "] Processing a delete with no previous revision at " + changeList.getId() + " for " + changePath);
             // the delete doesn't reference an ancestor
         } else {
-            ancestor = new AncestorLink(previousRevid, 0);
+            ancestor = new AncestorLink(previousRevid, AncestorLink.DIRECT);
             int oldLineCount = dao.getLineCount(previousRevid);
             revInfo.setLinesRemoved(oldLineCount);
             revInfo.createDeletedHunk();
@@ -809,7 +809,7 @@ public class P4Scanner extends RepositoryScanner<P4ChangeList> {
         }
 
 
-        AncestorLink ancestor = new AncestorLink(previousRevid, 0);
+        AncestorLink ancestor = new AncestorLink(previousRevid, AncestorLink.DIRECT);
         int oldLineCount = dao.getLineCount(previousRevid);
         revInfo.setLineCount(oldLineCount + revInfo.getLinesAdded() - revInfo.getLinesRemoved());
         revInfo.setTmpDiffAddedFile(changePath.getTmpDiffAddedFile());

@@ -238,8 +238,8 @@ public abstract class SortedMapFileHistory implements FileHistory {
                         ancestry.add(csid, fileRevision);
                 }
                 AncestorLink ancestorLink = fileRevision.getAncestorLink();
-                // Links of type 0 are not followed.
-                if (ancestorLink != null && ancestorLink.getType() != 0) {
+                // Links of type DIRECT are not followed.
+                if (ancestorLink != null && ancestorLink.getType() != AncestorLink.DIRECT) {
 
                     RevInfoKey ancestorKey = cache.getKey(ancestorLink.getRevid());
                     // A revid the cache cannot map gives null and is skipped, as is a link back to

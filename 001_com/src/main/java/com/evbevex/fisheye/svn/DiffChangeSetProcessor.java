@@ -111,7 +111,7 @@ public class DiffChangeSetProcessor {
                 AncestorLink ancestor = null;
                 boolean isTagPath = pathContainer.startsWith("tag:");
                 if (ancestorRevId != -1) {
-                    ancestor = new AncestorLink(ancestorRevId, 0);
+                    ancestor = new AncestorLink(ancestorRevId, AncestorLink.DIRECT);
                     revision.setFileType(dao.getFileType(ancestorRevId));
                     // A deletion keeps a line count of 0 and records every line of the ancestor as
                     // removed.
@@ -131,7 +131,7 @@ public class DiffChangeSetProcessor {
                         revision.setFileType(dao.getFileType(taggedRevid));
                         setRevisionLineInfo(revision, 0, 0, dao.getLineCount(taggedRevid), null, null);
                         ancestorRevId = taggedRevid;
-                        ancestor = new AncestorLink(ancestorRevId, 0);
+                        ancestor = new AncestorLink(ancestorRevId, AncestorLink.DIRECT);
                     }
                     revision.createDeletedHunk();
                     insertNewRevision(context, revision, ancestor);
@@ -618,7 +618,7 @@ public class DiffChangeSetProcessor {
         if (latestCSID != -1) {
             int tagRootRevid = dao.getRevId(tagRoot, latestCSID);
             if (!dao.isDeleted(tagRootRevid)) {
-                tagRootAncestor = new AncestorLink(tagRootRevid, 0);
+                tagRootAncestor = new AncestorLink(tagRootRevid, AncestorLink.DIRECT);
             }
         }
         if (tagRootAncestor == null) {
@@ -652,18 +652,18 @@ public class DiffChangeSetProcessor {
         SvnRevInfo revision = createFileRevision(context, destPath);
         final String serverSourcePath = repositoryInfo.getServerPath(sourcePath, sourceChangeSetId);
         AncestorLink ancestor;
-        // Link type 1 for a branch copy to the same logical path (never into trunk), 3 when the
-        // source is moved in this changeset, and 2 for any other copy.
+        // Link type BRANCHPOINT for a branch copy to the same logical path (never into trunk), MOVE when the
+        // source is moved in this changeset, and COPY for any other copy.
         if ((branch != null) && (destLogicalPath.equals(srcLogicalPath) && !toTrunk)) {
-            ancestor = new AncestorLink(sourceRevId, 1);
+            ancestor = new AncestorLink(sourceRevId, AncestorLink.BRANCHPOINT);
         }
         else if (context.isPathMoved(serverSourcePath)) {
             revision.setMove(true);
-            ancestor = new AncestorLink(sourceRevId, 3);
+            ancestor = new AncestorLink(sourceRevId, AncestorLink.MOVE);
         }
         else {
             revision.setCopy(true);
-            ancestor = new AncestorLink(sourceRevId, 2);
+            ancestor = new AncestorLink(sourceRevId, AncestorLink.COPY);
         }
         revision.setFileType(dao.getFileType(sourceRevId));
         int srcLineCount = dao.getLineCount(sourceRevId);
@@ -731,7 +731,7 @@ public class DiffChangeSetProcessor {
     /**
      * Requires message info and throws without it. A path whose latest DB revision is not deleted
      * is turned into a replace even when SVN reports an add. Any earlier revision, deleted or not,
-     * becomes a type 0 ancestor.
+     * becomes a DIRECT ancestor.
      */
     private void processAddition(SvnMessageContext context, Path physicalPath, char action) throws DbException {
         if (!context.hasMessageInfo()) {
@@ -752,7 +752,7 @@ public class DiffChangeSetProcessor {
                 if (!dao.isDeleted(ancestorRevid)) {
                     action = 'R';
                 }
-                ancestorLink = new AncestorLink(ancestorRevid, 0);
+                ancestorLink = new AncestorLink(ancestorRevid, AncestorLink.DIRECT);
             }
         }
         // With no diff and no ancestor, the entry can only be a directory, since file entries
@@ -910,7 +910,7 @@ public class DiffChangeSetProcessor {
         else {
             ancestorRevid = dao.getRevId(physicalPath, previousRevision);
             if (ancestorRevid != -1) {
-                ancestorLink = new AncestorLink(ancestorRevid, 0);
+                ancestorLink = new AncestorLink(ancestorRevid, AncestorLink.DIRECT);
             }
         }
         // A fetched revision already carries its content info and must not be overwritten by diff
@@ -1097,7 +1097,7 @@ public class DiffChangeSetProcessor {
         int revid;
         // Tag paths get branch "tag:<tag>" unless the ancestor is an earlier revision of the same
         // path, in which case the ancestor's branch is kept. An ancestor from another path is
-        // relinked with link type 1, and every inserted tag revision is recorded under its tag.
+        // relinked with link type BRANCHPOINT, and every inserted tag revision is recorded under its tag.
         if (pathMatcher.getContainerId(revision.getPath()).startsWith("tag:")) {
             String tag = pathMatcher.getTag(revision.getPath());
             if (ancestorLink == null) {
@@ -1117,7 +1117,7 @@ public class DiffChangeSetProcessor {
                 }
                 else {
                     revision.setBranch("tag:" + tag);
-                    ancestorLink = new AncestorLink(ancestorLink.getRevid(), 1);
+                    ancestorLink = new AncestorLink(ancestorLink.getRevid(), AncestorLink.BRANCHPOINT);
                 }
             }
             revid = dao.insertNew(revision, ancestorLink, repositoryInfo.isStoreDiffs());
