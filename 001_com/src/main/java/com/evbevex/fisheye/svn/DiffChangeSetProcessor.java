@@ -40,6 +40,7 @@ import org.tigris.subversion.javahl.DirEntry;
 import org.tigris.subversion.javahl.Info;
 import org.tigris.subversion.javahl.Info2;
 import org.tigris.subversion.javahl.LogMessage;
+import org.tigris.subversion.javahl.NodeKind;
 import org.tigris.subversion.javahl.PropertyData;
 import org.tigris.subversion.javahl.Revision;
 
@@ -165,13 +166,13 @@ public class DiffChangeSetProcessor {
                 return;
             }
             int fileType = 1;
-            if (info.getKind() == 2) {
+            if (info.getKind() == NodeKind.dir) {
                 fileType = 2;
                 DirEntry[] subTree = client.list(url, prevRev, prevRev, true);
                 for (DirEntry dirEntry : subTree) {
                     Path subPath = new Path(physicalPath, dirEntry.getPath());
                     SvnRevInfo subRev = createFileRevision(context, subPath);
-                    subRev.setFileType(dirEntry.getNodeKind() == 2 ? 2 : 1);
+                    subRev.setFileType(dirEntry.getNodeKind() == NodeKind.dir ? 2 : 1);
                     subRev.setDead(true);
                     subRev.createDeletedHunk();
                     insertNewRevision(context, subRev, null);
@@ -366,7 +367,7 @@ public class DiffChangeSetProcessor {
                     if (!containerType.startsWith("tag:")) {
                         statusReporter.setMessage("Importing " + physicalPath);
                         rev = createFileRevision(startContext, physicalPath);
-                        rev.setFileType(nodeKind == 2 ? 2 : 1);
+                        rev.setFileType(nodeKind == NodeKind.dir ? 2 : 1);
                         rev.setAdded(true);
                         rev.setSVNRevision(revision);
                         rev.setComment("Created by FishEye for initial repository import");
@@ -456,7 +457,7 @@ public class DiffChangeSetProcessor {
                 PropertyData[] properties = client.properties(wcFile.getAbsolutePath());
                 SvnRevInfo svnRevInfo = createRev(localPath, revision, fileInfo.getNodeKind(), properties);
                 if (svnRevInfo != null) {
-                    if (fileInfo.getNodeKind() == 1) {
+                    if (fileInfo.getNodeKind() == NodeKind.file) {
                         FileInputStream fis = null;
                         LineCountingInputStream lcis = null;
                         try {
@@ -1001,7 +1002,7 @@ public class DiffChangeSetProcessor {
                 Logs.APP_LOG.debug("Exception getting Info for fill in rev - probably a symbolic link", e);
             }
             if (info != null) {
-                revision.setFileType(info.getKind() == 2 ? 2 : 1);
+                revision.setFileType(info.getKind() == NodeKind.dir ? 2 : 1);
                 if (revision.getFileType() == 1) {
                     RevInfoKey key = revision.getRevInfoKey();
                     int lineCount = getFileLineCount(key, diffTextCache, revision);

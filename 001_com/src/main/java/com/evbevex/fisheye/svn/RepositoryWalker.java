@@ -10,6 +10,7 @@ import java.io.IOException;
 import org.tigris.subversion.javahl.DirEntry;
 import org.tigris.subversion.javahl.Info;
 import org.tigris.subversion.javahl.Info2;
+import org.tigris.subversion.javahl.NodeKind;
 import org.tigris.subversion.javahl.Revision;
 
 /**
@@ -66,7 +67,7 @@ public class RepositoryWalker {
         if (skipTags && repositoryInfo.getPathMatcher().isTag(physicalPath)) {
             return;
         }
-        if (!visitor.visitRemoteEntry(client, physicalPath, revision, info) || info.getKind() != 2) {
+        if (!visitor.visitRemoteEntry(client, physicalPath, revision, info) || info.getKind() != NodeKind.dir) {
             return;
         }
         Revision rev = new Revision.Number(revision);
