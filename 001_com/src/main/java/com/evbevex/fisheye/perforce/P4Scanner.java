@@ -24,6 +24,7 @@ import com.evbevex.fisheye.rep.AncestorLink;
 import com.evbevex.fisheye.rep.ChangeSet;
 import com.evbevex.fisheye.rep.CommonProperties;
 import com.evbevex.fisheye.rep.DbException;
+import com.evbevex.fisheye.rep.FileRevision;
 import com.evbevex.fisheye.rep.RepositoryCache;
 import com.evbevex.fisheye.rep.RepositoryClientException;
 import com.evbevex.fisheye.rep.RepositoryScanner;
@@ -285,8 +286,8 @@ public class P4Scanner extends RepositoryScanner<P4ChangeList> {
 
 
     /**
-     * The "head" branch and file type 2 are defaults. addPathInfo, which processChangeList always
-     * calls next, replaces the branch and sets the file type to 1.
+     * The "head" branch and file type TYPE_DIR are defaults. addPathInfo, which processChangeList always
+     * calls next, replaces the branch and sets the file type to TYPE_FILE.
      */
     private P4RevInfo createFileRevision(P4ChangeList changeList, P4ChangePath changePath) {
         P4RevInfo revision = new P4RevInfo(repositoryInfo.getName());
@@ -300,7 +301,7 @@ public class P4Scanner extends RepositoryScanner<P4ChangeList> {
         revision.setHunks(changePath.getHunks());
         revision.setTmpDiffAddedFile(changePath.getTmpDiffAddedFile());
         revision.setTmpDiffRemovedFile(changePath.getTmpDiffRemovedFile());
-        revision.setFileType(2);
+        revision.setFileType(FileRevision.TYPE_DIR);
         for (P4Fix fix : changeList.getFixes()) {
             revision.addFix(fix.getJobName());
         }
@@ -829,7 +830,7 @@ public class P4Scanner extends RepositoryScanner<P4ChangeList> {
         Logs.APP_LOG.debug("[" + getRepositoryInfo().getRepositoryDescriptor() + "] Creating revision for " + changePath.getFileSpec() + "@" + revInfo.getP4ChangeSetId());
         revInfo.setUnicode(changePath.getFileType().equals("unicode"));
         revInfo.setBinary(changePath.isBinary());
-        revInfo.setFileType(1);
+        revInfo.setFileType(FileRevision.TYPE_FILE);
         revInfo.setFileRev(changePath.getFileRev());
         revInfo.setFileSize(changePath.getFileSize());
         revInfo.setP4FileType(changePath.getFileType());
@@ -1018,7 +1019,7 @@ public class P4Scanner extends RepositoryScanner<P4ChangeList> {
                         "Not indexing contents of HEAD of " + path + " as file is binary or deleted");
                 continue;
             }
-            if (revision.getFileType() != 1) {
+            if (revision.getFileType() != FileRevision.TYPE_FILE) {
                 Logs.APP_LOG.debug("[" + getRepositoryInfo().getRepositoryDescriptor() + "] " +
                         "Not indexing contents of HEAD of " + path + " as this is not a file");
                 continue;

@@ -6,6 +6,7 @@ import com.evbevex.fisheye.logging.Logs;
 import com.evbevex.fisheye.rep.AncestorLink;
 import com.evbevex.fisheye.rep.DbException;
 import com.evbevex.fisheye.rep.DiffTextCache;
+import com.evbevex.fisheye.rep.FileRevision;
 import com.evbevex.fisheye.rep.RepositoryClientException;
 import com.evbevex.fisheye.rep.RepositoryStatus;
 import com.evbevex.fisheye.rep.RevInfoKey;
@@ -152,7 +153,7 @@ public class DiffChangeSetProcessor {
 
     /**
      * Reads the repository at the revision before this changeset. If the path did not exist there,
-     * nothing is recorded. For a directory (file type 2), every entry below it is inserted as dead
+     * nothing is recorded. For a directory (file type TYPE_DIR), every entry below it is inserted as dead
      * before the directory itself. The client is returned in every case.
      */
     private void createPathForDeletion(SvnMessageContext context, Path physicalPath) throws DbException {
@@ -165,14 +166,14 @@ public class DiffChangeSetProcessor {
             if (info == null) {
                 return;
             }
-            int fileType = 1;
+            int fileType = FileRevision.TYPE_FILE;
             if (info.getKind() == NodeKind.dir) {
-                fileType = 2;
+                fileType = FileRevision.TYPE_DIR;
                 DirEntry[] subTree = client.list(url, prevRev, prevRev, true);
                 for (DirEntry dirEntry : subTree) {
                     Path subPath = new Path(physicalPath, dirEntry.getPath());
                     SvnRevInfo subRev = createFileRevision(context, subPath);
-                    subRev.setFileType(dirEntry.getNodeKind() == NodeKind.dir ? 2 : 1);
+                    subRev.setFileType(dirEntry.getNodeKind() == NodeKind.dir ? FileRevision.TYPE_DIR : FileRevision.TYPE_FILE);
                     subRev.setDead(true);
                     subRev.createDeletedHunk();
                     insertNewRevision(context, subRev, null);
@@ -367,7 +368,7 @@ public class DiffChangeSetProcessor {
                     if (!containerType.startsWith("tag:")) {
                         statusReporter.setMessage("Importing " + physicalPath);
                         rev = createFileRevision(startContext, physicalPath);
-                        rev.setFileType(nodeKind == NodeKind.dir ? 2 : 1);
+                        rev.setFileType(nodeKind == NodeKind.dir ? FileRevision.TYPE_DIR : FileRevision.TYPE_FILE);
                         rev.setAdded(true);
                         rev.setSVNRevision(revision);
                         rev.setComment("Created by FishEye for initial repository import");
@@ -407,7 +408,7 @@ public class DiffChangeSetProcessor {
                 PropertyData[] properties = client.properties(pathURL, rev, rev);
                 SvnRevInfo revInfo = createRev(localPath, revision, info.getKind(), properties);
                 if (revInfo != null) {
-                    if (revInfo.getFileType() == 1) {
+                    if (revInfo.getFileType() == FileRevision.TYPE_FILE) {
                         // Streams file content once, feeding both the line counter and the diff
                         // text cache. A failed stream is logged, and the entry is still inserted
                         // with the lines counted so far.
@@ -507,7 +508,7 @@ public class DiffChangeSetProcessor {
         int revid = (int) dao.getLatestPathChange(new Path("/"));
         if (revid == -1) {
             SvnRevInfo rootRev = createFileRevision(context, new Path("/"));
-            rootRev.setFileType(2);
+            rootRev.setFileType(FileRevision.TYPE_DIR);
             rootRev.setAdded(true);
             insertNewRevision(context, rootRev, null);
         }
@@ -614,7 +615,7 @@ public class DiffChangeSetProcessor {
             return;
         }
         SvnRevInfo tagRootEntry = createFileRevision(context, tagRoot);
-        tagRootEntry.setFileType(2);
+        tagRootEntry.setFileType(FileRevision.TYPE_DIR);
         AncestorLink tagRootAncestor = null;
         if (latestCSID != -1) {
             int tagRootRevid = dao.getRevId(tagRoot, latestCSID);
@@ -762,7 +763,7 @@ public class DiffChangeSetProcessor {
             if (info == null) {
                 if (ancestorRevid == -1) {
                     // new directory (file entries should have info entries)
-                    revision.setFileType(2);
+                    revision.setFileType(FileRevision.TYPE_DIR);
                 }
                 else {
                     revision.setFileType(dao.getFileType(ancestorRevid));
@@ -775,7 +776,7 @@ public class DiffChangeSetProcessor {
                 if (ancestorRevid == -1) {
                     setRevisionLineInfo(revision, info.getNumAdded(), info.getNumAdded(), 0, info.getTmpDiffAddedFile(), info.getTmpDiffRemovedFile());
                     setRevisionProperties(revision, info, null);
-                    revision.setFileType(info.isFileDiff() ? 1 : 2);
+                    revision.setFileType(info.isFileDiff() ? FileRevision.TYPE_FILE : FileRevision.TYPE_DIR);
                     if (info.getHunks() == null || info.getHunks().isEmpty()) {
                         revision.createAdditionHunk();
                     }
@@ -803,7 +804,7 @@ public class DiffChangeSetProcessor {
         else
         if (info == null || !info.isFileDiff()) {
             revision.createAdditionHunk();
-            revision.setFileType(2);
+            revision.setFileType(FileRevision.TYPE_DIR);
             if (info != null) {
                 revision.setProperties(info.getUpdatedProperties());
             }
@@ -844,7 +845,7 @@ public class DiffChangeSetProcessor {
         revision.setComment(context.getMessage());
         revision.setPath(physicalPath);
         setPathInfo(revision);
-        revision.setFileType(1);
+        revision.setFileType(FileRevision.TYPE_FILE);
 
         ChangeInfo ci = context.getChangeInfo(physicalPath);
         if (ci != null) {
@@ -938,7 +939,7 @@ public class DiffChangeSetProcessor {
                     revision.setHunks(info.getHunks());
                 }
                 if (!info.isFileDiff()) {
-                    revision.setFileType(2);
+                    revision.setFileType(FileRevision.TYPE_DIR);
                 }
             }
             else {
@@ -978,7 +979,7 @@ public class DiffChangeSetProcessor {
 
     /**
      * Exceptions from info2 or properties are only logged, leaving the revision with its defaults
-     * (file type 1). Other client and IO failures become DbException. The client is returned in
+     * (file type TYPE_FILE). Other client and IO failures become DbException. The client is returned in
      * every case.
      */
     private void fillInRevisionInfo(SvnRevInfo revision, DiffTextCache diffTextCache) throws DbException {
@@ -1002,8 +1003,8 @@ public class DiffChangeSetProcessor {
                 Logs.APP_LOG.debug("Exception getting Info for fill in rev - probably a symbolic link", e);
             }
             if (info != null) {
-                revision.setFileType(info.getKind() == NodeKind.dir ? 2 : 1);
-                if (revision.getFileType() == 1) {
+                revision.setFileType(info.getKind() == NodeKind.dir ? FileRevision.TYPE_DIR : FileRevision.TYPE_FILE);
+                if (revision.getFileType() == FileRevision.TYPE_FILE) {
                     RevInfoKey key = revision.getRevInfoKey();
                     int lineCount = getFileLineCount(key, diffTextCache, revision);
                     revision.setLineCount(lineCount);
@@ -1145,7 +1146,7 @@ public class DiffChangeSetProcessor {
                 ChangePath bestChange = context.getMostSpecificChange(parentPath);
                 if (bestChange == null) {
                     SvnRevInfo dir = createFileRevision(context, parentPath);
-                    dir.setFileType(2);
+                    dir.setFileType(FileRevision.TYPE_DIR);
                     insertNewRevision(context, dir, null);
                 }
             }

@@ -6,6 +6,7 @@ import com.evbevex.fisheye.logging.Logs;
 import com.evbevex.fisheye.rep.ChangeSet;
 import com.evbevex.fisheye.rep.CommonProperties;
 import com.evbevex.fisheye.rep.DbException;
+import com.evbevex.fisheye.rep.FileRevision;
 import com.evbevex.fisheye.rep.RepositoryClientException;
 import com.evbevex.fisheye.rep.RepositoryScanner;
 import com.evbevex.fisheye.rep.RepositoryStatus;
@@ -229,11 +230,11 @@ public class SvnRepositoryScanner extends RepositoryScanner<LogMessage> {
 
                         // See if it is a file with contents that can be exported
                         boolean doExport = true;
-                        // Skips missing, binary and dead revisions, any file type other than 1,
+                        // Skips missing, binary and dead revisions, any file type other than TYPE_FILE,
                         // and svn:special entries, so only ordinary file content is exported.
                         if (revision == null || revision.isBinary() || revision.isDead()) {
                             doExport = false;
-                        } else if (revision.getFileType() != 1) {
+                        } else if (revision.getFileType() != FileRevision.TYPE_FILE) {
                             doExport = false;
                         } else if (revision.getProperties().containsKey("svn:special")) {
                             doExport = false;

@@ -35,7 +35,7 @@ public class SvnRevInfo extends CommonFileRevision {
     }
 
     public boolean isFile() {
-        return getFileType() == 1;
+        return getFileType() == TYPE_FILE;
     }
 
     public Map<String, String> getProperties() {

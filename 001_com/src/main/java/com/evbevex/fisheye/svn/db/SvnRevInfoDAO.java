@@ -8,6 +8,7 @@ import com.evbevex.fisheye.infinitydb.InfinityDbUtil;
 import com.evbevex.fisheye.rep.AncestorLink;
 import com.evbevex.fisheye.rep.ChangeSet;
 import com.evbevex.fisheye.rep.DbException;
+import com.evbevex.fisheye.rep.FileRevision;
 import com.evbevex.fisheye.rep.RevInfoKey;
 import com.evbevex.fisheye.rep.impl.CommonDirInfoDAO;
 import com.evbevex.fisheye.rep.impl.CommonRevInfoDAO;
@@ -110,7 +111,7 @@ public class SvnRevInfoDAO {
                     InfinityDbUtil.insert(db, _Cu.alloc().append(E_SVN_PROPS).append(revid).append(property.getKey()).append(property.getValue()));
                 }
             }
-            if (revInfo.getFileType() == 2) {
+            if (revInfo.getFileType() == FileRevision.TYPE_DIR) {
                 // a directory is listed as one even while it holds no files
                 dirDao.addDirToParent(revInfo.getPath());
                 new EavEntityCu(db, CommonSchema.DirInfo.ENTITY, pathId).createPK();
