@@ -206,8 +206,8 @@ public class ChangelogServlet extends BaseAction {
         final Path lpath = getPathInfo().getLocalPath();
 
 
-        int changesetsPerPage = 30;
-        int filesPerChangeset = 5;
+        int changesetsPerPage = UserProfile.DEFAULT_CHANGESETS_PER_PAGE;
+        int filesPerChangeset = UserProfile.DEFAULT_MAX_FILES_PER_CHANGESET;
         UserLogin user = AppConfig.getsConfig().getUserManager().getCurrentUser(getRequest());
         if (user != null) {
             try {
