@@ -79,9 +79,9 @@ public class AuthorPageAction extends BaseAction {
             String br = getPathInfo().getEngine().getRevisionCache().getFileHistory(new Path("")).getMainBranch();
             final BucketGraph bucketGraph = getPathInfo().getEngine().getBucketGraph();
 
-            CalculatedBucketGraphXY graphs = bucketGraph.getXYSeries(new ParameterSetRetrieve(new Path(""), br), 300);
+            CalculatedBucketGraphXY graphs = bucketGraph.getXYSeries(new ParameterSetRetrieve(new Path(""), br), AppConfig.MINICHART_WIDTH);
             final BufferedImage image
-                    = charter.renderPathHistoryImage(graphs, 300, 220,
+                    = charter.renderPathHistoryImage(graphs, AppConfig.MINICHART_WIDTH, AppConfig.MINICHART_HEIGHT,
                     null,
                     AppConfig.getUserTimeZone(getRequest())
                     , true, null);

@@ -304,7 +304,7 @@ public class ChangelogServlet extends BaseAction {
 
         long start = parseLongFromRequest("sstart", System.currentTimeMillis());
         long end = parseLongFromRequest("send", System.currentTimeMillis());
-        Dimension d = ParamUtils.getDimension(getRequest(), 300, 220);
+        Dimension d = ParamUtils.getDimension(getRequest(), AppConfig.MINICHART_WIDTH, AppConfig.MINICHART_HEIGHT);
 
         LineCountChartLine chart = new LineCountChartLine();
 

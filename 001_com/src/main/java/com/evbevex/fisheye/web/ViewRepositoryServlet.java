@@ -130,7 +130,7 @@ public class ViewRepositoryServlet extends BaseAction {
         // The content type must be set before renderLineGraph writes the PNG bytes.
         resp.setContentType(LineCountChartUtils.getImageContentType());
         // convert to graph svr params
-        Dimension d = ParamUtils.getDimension(req, 300, 220);
+        Dimension d = ParamUtils.getDimension(req, AppConfig.MINICHART_WIDTH, AppConfig.MINICHART_HEIGHT);
         Timer t = new Timer("'" + getRequest().getRequestURI() + "' doLineGraph:");
         params.setNoData(renderLineGraph(true, d, lpath).noGraphData());
         t.end();
@@ -138,7 +138,7 @@ public class ViewRepositoryServlet extends BaseAction {
 
     private void doImageMap(Path lpath, HttpServletRequest req, HttpServletResponse resp) throws DbException, IOException {
         Logs.APP_LOG.debug(req.getRequestURI() + "?" + req.getQueryString());
-        Dimension d = ParamUtils.getDimension(req, 300, 220);
+        Dimension d = ParamUtils.getDimension(req, AppConfig.MINICHART_WIDTH, AppConfig.MINICHART_HEIGHT);
         // The name is escaped because it is written into the image map markup sent to the client.
         String name = escapeHtml(req.getParameter("imageMap"));
 
