@@ -198,7 +198,7 @@ public class HibernateUtil {
     }
 
     public static void closeSession() throws HibernateException {
-        Session s = (Session) threadSession.get();
+        Session s = threadSession.get();
         if (s != null) {
             s.close();
 
@@ -230,7 +230,7 @@ public class HibernateUtil {
      * returned by currentSession()
      */
     public static void beginTransaction() {
-        Transaction tx = (Transaction) threadTransaction.get();
+        Transaction tx = threadTransaction.get();
         // An unfinished transaction is reused, so a nested begin joins the outer transaction
         // instead of starting another.
         if (tx == null || tx.wasCommitted() || tx.wasRolledBack()) {
@@ -243,7 +243,7 @@ public class HibernateUtil {
      * commits the current transaction; on failure rolls back and closes the session
      */
     public static void commitTransaction() {
-        Transaction tx = (Transaction) threadTransaction.get();
+        Transaction tx = threadTransaction.get();
         try {
             // On commit failure the transaction is rolled back, the session closed and the
             // exception rethrown. The thread's slot is cleared in every case.
@@ -268,7 +268,7 @@ public class HibernateUtil {
      * rolls back the current transaction
      */
     public static void rollbackTransaction() {
-        Transaction tx = (Transaction) threadTransaction.get();
+        Transaction tx = threadTransaction.get();
         try {
             // Does nothing when there is no transaction or it already finished, so it can sit in a
             // finally after a commit.
@@ -338,7 +338,7 @@ public class HibernateUtil {
      * If this thread does *not* currently have a DB transaction running then start one on this thread.
      */
     public static void ensureTransaction() {
-        Transaction tx = (Transaction) threadTransaction.get();
+        Transaction tx = threadTransaction.get();
 
         // Checks isActive instead of the committed and rolled-back flags used by beginTransaction.
         if (tx == null || !tx.isActive()) {
