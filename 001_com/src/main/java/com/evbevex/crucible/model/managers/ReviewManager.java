@@ -653,7 +653,7 @@ public class ReviewManager {
         for (Object permaId : permaIds) {
             Object[] objects = (Object[]) permaId;
             // A review with several perma ids keeps the last one returned.
-            RowDetail rd = (RowDetail) reviewDetails.get((Integer) objects[0]);
+            RowDetail rd = reviewDetails.get((Integer) objects[0]);
             rd.setPermaId("" + objects[1] + "-" + objects[2]);
         }
         List authmod = ReviewManager.getReviewAuthorModerators(null, true);
@@ -661,7 +661,7 @@ public class ReviewManager {
             Object[] objects = (Object[]) anAuthmod;
             // A review with several authors or moderators yields one row per pair, and the last
             // pair returned wins.
-            RowDetail rd = (RowDetail) reviewDetails.get((Integer) objects[0]);
+            RowDetail rd = reviewDetails.get((Integer) objects[0]);
             rd.setAuthor((CrucibleUser) objects[1]);
             rd.setModerator((CrucibleUser) objects[2]);
         }
