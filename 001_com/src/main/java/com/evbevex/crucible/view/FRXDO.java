@@ -300,7 +300,7 @@ public class FRXDO {
     }
 
     private boolean isDetailSetTrue(String detail) {
-        String value = (String) frx.getFileRevision().getDetails().get(detail);
+        String value = frx.getFileRevision().getDetails().get(detail);
         // Only the exact string "true" counts. A missing detail or any other value gives false.
         return value != null && value.equals("true");
     }

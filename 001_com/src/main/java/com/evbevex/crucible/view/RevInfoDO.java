@@ -148,7 +148,7 @@ public class RevInfoDO {
             selectedRev = cruRev;
 
             // attach the reviews associated with this revision
-            String br = (String) cruRev.getDetails().get("branch");
+            String br = cruRev.getDetails().get("branch");
             // A revision with no branch detail goes under the "" key, the same key the brief
             // history uses.
             if (br == null) br = "";

@@ -176,8 +176,8 @@ public abstract class Source
 
     private int compareBranch(CrucibleRevision dfr1, CrucibleRevision dfr2)
     {
-        String branch1 = (String) dfr1.getDetails().get("branch");
-        String branch2 = (String) dfr2.getDetails().get("branch");
+        String branch1 = dfr1.getDetails().get("branch");
+        String branch2 = dfr2.getDetails().get("branch");
         // Reference equality covers both-null and the same instance. Equal strings held in
         // different instances fall through to compareTo, which also returns 0.
         if (branch1 == branch2)
