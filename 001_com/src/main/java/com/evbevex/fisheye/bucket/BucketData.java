@@ -39,7 +39,7 @@ public class BucketData implements Comparable<BucketData> {
 	}
 
 	BucketDataElement getBucketData(int bucket) {
-		return (BucketDataElement) data.get(bucket);
+		return data.get(bucket);
 	}
 
 	/**

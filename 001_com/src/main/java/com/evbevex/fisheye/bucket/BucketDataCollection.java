@@ -44,12 +44,12 @@ public class BucketDataCollection {
     }
 
     BucketData get(String key) {
-        return (BucketData) data.get(key);
+        return data.get(key);
     }
 
     public void add(String key, int bucket, int linecount, int revcount) {
         if (!data.containsKey(key)) data.put(key, new BucketData(key));
-        ((BucketData) data.get(key)).add(bucket, linecount, revcount);
+        data.get(key).add(bucket, linecount, revcount);
     }
 
     public int getFirstBucket() {
@@ -111,7 +111,7 @@ public class BucketDataCollection {
             // which series are kept.
             for (int i = numNotOther; i < sortVals.size(); i++) {
                 key = sortVals.get(i).key;
-                otherData.addAllValues((BucketData) data.get(key));
+                otherData.addAllValues(data.get(key));
             }
         }
         sortVals = sortVals.subList(0, numNotOther);
@@ -121,7 +121,7 @@ public class BucketDataCollection {
 
         for (SortValue sortVal : sortVals) {
             key = sortVal.key;
-            newData.add((BucketData) data.get(key));
+            newData.add(data.get(key));
         }
         if (otherData != null) newData.add(otherData);
         return newData;
@@ -159,7 +159,7 @@ public class BucketDataCollection {
             BucketData bucketData;
             for (Iterator iterator = data.keySet().iterator(); iterator.hasNext();) {
                 oldKey = (String) iterator.next();
-                bucketData = (BucketData) data.get(oldKey);
+                bucketData = data.get(oldKey);
                 data.remove(oldKey);
                 bucketData.setLabel(newName);
                 data.put(newName, bucketData);
@@ -169,7 +169,7 @@ public class BucketDataCollection {
 
     public BucketData getFirst() {
         if (data.size() > 0) {
-            return (BucketData) data.get(data.firstKey());
+            return data.get(data.firstKey());
         } else {
             return null;
         }
