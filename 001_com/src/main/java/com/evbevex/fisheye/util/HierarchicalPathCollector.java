@@ -28,7 +28,7 @@ public class HierarchicalPathCollector {
         mPaths.add(p);
 
         Path dir = p.getParent();
-        List<Path> dirList = (List<Path>) mDirs.get(dir);
+        List<Path> dirList = mDirs.get(dir);
 
         if (dirList == null) {
             dirList = new LinkedList<Path>();
