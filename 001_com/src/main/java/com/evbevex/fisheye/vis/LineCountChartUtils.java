@@ -140,7 +140,7 @@ public class LineCountChartUtils {
         float x = getHue(newLabel, letters);
         // Color.getHSBColor uses only the fractional part of hue. For "AB" at age 0, x is about
         // 2.4056, hue is about 2.3254, and the effective hue is 0.3254.
-        float hue = (float) (x * 348 + age * 0.1f) / 360f;
+        float hue = (x * 348 + age * 0.1f) / 360f;
         float saturation = (age + 155f) / 256f;
         float brightness = (192f - age) / 256f;
         return Color.getHSBColor(hue, .95f, .95f);
