@@ -267,7 +267,7 @@ public class ActionDispatcherServlet extends HttpServlet {
 
                     // Each action in the chain sets its own Last-Modified and can stop the chain
                     // with a 304.
-                    action = (BaseAction) action.processRequest(baseParams);
+                    action = action.processRequest(baseParams);
                 }
             }
         } catch (DbException e) {
