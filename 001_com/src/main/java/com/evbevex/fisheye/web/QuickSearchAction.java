@@ -201,9 +201,8 @@ public class QuickSearchAction extends BaseAction {
 
         // changesets
         List jsonChangesets = new ArrayList();
-        for (QuickSearchMatch revision : changesets) {
+        for (QuickSearchMatch match : changesets) {
             Map hitMap = new HashMap();
-            QuickSearchMatch match = revision;
             hitMap.put("href", "/changelog/" + jspParams.getRepname() + "/" + "?cs=" + match.getCsid());
             hitMap.put("className", "quick-search-cs");
             hitMap.put("name", match.getCsid() + ": " + match.getCommentRaw());
