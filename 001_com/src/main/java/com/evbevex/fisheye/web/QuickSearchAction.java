@@ -177,11 +177,11 @@ public class QuickSearchAction extends BaseAction {
 
         // branches
         List jsonBranches = new ArrayList();
-        for (QuickSearchMatch branche : branches) {
+        for (QuickSearchMatch branch : branches) {
             Map hitMap = new HashMap();
-            hitMap.put("href", "/browse/~br=" + branche.getBranchRaw() + "/" + jspParams.getRepname() + "/");
+            hitMap.put("href", "/browse/~br=" + branch.getBranchRaw() + "/" + jspParams.getRepname() + "/");
             hitMap.put("className", "quick-search-branch");
-            hitMap.put("name", branche.getBranchRaw());
+            hitMap.put("name", branch.getBranchRaw());
             hitMap.put("icon", "");
             jsonBranches.add(hitMap);
         }
