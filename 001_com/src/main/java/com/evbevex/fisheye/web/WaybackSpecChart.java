@@ -55,13 +55,13 @@ public class WaybackSpecChart extends WaybackSpec {
      * getObject.
      */
     public enum Params {
-        CHARTTYPE("charttype", "wbtype", new ParamValue().getClass()),
-        STACKTYPE("stacktype", "wbstack", new ParamValue().getClass()),
-        YAXISTYPE("yaxistype", "wbyaxis", new ParamValue().getClass()),
+        CHARTTYPE("charttype", "wbtype", ParamValue.class),
+        STACKTYPE("stacktype", "wbstack", ParamValue.class),
+        YAXISTYPE("yaxistype", "wbyaxis", ParamValue.class),
         DATE1("date1", "wbdate1", DateParam.class),
         DATE2("date2", "wbdate2", DateParam.class),
-        RENAME("rename", "wbrename", new ParamValue().getClass()),
-        MAXITEMS("maxitems", "wbmaxitems", new ParamValue().getClass()),
+        RENAME("rename", "wbrename", ParamValue.class),
+        MAXITEMS("maxitems", "wbmaxitems", ParamValue.class),
         AUTHORS("author", "wbauthors", StringListParam.class),
         EXTNS("extn", "wbextn", StringListParam.class);
 
@@ -87,7 +87,7 @@ public class WaybackSpecChart extends WaybackSpec {
                     Logs.APP_LOG.debug("Could not parse to integer maxItems value " + string);
                     return null;
                 }
-            } else if(type == new ParamValue().getClass()) {
+            } else if(type == ParamValue.class) {
                 return string;
             } else if(type == DateParam.class) {
                 try {
