@@ -78,7 +78,7 @@ public abstract class LRUCache<K, V> {
          * Only this method and put() report removals. A plain remove() is inherited and sends no
          * notification.
          */
-        public Node<LRUCacheReference<V>> remove_2(K key)
+        public Node<LRUCacheReference<V>> removeAndNotify(K key)
         {
            Node<LRUCacheReference<V>> value = super.remove(key);
            if (mListener != null && value != null) {
@@ -186,7 +186,7 @@ public abstract class LRUCache<K, V> {
         {
             // A get() already holding the removed node still finishes, but its value is no longer
             // cached.
-            mMap.remove_2(key);
+            mMap.removeAndNotify(key);
         }
     }
 
