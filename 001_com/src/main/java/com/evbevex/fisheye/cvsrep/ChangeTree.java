@@ -630,7 +630,7 @@ public class ChangeTree {
             throws DiffTextException {
         List<RevisionEdge> ret = new LinkedList<RevisionEdge>();
         Revision to = targetRev;
-        Revision from = to.getBranchPointRevision2();
+        Revision from = to.getBranchPointRevision();
         // Climbs through branch points until a revision is its own branch point or its branch
         // point has a number count of one or less.
         while (!to.equals(from) && from.getNumCount() > 1) {
@@ -643,7 +643,7 @@ public class ChangeTree {
             // Prepending keeps the edges ordered from the lowest branch up.
             ret.add(0, branchEdge);
             to = from;
-            from = to.getBranchPointRevision2();
+            from = to.getBranchPointRevision();
         }
         return ret;
     }

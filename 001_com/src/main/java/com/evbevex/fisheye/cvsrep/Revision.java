@@ -37,7 +37,7 @@ public class Revision implements Comparable<Revision> {
     /**
      * The revision a branch revision grew from: 1.2 for 1.2.2.5. A trunk revision is its own.
      */
-    public Revision getBranchPointRevision2() {
+    public Revision getBranchPointRevision() {
         return nums.length <= 2 ? this : new Revision(nums, nums.length - 2);
     }
 

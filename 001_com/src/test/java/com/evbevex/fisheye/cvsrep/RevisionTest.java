@@ -12,8 +12,8 @@ public class RevisionTest {
         assertTrue(new Revision("1.2").compareTo(branch) < 0);
         assertTrue(branch.compareTo(new Revision("1.3")) < 0);
         assertTrue(new Revision("1.9").compareTo(new Revision("1.10")) < 0);
-        assertEquals(new Revision("1.2"), branch.getBranchPointRevision2());
-        assertEquals(new Revision("1.3"), new Revision("1.3").getBranchPointRevision2());
+        assertEquals(new Revision("1.2"), branch.getBranchPointRevision());
+        assertEquals(new Revision("1.3"), new Revision("1.3").getBranchPointRevision());
         assertEquals(3, branch.commonPrefixCount(new Revision("1.2.2.1")));
     }
 }
