@@ -652,10 +652,10 @@ public class ChangeTree {
         Set<RevisionEdge> outgoingEdges = mFromEdgeMap.get(fromRev);
         for (RevisionEdge outgoingEdge : outgoingEdges) {
             final Revision to = outgoingEdge.getTo();
-            final int commmonPrefixCount = to.commonPrefixCount(toRev);
+            final int commonPrefixCount = to.commonPrefixCount(toRev);
             // Picks the edge whose target shares more leading numbers with toRev than fromRev has
             // in all, which is the edge into toRev's branch.
-            if (commmonPrefixCount >= fromRev.getNumCount() + 1) {
+            if (commonPrefixCount >= fromRev.getNumCount() + 1) {
                 return outgoingEdge;
             }
         }
