@@ -59,11 +59,11 @@ public class FisheyeSupportUtility {
             File logs = AppConfig.getLogDir();
 
             // The pattern needs a suffix after ".log.", so it matches names such as fisheye.log.1.
-            File[] fileza = logs.listFiles((FileFilter) new RegexFileFilter("^fisheye.*\\.log\\..*"));
+            File[] files = logs.listFiles((FileFilter) new RegexFileFilter("^fisheye.*\\.log\\..*"));
 
-            for (int i = 0; i < fileza.length; i++) {
+            for (int i = 0; i < files.length; i++) {
                 // Log entries go under var/log in the archive, mirroring the instance layout.
-                zipper.add(new Path("var/log/" + fileza[i].getName()), fileza[i]);
+                zipper.add(new Path("var/log/" + files[i].getName()), files[i]);
             }
 
             File fisheyeOut = new File(logs.getAbsolutePath(), "fisheye.out");

@@ -90,11 +90,11 @@ public class SupportMultipartBuilder {
             list.addAll(getPluginConfFiles(fisheye_inst));
         }
         ByteArrayOutputStream myout = extractZippedBytes(list);
-        ByteArrayInputStream bytezIn = new ByteArrayInputStream(myout.toByteArray());
+        ByteArrayInputStream zipIn = new ByteArrayInputStream(myout.toByteArray());
         // Local time to the minute, so two bundles built in the same minute get the same name.
         DateFormat format = new SimpleDateFormat("yyyy-MM-dd-HH-mm");
         String supportAttachmentFileName = "fisheye_support-" + format.format(new Date()) + ".zip";
-        Multipart multipart = makeMultipart(email, bytezIn, supportAttachmentFileName);
+        Multipart multipart = makeMultipart(email, zipIn, supportAttachmentFileName);
         return multipart;
     }
 
@@ -131,13 +131,13 @@ public class SupportMultipartBuilder {
         File f = new File(fisheye_inst, "var/log/");
         // Matches only rotated names with text after ".log.", such as "fisheye.log.1"; a bare
         // "fisheye.log" is not picked up.
-        File[] fileza = f.listFiles((java.io.FileFilter) new RegexFileFilter("^fisheye.*\\.log\\..*"));
+        File[] files = f.listFiles((java.io.FileFilter) new RegexFileFilter("^fisheye.*\\.log\\..*"));
         // Null when the directory is missing or cannot be listed.
-        if (fileza == null) {
+        if (files == null) {
             return new ArrayList();
         }
         // Newest first by modification time, so the limit below keeps the most recent.
-        Arrays.sort(fileza, new Comparator() {
+        Arrays.sort(files, new Comparator() {
 
             public int compare(Object o, Object o2) {
                 long l = ((File) o2).lastModified();
@@ -146,22 +146,22 @@ public class SupportMultipartBuilder {
             }
         });
 
-        List filez = new ArrayList();
+        List resources = new ArrayList();
 
         // log limited to last six fisheye logs
-        for (int i = 0; i < fileza.length && i < 6; i++) {
+        for (int i = 0; i < files.length && i < 6; i++) {
 
             // ready to add in zip
-            FileSystemResource o = new FileSystemResource(fileza[i]);
-            filez.add(o);
+            FileSystemResource o = new FileSystemResource(files[i]);
+            resources.add(o);
 
         }
         // Added after the rotated logs and not counted against the six.
         File fisheyeOut = new File(fisheye_inst, "var/log/fisheye.out");
         if (fisheyeOut != null && fisheyeOut.exists()) {
-            filez.add(new FileSystemResource(fisheyeOut));
+            resources.add(new FileSystemResource(fisheyeOut));
         }
-        return filez;
+        return resources;
     }
 
     /**
@@ -169,17 +169,17 @@ public class SupportMultipartBuilder {
      */
     public List getPluginConfFiles(String fisheye_inst) {
         File plugins = new File(fisheye_inst, "var/plugins/user");
-        File[] fileza = plugins.listFiles((java.io.FileFilter) new RegexFileFilter(".*\\.config"));
-        if (fileza == null) {
+        File[] files = plugins.listFiles((java.io.FileFilter) new RegexFileFilter(".*\\.config"));
+        if (files == null) {
             return new ArrayList();
         }
-        List filez = new ArrayList();
+        List resources = new ArrayList();
 
-        for (int i = 0; i < fileza.length; i++) {
-            FileSystemResource o = new FileSystemResource(fileza[i]);
-            filez.add(o);
+        for (int i = 0; i < files.length; i++) {
+            FileSystemResource o = new FileSystemResource(files[i]);
+            resources.add(o);
         }
-        return filez;
+        return resources;
     }
 
 
