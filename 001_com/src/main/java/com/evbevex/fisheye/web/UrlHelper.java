@@ -174,10 +174,10 @@ public class UrlHelper {
                 Object val = mParams.get(key);
                 if (val instanceof List) {
                     List l = (List) val;
-                    for (Object val2 : l) {
+                    for (Object item : l) {
                         buf.append(sep);
                         buf.append(ExpressionUtil.urlEncode(key));
-                        buf.append("=").append(ExpressionUtil.urlEncode(val2.toString()));
+                        buf.append("=").append(ExpressionUtil.urlEncode(item.toString()));
                         sep = "&";
                     }
                 } else {
