@@ -676,8 +676,8 @@ public class ReviewManager {
             reviewDetails.get((Integer) objects[0]).setCompletedCount((Long) objects[1]);
         }
         List reviews = ReviewManager.getReviewAndFrxCount(null, true);
-        for (Object review1 : reviews) {
-            Object[] review = (Object[]) review1;
+        for (Object row : reviews) {
+            Object[] review = (Object[]) row;
             reviewDetails.get((Integer) review[0]).setFileCount((Long) review[1]);
         }
 
