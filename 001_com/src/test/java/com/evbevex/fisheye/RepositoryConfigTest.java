@@ -1,18 +1,29 @@
 package com.evbevex.fisheye;
 
+import com.evbevex.fisheye.config.RepositoryManager;
+import com.evbevex.fisheye.config.RootConfig;
 import com.evbevex.fisheye.config1.LinkerSimpleType;
 import com.evbevex.fisheye.config1.LinkerType;
+import com.evbevex.fisheye.io.IOHelper;
 import com.evbevex.fisheye.syntax.Linker;
 import com.evbevex.fisheye.syntax.Region;
 import com.evbevex.fisheye.syntax.RegionList;
 import com.evbevex.fisheye.syntax.SyntaxDefinition;
 
+import java.io.File;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 public class RepositoryConfigTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void configuredLinkerTurnsMatchingWordsIntoLinks() {
@@ -38,5 +49,23 @@ public class RepositoryConfigTest {
 
         simple.setRegex("bug(");
         assertSame(SyntaxDefinition.PASS_THRU, RepositoryConfig.parseCommentFormatter(cfg));
+    }
+
+    @Test
+    public void repositoryIncludeTreeIsNotWidenedByTheDefaultsButDefaultExcludesStillApply() throws Exception {
+        File config = tmp.newFile("config.xml");
+        IOHelper.copyStringToFile("<config version=\"1.0\" control-bind=\"127.0.0.1:0\">"
+                + "<web-server><http bind=\"127.0.0.1:0\"/></web-server><api enabled=\"true\"/>"
+                + "<repository-defaults><linker/><allow><include tree=\"trunk\"/><exclude pattern=\"**/*.tmp\"/></allow></repository-defaults>"
+                + "<repository name=\"rep\"><svn url=\"file:///nonexistent\"/><allow><include tree=\"branches\"/></allow></repository></config>", config);
+        RootConfig cfg = new RootConfig();
+        cfg.load(config);
+        RepositoryManager reps = new RepositoryManager();
+        reps.load(cfg.getConfig());
+
+        AllowRules rules = reps.getRepository("rep").getCfg().getAllowRules();
+        assertTrue(rules.isAllowed(new Path("branches/b1/a.txt")));
+        assertFalse(rules.isAllowed(new Path("trunk/a.txt")));
+        assertFalse(rules.isAllowed(new Path("branches/b1/notes.tmp")));
     }
 }
