@@ -496,6 +496,11 @@ public class BrowseJobsTest {
     }
 
     @Test
+    public void quickSearchForLinkCarriesTheTermEncoded() throws Exception {
+        assertPage(get("/qsearch/rep?type=ajax&q=two%26three"), "\"/qsearch/rep/?q=two%26three\"");
+    }
+
+    @Test
     public void changelogAndItsRss() throws Exception {
         assertPage(get("/changelog/rep"), "second change", "first import");
         assertPage(get("/changelog/~rss,feedspan=52w/rep/rss.xml"), "<rss", "second change");
@@ -539,6 +544,13 @@ public class BrowseJobsTest {
         assertDrawn(getBody("/chart/rep/src?image=1"));
         assertDrawn(getBody("/chart/~charttype=Pie,stacktype=Author/rep/src?image=1"));
         assertDrawn(getBody("/browse/rep/src?linegraph=1"));
+    }
+
+    @Test
+    public void chartPageListsTheSelectedNoExtensionOptionOnce() throws Exception {
+        String page = get("/chart/~extn=__NO_EXTENSION__/rep/src");
+        assertPage(page, "<option value=\"__NO_EXTENSION__\" selected>None</option>");
+        assertEquals(page, 1, page.split("value=\"__NO_EXTENSION__\"").length - 1);
     }
 
     @Test
