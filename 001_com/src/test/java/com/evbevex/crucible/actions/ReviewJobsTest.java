@@ -329,6 +329,17 @@ public class ReviewJobsTest {
     }
 
     @Test
+    public void aReviewIsCreatedWithoutAnyChangeset() throws Exception {
+        String permaId = run("ann", CreateReviewFromChangesetAction.class, a -> {
+            a.setProjectKey(DefaultProjectManager.DEFAULT_PROJECT_KEY);
+            a.setRepo("rep");
+        }, "done").getPermaId();
+        Review review = review(permaId);
+        assertTrue(review.getFrxs().isEmpty());
+        assertEquals("ann", review.getAuthor().getUserName());
+    }
+
+    @Test
     public void createReviewFromAChangesetOfTheScannedRepository() throws Exception {
         Review review = createReview();
         assertEquals("second change", review.getName());
@@ -417,6 +428,26 @@ public class ReviewJobsTest {
     }
 
     @Test
+    public void aReplyToACommentTakenOutWithItsFileIsRefusedAndNotSaved() throws Exception {
+        final Review review = createReview();
+        final RevisionCommentAjaxAction rca = run("ann", RevisionCommentAjaxAction.class, a -> {
+            a.setReviewid(review.getId());
+            a.setFrxId(review.getFrxs().iterator().next().getId());
+            a.setToLineRange("1");
+            a.setNewText("the first line is wrong");
+        }, "success");
+        assertPage(get("ann", "/cru/editRevisionsAjax.do?sourceName=rep&command=removeAll&reviewid=" + review.getId()), "{\"worked\": true");
+        // rob replies from the page he loaded before the file was taken out
+        ReplyAjaxAction late = run("rob", ReplyAjaxAction.class, a -> {
+            a.setReviewid(review.getId());
+            a.setReplyToId(rca.getComment().getId());
+            a.setNewText("late reply");
+        }, "error");
+        assertEquals("Can't find the comment you are replying to, it may have been deleted.", late.getErrorMsg());
+        assertEquals(0, inTx(() -> CommentManager.getReviewComments(ReviewManager.getReviewById(review.getId()), null, null, null, null)).size());
+    }
+
+    @Test
     public void moveToClosedAndListByFilter() throws Exception {
         final Review review = createReview();
         stateAction("ann", review, "action:approveReview", "action:approveReview");
@@ -432,6 +463,26 @@ public class ReviewJobsTest {
                 listed |= row.getPermaId().equals(review.getPermaId());
             }
             assertTrue(listed);
+        }, "success");
+    }
+
+    @Test
+    public void aCustomFilterRestoredFromTheSessionKeepsItsCompletion() throws Exception {
+        final String blankId = run("ann", CreateBlankReviewAction.class, a -> { }, "done").getPermaId();
+        final Review review = createReview();
+        run("ann", ReviewQueryAction.class, a -> {
+            a.setFilter("custom");
+            a.setComplete("complete");
+            a.execute();
+            // the listed search is kept in the session; the list is then opened again with no filter given
+            a.getFilteredReviewDetails();
+            ReviewQueryAction again = (ReviewQueryAction) SpringContext.createComponent(ReviewQueryAction.class);
+            again.execute();
+            List<String> listed = new ArrayList<String>();
+            for (RowDetail row : again.getFilteredReviewDetails()) {
+                listed.add(row.getPermaId());
+            }
+            assertTrue(listed.toString(), listed.contains(blankId) && !listed.contains(review.getPermaId()));
         }, "success");
     }
 
@@ -595,6 +646,13 @@ public class ReviewJobsTest {
     }
 
     @Test
+    public void aReviewerNameOfNoUserIsSkippedAndTheKnownOnesAdded() throws Exception {
+        final Review review = createReview();
+        assertPage(get("ann", "/cru/editDetails.do?command=save&reviewers=rob&reviewers=nobody&reviewers=otto&reviewid=" + review.getId()), "{\"worked\": true");
+        assertPage(get("ann", "/cru/editDetails.do?reviewid=" + review.getId()), "value=\"rob\" checked", "value=\"otto\" checked");
+    }
+
+    @Test
     public void theFilesPickerListsSearchResultsAndSubfoldersAndChoosesTheRepository() throws Exception {
         final Review review = createReview();
         String files = "/cru/editSearch.do?actionPathInfo=%2Frep&reviewid=" + review.getId();
@@ -726,6 +784,13 @@ public class ReviewJobsTest {
         String bytes = get("ann", raw.group(1));
         assertPage(bytes);
         assertTrue(bytes, bytes.endsWith("\r\n\r\n\0\1bytes"));
+    }
+
+    @Test
+    public void rawContentOfAnIdBeyondIntRangeIsNotFound() throws Exception {
+        Review review = createReview();
+        String page = get("ann", "/uar/cru/rawContent.do?reviewid=" + review.getId() + "&actionPathInfo=/99999999999");
+        assertTrue(page, page.startsWith("HTTP/1.1 404"));
     }
 
     /**
