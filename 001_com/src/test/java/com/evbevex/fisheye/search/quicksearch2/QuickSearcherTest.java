@@ -40,11 +40,15 @@ public class QuickSearcherTest {
         }
     }
 
-    private List<QuickSearchMatch> quick(final String q) throws Exception {
+    private List<QuickSearchMatch> quick(String q) throws Exception {
+        return quick(q, null, null);
+    }
+
+    private List<QuickSearchMatch> quick(final String q, final String page, final String perPage) throws Exception {
         final List<QuickSearchMatch> matches = new ArrayList<QuickSearchMatch>();
         engine.getLuceneConnection().withAllReaders(new LuceneConnection.ReaderActionN() {
             public void perform(EnumMap<LuceneIndexes, IndexReader> readers) throws IOException, DbException {
-                QuickSearchParams params = new QuickSearchParams(new Path(), q, null, true, null, null);
+                QuickSearchParams params = new QuickSearchParams(new Path(), q, null, true, page, perPage);
                 matches.addAll(new QuickSearcher(readers, engine).search(params).getMatches());
             }
         });
@@ -87,6 +91,23 @@ public class QuickSearcherTest {
         assertEquals("bob", byContent.get(0).getAuthorRaw());
         String contents = byContent.get(0).getChildren().get(0).getContentsFormatted()[0];
         assertTrue(contents, contents.matches(".*<[^>]+>three</.*"));
+    }
+
+    @Test
+    public void quickSearchPagesOnwardAndKeepsHitsOfEveryIndex() throws Exception {
+        engine = CvsRepositoryEngineTest.scannedEngine(tmp.getRoot());
+        List<QuickSearchMatch> page1 = quick("txt", "1", "1");
+        List<QuickSearchMatch> page2 = quick("txt", "2", "1");
+        assertEquals(page1.toString(), "mod/a.txt", page1.get(0).getPathRaw());
+        assertEquals(page2.toString(), 1, page2.size());
+        assertEquals("mod/b.txt", page2.get(0).getPathRaw());
+
+        // bob's change set and b.txt's content both score 1.0 at the top of their indexes
+        List<String> authors = new ArrayList<String>();
+        for (QuickSearchMatch m : quick("author:bob b b")) {
+            authors.add(m.getAuthorRaw());
+        }
+        assertTrue(authors.toString(), authors.contains("ann"));
     }
 
     @Test
