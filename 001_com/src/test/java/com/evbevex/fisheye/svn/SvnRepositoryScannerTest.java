@@ -226,6 +226,20 @@ public class SvnRepositoryScannerTest {
         assertEquals("", cache.getChangeSet("6").getAuthor());
     }
 
+    @Test
+    public void aRepositoryUrlBelowADirectoryWithASpaceIsScanned() throws Exception {
+        ISVNEditor e = editor("carol", "spaced");
+        e.addDir("a b", null, -1);
+        addFile(e, "a b/x.txt", "x\n");
+        e.closeDir();
+        close(e);
+        url = url.appendPath("a b", false);
+        RevisionCache cache = startEngine();
+        engine.scanNow();
+        assertEquals("", engine.getStatus().getEngineError());
+        assertEquals("carol", rev(cache, "x.txt", "5").getAuthor());
+    }
+
     private int search(String query) throws Exception {
         List<String> errors = new ArrayList<String>();
         FishQuery q = FishQuery.parse(query, errors);
