@@ -334,10 +334,11 @@ public class ReviewManager {
                 "from Review review join review.project proj " +
                 "where " +
                 "lower(proj.key) like :term " +
-                "and review.stateName <> '" + StateManager.INSTANCE.getDeadState().getName() + "' " +
+                "and review.stateName <> :dead " +
                 (grouper != null ? "group by " + grouper : "");
         Query q = session().createQuery(qstr);
         q.setString("term", "%" + term + "%");
+        q.setString("dead", StateManager.INSTANCE.getDeadState().getName());
         return q.list();
     }
 
