@@ -1,6 +1,7 @@
 package com.atlassian.crucible.spi.rpc;
 
 import com.atlassian.crucible.spi.services.FileData;
+import com.evbevex.fisheye.io.IOHelper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -59,14 +60,7 @@ public class FileDataImpl implements FileData
      */
     public void close()
     {
-        try
-        {
-            stream.close();
-        }
-        catch (IOException e)
-        {
-            // nothing more to do; the stored content is still deleted below
-        }
+        IOHelper.close(stream);
         item.delete();
     }
 }
