@@ -50,6 +50,21 @@ public class WaybackSpecChart extends WaybackSpec {
     }
 
     /**
+     * dateFormat is shared by all threads, so each use holds its lock.
+     */
+    private static String formatDate(Date date) {
+        synchronized (dateFormat) {
+            return dateFormat.format(date);
+        }
+    }
+
+    private static Date parseDate(String dateStr) throws ParseException {
+        synchronized (dateFormat) {
+            return dateFormat.parse(dateStr);
+        }
+    }
+
+    /**
      * display is the key in command strings and URLs, and wbString is the HTTP request parameter
      * name. type is both the holder class created by setParamValue and the selector for parsing in
      * getObject.
@@ -91,9 +106,7 @@ public class WaybackSpecChart extends WaybackSpec {
                 return string;
             } else if(type == DateParam.class) {
                 try {
-                    synchronized (dateFormat) {
-                        return dateFormat.parse(string);
-                    }
+                    return parseDate(string);
                 } catch (ParseException e) {
                     Logs.APP_LOG.error("Error parsing date string " + string, e);
                     return null;
@@ -151,9 +164,7 @@ public class WaybackSpecChart extends WaybackSpec {
          * still uses Date.toString.
          */
         protected String toUrlString(){
-            synchronized (dateFormat) {
-                return dateFormat.format(value);
-            }
+            return formatDate(value);
         }
     }
 
@@ -234,11 +245,7 @@ public class WaybackSpecChart extends WaybackSpec {
      */
     private void setDate(String dateStr, Params param) {
         try {
-            Date parsed;
-            synchronized (dateFormat) {
-                parsed = dateFormat.parse(dateStr);
-            }
-            setParamValue(param, parsed);
+            setParamValue(param, parseDate(dateStr));
         } catch (ParseException e) {
             Logs.APP_LOG.debug("Error formatting date string " + dateStr, e);
         }
@@ -463,9 +470,7 @@ public class WaybackSpecChart extends WaybackSpec {
     public String getDate1Str() {
         Date date = getParamValue(Params.DATE1);
         if(date != null){
-            synchronized (dateFormat) {
-                return dateFormat.format(date);
-            }
+            return formatDate(date);
         }else{
             return null;
         }
@@ -474,9 +479,7 @@ public class WaybackSpecChart extends WaybackSpec {
     public String getDate2Str() {
         Date date = getParamValue(Params.DATE2);
         if(date != null){
-            synchronized (dateFormat) {
-                return dateFormat.format(date);
-            }
+            return formatDate(date);
         }else{
             return null;
         }
