@@ -305,17 +305,26 @@ public class ReviewJobsTest {
      * ann's comment on the lines of the review's file, and rob's reply to it.
      */
     private static void commentAndReply(final Review review, final int frxId, final String lines, final String text, final String reply) throws Exception {
-        final RevisionCommentAjaxAction rca = run("ann", RevisionCommentAjaxAction.class, a -> {
+        reply(review, comment(review, frxId, lines, text), reply, "success");
+    }
+
+    /** ann comments on the lines of the review's file; returns the comment's id. */
+    private static Integer comment(final Review review, final int frxId, final String lines, final String text) throws Exception {
+        return run("ann", RevisionCommentAjaxAction.class, a -> {
             a.setReviewid(review.getId());
             a.setFrxId(frxId);
             a.setToLineRange(lines);
             a.setNewText(text);
-        }, "success");
-        run("rob", ReplyAjaxAction.class, a -> {
+        }, "success").getComment().getId();
+    }
+
+    /** rob replies to the comment, expecting the given result. */
+    private static ReplyAjaxAction reply(final Review review, final Integer commentId, final String text, String result) throws Exception {
+        return run("rob", ReplyAjaxAction.class, a -> {
             a.setReviewid(review.getId());
-            a.setReplyToId(rca.getComment().getId());
-            a.setNewText(reply);
-        }, "success");
+            a.setReplyToId(commentId);
+            a.setNewText(text);
+        }, result);
     }
 
     @Test
@@ -430,19 +439,10 @@ public class ReviewJobsTest {
     @Test
     public void aReplyToACommentTakenOutWithItsFileIsRefusedAndNotSaved() throws Exception {
         final Review review = createReview();
-        final RevisionCommentAjaxAction rca = run("ann", RevisionCommentAjaxAction.class, a -> {
-            a.setReviewid(review.getId());
-            a.setFrxId(review.getFrxs().iterator().next().getId());
-            a.setToLineRange("1");
-            a.setNewText("the first line is wrong");
-        }, "success");
+        Integer commentId = comment(review, review.getFrxs().iterator().next().getId(), "1", "the first line is wrong");
         assertPage(get("ann", "/cru/editRevisionsAjax.do?sourceName=rep&command=removeAll&reviewid=" + review.getId()), "{\"worked\": true");
         // rob replies from the page he loaded before the file was taken out
-        ReplyAjaxAction late = run("rob", ReplyAjaxAction.class, a -> {
-            a.setReviewid(review.getId());
-            a.setReplyToId(rca.getComment().getId());
-            a.setNewText("late reply");
-        }, "error");
+        ReplyAjaxAction late = reply(review, commentId, "late reply", "error");
         assertEquals("Can't find the comment you are replying to, it may have been deleted.", late.getErrorMsg());
         assertEquals(0, inTx(() -> CommentManager.getReviewComments(ReviewManager.getReviewById(review.getId()), null, null, null, null)).size());
     }
