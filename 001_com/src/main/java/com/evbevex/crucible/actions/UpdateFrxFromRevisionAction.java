@@ -46,6 +46,11 @@ public class UpdateFrxFromRevisionAction extends ReviewBaseAction implements Aja
         try {
             beginTx();
             FileRevisionExtraInfo frx = FRXManager.getById(frxid);
+            if (!getReview().equals(frx.getReview())) {
+                errorMsg = "The file revision " + frxid + " is not in review " + getReview().getPermaId();
+                worked = false;
+                return "error";
+            }
             frx.setFromRevision(newFromRevision);
             frxDO = makeFRXDO(frx);
             commitTx();

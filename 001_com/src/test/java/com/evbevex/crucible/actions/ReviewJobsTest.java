@@ -17,6 +17,7 @@ import com.evbevex.crucible.model.FileRevisionExtraInfo;
 import com.evbevex.crucible.model.Review;
 import com.evbevex.crucible.model.RevisionComment;
 import com.evbevex.crucible.model.managers.CommentManager;
+import com.evbevex.crucible.model.managers.FRXManager;
 import com.evbevex.crucible.model.managers.ReviewManager;
 import com.evbevex.crucible.model.managers.impl.DefaultProjectManager;
 import com.evbevex.crucible.notification.NotificationManager;
@@ -434,6 +435,27 @@ public class ReviewJobsTest {
             a.setNewText("me too");
         }, "error");
         assertEquals("Sorry you're not authorized to add a reply to this comment.", stranger.getErrorMsg());
+    }
+
+    @Test
+    public void aFileRevisionIsReComparedOnlyThroughItsOwnReview() throws Exception {
+        final Review mine = createReview();
+        final Review other = createReview();
+        final int frxId = other.getFrxs().iterator().next().getId();
+        final Integer from = inTx(() -> FRXManager.getById(frxId).getFromRevision().getId());
+        final Integer to = inTx(() -> FRXManager.getById(frxId).getFileRevision().getId());
+        run("ann", UpdateFrxFromRevisionAction.class, a -> {
+            a.setReviewid(mine.getId());
+            a.setFrxid(frxId);
+            a.setNewFromRevid(to);
+        }, "error");
+        assertEquals(from, inTx(() -> FRXManager.getById(frxId).getFromRevision().getId()));
+        run("ann", UpdateFrxFromRevisionAction.class, a -> {
+            a.setReviewid(other.getId());
+            a.setFrxid(frxId);
+            a.setNewFromRevid(to);
+        }, "success");
+        assertEquals(to, inTx(() -> FRXManager.getById(frxId).getFromRevision().getId()));
     }
 
     @Test
