@@ -421,14 +421,21 @@ public class ReviewJobsTest {
     }
 
     @Test
-    public void commentsWithoutTextOrRightAreRefused() throws Exception {
+    public void commentsWithoutTextOrRightOrOnAnotherReviewsFileAreRefused() throws Exception {
         final Review review = createReview();
+        final Review other = createReview();
         RevisionCommentAjaxAction empty = run("ann", RevisionCommentAjaxAction.class, a -> {
             a.setReviewid(review.getId());
             a.setFrxId(review.getFrxs().iterator().next().getId());
             a.setNewText("  ");
         }, "error");
         assertEquals("Your comment wasn't added because no text was provided.", empty.getErrorMsg());
+        run("ann", RevisionCommentAjaxAction.class, a -> {
+            a.setReviewid(review.getId());
+            a.setFrxId(other.getFrxs().iterator().next().getId());
+            a.setNewText("on a file of another review");
+        }, "error");
+        assertEquals(0, inTx(() -> CommentManager.getRevisionComments(ReviewManager.getReviewById(other.getId()))).size());
         ReplyAjaxAction stranger = run("otto", ReplyAjaxAction.class, a -> {
             a.setReviewid(review.getId());
             a.setReplyToId(1);

@@ -80,6 +80,11 @@ public class RevisionCommentAjaxAction extends BaseCommentAction implements Ajax
                 setErrorMsg("Sorry you're not authorized to add a comment to this review now.");
                 return ERROR;
             }
+            if (!getReview().equals(frx.getReview())) {
+                commitTx();
+                setErrorMsg("The file revision " + frx.getId() + " is not in review " + getReview().getPermaId());
+                return ERROR;
+            }
 
             comment = makeComment();
             if (comment == null) {
