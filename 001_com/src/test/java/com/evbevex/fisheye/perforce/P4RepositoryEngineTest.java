@@ -140,6 +140,8 @@ public class P4RepositoryEngineTest {
         SearchResults fixed = engine.getSearchManager().runQuery(FishQuery.parse("select revisions where p4:jobid = \"job1\"", errors), false);
         assertEquals(1, fixed.size());
         assertEquals(a2.getRevInfoKey(), fixed.iterateRevisions(0).next().getRevInfoKey());
+        SearchResults fixedLike = engine.getSearchManager().runQuery(FishQuery.parse("select revisions where p4:jobid =~ \"job.*\"", errors), false);
+        assertEquals(a2.getRevInfoKey(), fixedLike.iterateRevisions(0).next().getRevInfoKey());
 
         p4("carol", "edit //depot/main/a.txt text " + file("one\n"), "submit", "-d", "later", "-t", "1767272400");
         engine.scanNow();

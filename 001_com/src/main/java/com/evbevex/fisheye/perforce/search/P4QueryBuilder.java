@@ -44,9 +44,9 @@ public class P4QueryBuilder extends QueryBuilder {
      */
     public void visitP4FixesRegexClause(P4FixesRegexClause p4FixesRegexClause) {
         Pattern match = p4FixesRegexClause.getMatch();
-        // The pattern runs against E_NAMES, and results are taken through I_JOBID_TO_REVID, the
-        // same table the exact-job clause uses.
-        setQuery(new RegexQuery3(P4Schema.E_NAMES, P4Schema.I_JOBID_TO_REVID, match));
+        // The pattern runs against the job names in E_JOBS, and results are taken through
+        // I_JOBID_TO_REVID, the same table the exact-job clause uses.
+        setQuery(new RegexQuery3(P4Schema.E_JOBS, P4Schema.I_JOBID_TO_REVID, match));
     }
 
 
