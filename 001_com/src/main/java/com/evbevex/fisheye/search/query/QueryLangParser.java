@@ -329,8 +329,8 @@ public QueryLangParser(ParserSharedInputState state) {
 				limit2 = LT(1);
 				match(WORD);
 				
-				        offset = word2PositiveInt(limit1, offsetErr);
-				        duration = word2PositiveInt(limit2, durationErr);
+				        duration = word2PositiveInt(limit1, durationErr);
+				        offset = word2PositiveInt(limit2, offsetErr);
 				    
 			}
 			else if ((LA(1)==WORD) && (LA(2)==COMMA)) {
@@ -341,9 +341,8 @@ public QueryLangParser(ParserSharedInputState state) {
 				match(WORD);
 				
 				        // In the comma form the first number is the duration and the second the
-				        // offset, the reverse of the "offset" form: "limit 10, 20" gives duration
-				        // 10 and offset 20, while "limit 10 offset 20" gives offset 10 and
-				        // duration 20.
+				        // offset, as in the "offset" form: "limit 10, 20" and "limit 10 offset 20"
+				        // both give duration 10 and offset 20.
 				        duration = word2PositiveInt(limit3, durationErr);
 				        offset = word2PositiveInt(limit4, offsetErr);
 				    

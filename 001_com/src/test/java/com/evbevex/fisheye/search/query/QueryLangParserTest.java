@@ -63,10 +63,10 @@ public class QueryLangParserTest {
     }
 
     @Test
-    public void limitOffsetFormTakesOffsetFirst() {
+    public void limitOffsetFormTakesTheOffsetAfterTheKeyword() {
         FishQuery q = parse("select revisions limit 10 offset 20");
-        assertEquals(10, q.getLimitOffset());
-        assertEquals(20, q.getLimitDuration());
+        assertEquals(20, q.getLimitOffset());
+        assertEquals(10, q.getLimitDuration());
     }
 
     @Test
