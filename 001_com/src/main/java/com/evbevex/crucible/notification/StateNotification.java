@@ -99,7 +99,7 @@ public class StateNotification extends Notification {
 
     @Override
     public Integer getRssNotificationPref(CrucibleUser user) {
-        return user.getCompleteEmailNotification();
+        return user.getStateChangeEmailNotification();
     }
 
 }

@@ -17,9 +17,11 @@ import com.evbevex.crucible.model.FileRevisionExtraInfo;
 import com.evbevex.crucible.model.Review;
 import com.evbevex.crucible.model.RevisionComment;
 import com.evbevex.crucible.model.managers.CommentManager;
+import com.evbevex.crucible.model.managers.CrucibleUserManager;
 import com.evbevex.crucible.model.managers.FRXManager;
 import com.evbevex.crucible.model.managers.ReviewManager;
 import com.evbevex.crucible.model.managers.impl.DefaultProjectManager;
+import com.evbevex.crucible.notification.DeliverySchedule;
 import com.evbevex.crucible.notification.NotificationManager;
 import com.evbevex.crucible.view.RowDetail;
 import com.evbevex.fisheye.AppConfig;
@@ -637,8 +639,22 @@ public class ReviewJobsTest {
 
     @Test
     public void aStateChangeMailsItsNotification() throws Exception {
-        Review review = createReview();
-        stateAction("ann", review, "action:approveReview", "action:approveReview");
+        final Review review = createReview();
+        // rob's feed of state changes follows his state-change setting, not the one for completion
+        inTx(() -> {
+            CrucibleUserManager.getUserByName("rob").setCompleteEmailNotification(DeliverySchedule.NEVER);
+            return null;
+        });
+        try {
+            stateAction("ann", review, "action:approveReview", "action:approveReview");
+        } finally {
+            inTx(() -> {
+                CrucibleUserManager.getUserByName("rob").setCompleteEmailNotification(DeliverySchedule.IMMEDIATE);
+                return null;
+            });
+        }
+        assertEquals(DeliverySchedule.IMMEDIATE, inTx(() -> HibernateUtil.currentSession().createQuery("select r.rss from Recipient r, StateNotification n"
+                + " where r.NoteStore = n and n.review.id = :review and r.user.userName = 'rob'").setInteger("review", review.getId()).uniqueResult()));
         MimeMessage mail = null;
         for (int i = 0; i < 100 && mail == null; i++) {
             Thread.sleep(200);
