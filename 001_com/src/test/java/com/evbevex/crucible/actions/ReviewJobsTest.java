@@ -23,6 +23,8 @@ import com.evbevex.crucible.model.managers.ReviewManager;
 import com.evbevex.crucible.model.managers.impl.DefaultProjectManager;
 import com.evbevex.crucible.notification.DeliverySchedule;
 import com.evbevex.crucible.notification.NotificationManager;
+import com.evbevex.crucible.reports.Period;
+import com.evbevex.crucible.reports.commentsDefects.DefectReportDO;
 import com.evbevex.crucible.view.RowDetail;
 import com.evbevex.fisheye.AppConfig;
 import com.evbevex.fisheye.cache.RecentChangesParams;
@@ -871,6 +873,18 @@ public class ReviewJobsTest {
         int frxid = review.getFrxs().iterator().next().getId();
         get("ann", "/cru/revisionComment.do?toLineRange=1&newText=see+CR-2&reviewid=" + review.getId() + "&frxId=" + frxid);
         assertPage(get("ann", "/cru/viewFrx.do?reviewid=" + review.getId() + "&frxid=" + frxid), link);
+    }
+
+    @Test
+    public void defectsAreCountedByTheValueOfTheirMetric() throws Exception {
+        final Review review = createReview();
+        int frxid = review.getFrxs().iterator().next().getId();
+        assertPage(get("ann", "/cru/revisionComment.do?toLineRange=1&newText=wrong&defect=true&rank=1&reviewid=" + review.getId() + "&frxId=" + frxid));
+        List<String> counts = new ArrayList<String>();
+        for (DefectReportDO report : inTx(() -> CommentManager.getDefectReports(ReviewManager.getReviewById(review.getId()).getProject(), new Period(), "rank"))) {
+            counts.add(report.getFieldName() + "=" + report.getCount());
+        }
+        assertEquals("[Major=1, Minor=0, Cosmetic=0, Unclassified=0]", counts.toString());
     }
 
     @Test

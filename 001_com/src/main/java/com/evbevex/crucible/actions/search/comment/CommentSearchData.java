@@ -1,9 +1,14 @@
 package com.evbevex.crucible.actions.search.comment;
 
+import com.evbevex.crucible.configuration.metrics.FieldDefinition;
+import com.evbevex.crucible.configuration.metrics.MetricsConfig;
+import com.evbevex.crucible.configuration.metrics.MetricsManager;
 import com.evbevex.crucible.model.Review;
 import com.evbevex.crucible.reports.Period;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
 
 /**
  * The criteria of a comment search, as CommentManager.searchComments reads them.
@@ -104,12 +109,25 @@ public class CommentSearchData {
         return notDeleted;
     }
 
+    /**
+     * One entry, not selected, for each numbered value of each comment metric of the latest
+     * metrics version. Read from the database on first use.
+     */
     public Collection<MetricDO> getMetrics() {
+        if (metrics == null) {
+            metrics = new ArrayList<MetricDO>();
+            MetricsConfig mc = MetricsManager.INSTANCE.getConfig(MetricsManager.INSTANCE.getLatestVersion());
+            for (FieldDefinition fd : mc.getCommentFields().values()) {
+                for (Map.Entry<Integer, String> value : fd.getValues().entrySet()) {
+                    metrics.add(new MetricDO(metrics.size(), fd.getName(), value.getValue(), value.getKey()));
+                }
+            }
+        }
         return metrics;
     }
 
     public void setMetric(Integer id, boolean selected) {
-        for (MetricDO mdo : metrics) {
+        for (MetricDO mdo : getMetrics()) {
             if (mdo.getId().equals(id)) {
                 mdo.selected = selected;
             }
