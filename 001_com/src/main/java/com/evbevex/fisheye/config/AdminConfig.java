@@ -1,6 +1,7 @@
 package com.evbevex.fisheye.config;
 
 import com.evbevex.fisheye.config1.ConfigDocument;
+import com.evbevex.fisheye.user.UserManager;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -29,7 +30,7 @@ public class AdminConfig {
     }
 
     /**
-     * A null password removes the stored hash.
+     * A null password removes the stored hash. A password is stored salted, as user passwords are.
      */
     public void updateAdminPassword(String password) {
         if (password == null) {
@@ -37,14 +38,24 @@ public class AdminConfig {
                 config.unsetAdminHash();
             }
         } else {
-            config.setAdminHash(hash(password));
+            config.setAdminHash(UserManager.hashPassword(password));
         }
     }
 
+    /**
+     * A stored hash without a salt, as earlier versions wrote it, is still read.
+     */
     public boolean verifyAdminPassword(String password) {
-        return password != null && isAdminEnabled() && config.getAdminHash().equals(hash(password));
+        if (password == null || !isAdminEnabled()) {
+            return false;
+        }
+        String stored = config.getAdminHash();
+        return stored.indexOf(':') < 0 ? stored.equals(hash(password)) : UserManager.checkPassword(password, stored);
     }
 
+    /**
+     * The unsalted SHA-256 of the password, in hex, that earlier versions stored.
+     */
     static String hash(String password) {
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-256");

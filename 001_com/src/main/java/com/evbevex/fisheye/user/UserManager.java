@@ -59,7 +59,7 @@ public class UserManager {
     private final Object dbLock;
     private final ConfigDocument.Config config;
     private final AdminUserConfig adminUserConfig;
-    private final SecureRandom random = new SecureRandom();
+    private static final SecureRandom random = new SecureRandom();
 
     public UserManager(InfinityDbHandle db, Object dbLock, ConfigDocument.Config config, AdminUserConfig adminUserConfig) {
         this.db = db;
@@ -502,13 +502,13 @@ public class UserManager {
     /**
      * @return "salt:hash" in hex, the hash being PBKDF2 of the password with the salt
      */
-    private String hashPassword(String password) {
+    public static String hashPassword(String password) {
         byte[] salt = new byte[16];
         random.nextBytes(salt);
         return toHex(salt) + ":" + toHex(pbkdf2(password, salt));
     }
 
-    private static boolean checkPassword(String password, String stored) {
+    public static boolean checkPassword(String password, String stored) {
         int colon = stored.indexOf(':');
         if (colon < 0) {
             return false;

@@ -97,5 +97,13 @@ public class RootConfigTest {
         assertEquals(sid, again.getConfig().getLicense().getSID());
         assertTrue(again.getAdminConfig().verifyAdminPassword("secret"));
         assertFalse(again.getAdminConfig().verifyAdminPassword("Secret"));
+        // stored salted: the same password set again is stored differently
+        String stored = again.getConfig().getAdminHash();
+        again.getAdminConfig().updateAdminPassword("secret");
+        assertFalse(stored.equals(again.getConfig().getAdminHash()));
+        // the unsalted hash of an earlier version is still read
+        again.getConfig().setAdminHash("2bb80d537b1da3e38bd30361aa855686bde0eacd7162fef6a25fe97bf527a25b");
+        assertTrue(again.getAdminConfig().verifyAdminPassword("secret"));
+        assertFalse(again.getAdminConfig().verifyAdminPassword("Secret"));
     }
 }
