@@ -35,12 +35,6 @@ public class QuickSearchResults {
     private Map<String, QuickSearchMatch> csMatches = new HashMap<String, QuickSearchMatch>();
     private Map<Path, QuickSearchMatch> pathMatches = new HashMap<Path, QuickSearchMatch>();
 
-    /**
-     * Logical paths already counted while skipping earlier pages, so that duplicates are not
-     * counted twice.
-     */
-    private List<Path> pagedPaths = new ArrayList<Path>();
-
     private final LogicalPathMatcher pathMatcher;
     private int numMatches = 0;
     private RepositoryEngine eng;
@@ -107,16 +101,17 @@ public class QuickSearchResults {
             }
 
             boolean paged = numMatches < firstMatch;
+            QuickSearchMatch newMatch = new QuickSearchMatch(hit.id, d, queries, readers.get(hit.index), params, eng.getRevisionCache(), true);
             if (paged) {
-                processPagedMatch(d);
+                processPagedMatch(newMatch, readers.get(LuceneIndexes.METADATA), searchers.get(LuceneIndexes.METADATA), queries);
             }
-            // Path deduplication only reaches across hits that fall within the same page-sized
-            // run.
-            if (numMatches % params.getMatchesPerPage() == 0) {
-                pagedPaths.clear();
+            // Merging and deduplication only reach across hits that fall within the same
+            // page-sized run, so each earlier page is counted from an empty start, as when shown.
+            if (paged && numMatches % params.getMatchesPerPage() == 0) {
+                csMatches.clear();
+                pathMatches.clear();
             }
             if (!paged) {
-                QuickSearchMatch newMatch = new QuickSearchMatch(hit.id, d, queries, readers.get(hit.index), params, eng.getRevisionCache(), true);
                 // Only hits that create a new entry advance the count. Hits merged into an
                 // existing entry do not.
                 if (addMatch(newMatch, readers.get(LuceneIndexes.METADATA), searchers.get(LuceneIndexes.METADATA), queries)) numMatches++;
@@ -125,21 +120,12 @@ public class QuickSearchResults {
     }
 
 
-    private void processPagedMatch(Document d) {
-        String doctype = d.get("doctype");
-        // The document type is the text before its first underscore.
-        boolean matchIsPath = doctype != null && doctype.substring(0, doctype.indexOf("_")).equals("path");
-        if (matchIsPath) {
-            Path path = new Path(d.get(Fields.PATH.name(0)) + "/" + d.get(Fields.FILENAME.name(0)));
-            if (pathMatcher != null) path = pathMatcher.getLogicalTail(path);
-            if (!pagedPaths.contains(path)) {
-                pagedPaths.add(path);
-                numMatches++;
-            }
-        } else {
-            numMatches++;
-        }
-
+    /**
+     * Counts a hit of an earlier page by the same rules as the shown page, without showing it.
+     */
+    private void processPagedMatch(QuickSearchMatch newMatch, IndexReader reader, IndexSearcher searcher, EnumMap<Fields, MultiMap<String, Query>> queries) throws DbException {
+        if (addMatch(newMatch, reader, searcher, queries)) numMatches++;
+        matches.clear();
     }
 
     private boolean addMatch(QuickSearchMatch newMatch, IndexReader reader, IndexSearcher searcher, EnumMap<Fields, MultiMap<String, Query>> queries) throws DbException {
