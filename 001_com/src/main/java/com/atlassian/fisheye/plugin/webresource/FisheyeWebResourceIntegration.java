@@ -2,9 +2,12 @@ package com.atlassian.fisheye.plugin.webresource;
 
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.webresource.WebResourceIntegration;
+import com.evbevex.fisheye.web.filters.TotalityFilter;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -14,9 +17,10 @@ public class FisheyeWebResourceIntegration implements WebResourceIntegration
 {
     private PluginAccessor pluginAccessor;
     /**
-     * One map per thread, created on that thread's first call to getRequestCache.
+     * The attribute of the request being served that holds its cache, created on the request's
+     * first call to getRequestCache.
      */
-    private ThreadLocal<Map> requestCache = new ThreadLocal<Map>();
+    private static final String REQUEST_CACHE = FisheyeWebResourceIntegration.class.getName() + ".requestCache";
 
     /**
      * Static, so every instance reads the context path set on the current thread.
@@ -36,11 +40,12 @@ public class FisheyeWebResourceIntegration implements WebResourceIntegration
 
     public Map getRequestCache()
     {
-        Map map = requestCache.get();
+        HttpServletRequest request = TotalityFilter.getRequest();
+        Map map = (Map) request.getAttribute(REQUEST_CACHE);
         if (map == null)
         {
             map = new HashMap();
-            requestCache.set(map);
+            request.setAttribute(REQUEST_CACHE, map);
         }
         return map;
     }
