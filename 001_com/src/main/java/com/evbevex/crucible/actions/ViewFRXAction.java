@@ -150,7 +150,8 @@ public class ViewFRXAction extends ReviewBaseAction implements AjaxResponse {
                 frx = FRXManager.getByPermaId(frxPermaId);
                 errorSuf = "file revision PermaId " + frxPermaId;
             }
-            if (frx == null) {
+            // A file revision of another review is answered as a missing one.
+            if (frx == null || !frx.getReview().equals(getReview())) {
                 errorMsg += errorSuf;
                 worked = false;
                 return "error";

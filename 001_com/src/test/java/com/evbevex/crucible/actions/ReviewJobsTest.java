@@ -449,12 +449,16 @@ public class ReviewJobsTest {
     }
 
     @Test
-    public void aFileRevisionIsReComparedOnlyThroughItsOwnReview() throws Exception {
+    public void aFileRevisionIsShownAndReComparedOnlyThroughItsOwnReview() throws Exception {
         final Review mine = createReview();
         final Review other = createReview();
         final int frxId = other.getFrxs().iterator().next().getId();
         final Integer from = inTx(() -> FRXManager.getById(frxId).getFromRevision().getId());
         final Integer to = inTx(() -> FRXManager.getById(frxId).getFileRevision().getId());
+        run("ann", ViewFRXAction.class, a -> {
+            a.setReviewid(mine.getId());
+            a.setFrxid(frxId);
+        }, "error");
         run("ann", UpdateFrxFromRevisionAction.class, a -> {
             a.setReviewid(mine.getId());
             a.setFrxid(frxId);
